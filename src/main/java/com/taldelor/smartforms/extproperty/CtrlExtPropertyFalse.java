@@ -1,0 +1,12 @@
+package com.taldelor.smartforms.extproperty;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.web.context.WebApplicationContext;
+
+public class CtrlExtPropertyFalse implements ISmartCtrlExtProperty {
+    @Override
+    public Object execute(WebApplicationContext wac, String documentId, HttpServletRequest request) {
+        return false;
+    }
+}

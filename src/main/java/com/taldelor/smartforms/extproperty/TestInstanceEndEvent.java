@@ -1,0 +1,18 @@
+package com.taldelor.smartforms.extproperty;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.web.context.WebApplicationContext;
+
+public class TestInstanceEndEvent implements IBpmInstanceEvent {
+
+    @Override
+    public boolean execute(WebApplicationContext wac, String documentId, HttpServletRequest request, String instanceId) {
+        System.out.println("wac: " + wac.toString());
+        System.out.println("documentId: " + documentId);
+        System.out.println("request: " + request.toString());
+        System.out.println("instanceId: " + instanceId);
+        System.out.println("instance end event...........");
+        return true;
+    }
+}
