@@ -40,7 +40,7 @@ public class MenuItemService extends BaseDataService {
 	public List<FmwMenuItem> getUserMenuItem(String parentItemId, String employeeId) {
 		String hql = "from FmwMenuItem where parentItemId=? and itemType=?  and  itemId in ";
 		String roleHql = " (select itemId from OrgRoleMenuItem where roleNum in(select roleNum from OrgRoleMember where empNum=?))";
-		String employHql = "(select itemId from OrgEmployeeMenuItem where empNum=?)) ";
+		String employHql = "(select itemId from OrgEmployeeMenuItem where empNum=?) ";
 
 		List<FmwMenuItem> employMenuItems = gdao.queryHQL(hql + employHql, parentItemId, "1", employeeId);
 
@@ -117,7 +117,7 @@ public class MenuItemService extends BaseDataService {
 	public void userAuthorityAdminMenu(String employeeId) {
 		String hql = "from FmwMenuItem where   itemType='1' and itemId in ";
 		String roleHql = " (select itemId from OrgRoleMenuItem where roleNum in(select roleNum from OrgRoleMember where empNum=?))";
-		String employHql = "(select itemId from OrgEmployeeMenuItem where empNum=?)) ";
+		String employHql = "(select itemId from OrgEmployeeMenuItem where empNum=?) ";
 
 		List<FmwMenuItem> employMenuItems = gdao.queryHQL(hql + employHql, employeeId);
 

@@ -1,0 +1,103 @@
+package com.taldelor.smartforms.entity.bpm;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/**
+ * 流程任务自动提交记录
+ */
+@Entity
+@Table(name = "BPM_AUTO_COMMIT_RECORD")
+public class BpmAutoCommitRecord implements Serializable {
+
+	// Fields
+
+	private String recordId;
+	private String documentId;
+	private String instanceId;
+	private String taskId;
+	private String creator;
+	private Timestamp createTime;
+	private String updateBy;
+	private Timestamp updateTime;
+
+	// Property accessors
+
+	@Id
+	@Column(name = "RECORD_ID", unique = true, nullable = false, length = 100)
+	public String getRecordId() {
+		return this.recordId;
+	}
+
+	public void setRecordId(String recordId) {
+		this.recordId = recordId;
+	}
+
+	@Column(name = "DOCUMENT_ID", length = 100)
+	public String getDocumentId() {
+		return this.documentId;
+	}
+
+	public void setDocumentId(String documentId) {
+		this.documentId = documentId;
+	}
+
+	@Column(name = "INSTANCE_ID", length = 100)
+	public String getInstanceId() {
+		return this.instanceId;
+	}
+
+	public void setInstanceId(String instanceId) {
+		this.instanceId = instanceId;
+	}
+
+	@Column(name = "TASK_ID", length = 100)
+	public String getTaskId() {
+		return this.taskId;
+	}
+
+	public void setTaskId(String taskId) {
+		this.taskId = taskId;
+	}
+
+	@Column(name = "CREATOR", length = 100)
+	public String getCreator() {
+		return this.creator;
+	}
+
+	public void setCreator(String creator) {
+		this.creator = creator;
+	}
+
+	@Column(name = "CREATE_TIME", length = 7)
+	public Timestamp getCreateTime() {
+		return this.createTime;
+	}
+
+	public void setCreateTime(Timestamp createTime) {
+		this.createTime = createTime;
+	}
+
+	@Column(name = "UPDATE_BY", length = 100)
+	public String getUpdateBy() {
+		return this.updateBy;
+	}
+
+	public void setUpdateBy(String updateBy) {
+		this.updateBy = updateBy;
+	}
+
+	@Column(name = "UPDATE_TIME", length = 7)
+	public Timestamp getUpdateTime() {
+		return this.updateTime;
+	}
+
+	public void setUpdateTime(Timestamp updateTime) {
+		this.updateTime = updateTime;
+	}
+}
