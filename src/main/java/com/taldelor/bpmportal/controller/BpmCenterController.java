@@ -27,6 +27,7 @@ import com.taldelor.smartforms.service.bpm.BpmProcessSnapshotService;
 import com.taldelor.smartforms.service.bpm.BpmTaskInfoService;
 import com.taldelor.smartforms.service.bpm.ProcessDiagramService;
 import com.taldelor.smartforms.utils.AESUtil;
+import com.taldelor.smartforms.utils.HttpRequestUtils;
 import com.taldelor.smartforms.utils.bpm.BpmClientUtils;
 import com.taldelor.smartforms.utils.bpm.BpmInstanceUtils;
 
@@ -292,7 +293,7 @@ public class BpmCenterController extends BaseWebController {
 		
 		BpmProcessUserDiagram diagramData = null;
 		try {
-			diagramData = processDiagramService.getDiagramByInstanceId(instanceId);
+			diagramData = processDiagramService.getDiagramByInstanceId(instanceId, HttpRequestUtils.getSmartformsLanguage(request)).orElse(null);
 		} catch (Exception e) {
 			LOG.error("根据人员ID，流程实例ID获取用户保存的流程图信息失败", e);
 			mav.addObject("error", "获取流程图失败");
@@ -369,7 +370,7 @@ public class BpmCenterController extends BaseWebController {
 				mav.addObject("bpdId", instInfo.getBpdId());
 				mav.addObject("snapshotId", instInfo.getSnapshotBpdId());
 				mav.addObject("procAppId", instInfo.getProcessAppId());
-				BpmProcessUserDiagram diagram = processDiagramService.getDiagram(poid, instInfo.getProcessAppId(), instInfo.getSnapshotBpdId());
+				BpmProcessUserDiagram diagram = processDiagramService.getDiagram(poid, instInfo.getProcessAppId(), instInfo.getSnapshotBpdId(), "").orElse(null);
 				if (diagram == null) {
 					diagram = new BpmProcessUserDiagram();
 				}

@@ -1,7 +1,6 @@
 package com.taldelor.bpmportal.controller;
 
 import com.taldelor.smartforms.controller.BaseWebController;
-import com.taldelor.smartforms.controller.bpm.BpmProcessMetaController;
 import com.taldelor.smartforms.dao.GenericDao;
 import com.taldelor.smartforms.entity.bpm.BpmGlobalConfig;
 import com.taldelor.smartforms.exentity.BpmCommonBusObject;
@@ -59,7 +58,7 @@ import org.springframework.web.servlet.ModelAndView;
 @RequestMapping("/bpmportal/tester")
 public class TesterController extends BaseWebController {
 
-    private static final Logger LOG = LoggerFactory.getLogger(BpmProcessMetaController.class);
+    private static final Logger LOG = LoggerFactory.getLogger(TesterController.class);
 
     @Autowired
     private BpmGlobalConfigService bpmGlobalConfigService;

@@ -43,7 +43,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import v2.io.swagger.models.Operation;
 import v2.io.swagger.models.Path;
@@ -248,7 +248,7 @@ public class OpenApiController {
             conn.setRequestProperty("user-agent",
                     "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
             String auth=wsdlUsername+":"+wsdlPwd;
-            conn.setRequestProperty("Authorization","Basic "+new BASE64Encoder().encode(auth.getBytes()));
+            conn.setRequestProperty("Authorization","Basic "+Base64.getEncoder().encodeToString(auth.getBytes()));
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setConnectTimeout(30000);

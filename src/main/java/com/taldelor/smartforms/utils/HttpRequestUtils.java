@@ -99,14 +99,14 @@ public class HttpRequestUtils {
 
 	/**
 	 * 判断Web对象类型
-	 * @param webobj HttpServletRequest或Cookie
+	 * @param webobj HttpServletRequest或BPM登录Cookie(org.apache.http.cookie.Cookie)
 	 * @return 1为HttpServletRequest，2为Cookie，其它为0
 	 */
 	public static int isRequestOrCookieType(Object webobj) {
 		if (webobj instanceof HttpServletRequest) {
 			return 1;
 		}
-		if (webobj instanceof Cookie) {
+		if (webobj instanceof org.apache.http.cookie.Cookie) {
 			return 2;
 		}
 		return 0;
