@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Starts smartforms with every server it talks to: the Debian servers, the stand-ins of stubs/,
+# then the program itself (mvn jetty:run, http://localhost:8080/smartforms/console/login.xsp).
+set -euo pipefail
+cd "$(dirname "$0")"
+
+# Debian's servers (installed when missing)
+need=()
+command -v mosquitto >/dev/null || need+=(mosquitto)
+if [ ${#need[@]} -gt 0 ]; then sudo -n true 2>/dev/null && SUDO=sudo || SUDO=; $SUDO apt-get install -y -q "${need[@]}"; fi
+pgrep -x mosquitto >/dev/null || mosquitto -d -p 1883
+
+# the stand-ins run from the compiled stubs/ source root
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+CP="target/classes:$(cat target/classpath.txt)"
+pids=()
+trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
+standin() { java -cp "$CP" "$@" & pids+=($!); }
+# standin <main class> <args>   (one line each, added with their stand-in)
+
+mvn -B jetty:run
