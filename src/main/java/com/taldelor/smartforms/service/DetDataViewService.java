@@ -303,7 +303,9 @@ public class DetDataViewService extends BaseDataService {
                 throw new Exception(new StringBuilder("视图ID：").append(viewId.toString()).append("查询不到视图信息，导出终止").toString());
             }
             List<DetViewColumn> detViewColumns=detViewColumnService.listAll(detDataView);
+            gdao.getSession().evict(detDataView);
             for(DetViewColumn detViewColumn:detViewColumns){
+                gdao.getSession().evict(detViewColumn);
                 detViewColumn.setDetDataView(null);
             }
             Set<DetViewColumn> set= new HashSet<>();
@@ -328,6 +330,7 @@ public class DetDataViewService extends BaseDataService {
         if(detDataViews.isEmpty()){
             String uid = new StringBuilder("viewid:").append(UUID.randomUUID().toString()).toString();
             detDataView.setViewId(uid);
+            detDataView.setDetViewColumns(new HashSet<>());
             gdao.save(detDataView);
             dataView = detDataView;
         }else{

@@ -329,7 +329,10 @@ public class DetScriptLibService extends BaseDataService{
 			DetScriptLib dbJs = gdao.findById(DetScriptLib.class, jsId.toString());
 			if (dbJs != null) {
 				checkScriptFileName(dbJs.getScriptName());
-				FileUtil.copyFile(templateMemuPath+File.separator+dbJs.getScriptName()+".js",downloadPath + File.separatorChar + dbJs.getScriptName()+".js");
+				// 应用脚本在apps/应用名下(见TemplateEngineService.createJavaScriptFile)
+				DatApplication datApplication = gdao.findById(DatApplication.class, dbJs.getAppId());
+				String jsDir = datApplication == null ? templateMemuPath : templateMemuPath + File.separator + datApplication.getAppName();
+				FileUtil.copyFile(jsDir+File.separator+dbJs.getScriptName()+".js",downloadPath + File.separatorChar + dbJs.getScriptName()+".js");
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public class GroovyEngineService {
 		return obj;
 	}
 	
-	public static void init(String groovyScript) {
+	public static void init(String groovyScript) throws Exception {
 		try {
 			String scriptMd5 = MD5Util.GetMD5Code(groovyScript);
 			if (!groovyObject.containsKey(scriptMd5)) {
@@ -73,6 +73,7 @@ public class GroovyEngineService {
 			}
 		} catch (Exception e) {
 			LOG.error("groovy 反射类执行异常", e);
+			throw e;
 		}
 	}
 }

@@ -311,6 +311,7 @@ public class TemplateEngineService extends BaseDataService {
 	public void deleteCssFile(HttpServletRequest request, String cssName) {
 		try {
 			String basePath = request.getServletContext().getRealPath("/");
+			if (!basePath.endsWith(File.separator)) basePath += File.separator;
 			String path = new StringBuilder(basePath).append("styles").append(File.separator).append("console").append(File.separator).append("apps").append(File.separator).append(cssName).toString();
 			deleteFile(path + ".css");
 			deleteFile(path + ".mini.css");
