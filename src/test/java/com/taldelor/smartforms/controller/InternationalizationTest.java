@@ -1,0 +1,48 @@
+package com.taldelor.smartforms.controller;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import com.alibaba.fastjson.JSONArray;
+import com.taldelor.smartforms.service.InternationContextService;
+
+/** 国际化资源: 增改删, Excel导出再导入, 标签经InternationContextService读取 */
+public class InternationalizationTest extends DesignerTestSupport {
+
+	@Test
+	public void entriesGoOutToExcelAndComeBack() throws Exception {
+		session = signIn();
+		json("/console/detInternationalization/saveOrUpdate.action", "key", "t.save", "value", "Save", "type", "messages_en_US");
+		json("/console/detInternationalization/saveOrUpdate.action", "key", "t.close", "value", "Close", "type", "messages_en_US");
+		JSONArray rows = json("/console/detInternationalization/shows.action", "type", "messages_en_US", "page", "1", "rows", "10").getJSONArray("rows");
+		assertEquals(2, rows.size());
+		byte[] xls = mvc.perform(req("/console/detInternationalization/exportExcel.action", "type", "messages_en_US")).andReturn().getResponse().getContentAsByteArray();
+		json("/console/detInternationalization/destroyInternationalization.action", "internationalizationIds[]", rows.getJSONObject(0).getString("id"),
+				"internationalizationIds[]", rows.getJSONObject(1).getString("id"));
+		assertEquals(0, json("/console/detInternationalization/shows.action", "type", "messages_en_US", "page", "1", "rows", "10").getIntValue("total"));
+
+		// 浏览器上传的multipart请求, 经CommonsMultipartResolver解析
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--b\r\nContent-Disposition: form-data; name=\"appFile\"; filename=\"i18n.xls\"\r\n"
+				+ "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(xls);
+		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+		String imported = mvc.perform(req("/console/detInternationalization/importExcel.action")
+				.contentType("multipart/form-data; boundary=b").content(body.toByteArray())).andReturn().getResponse().getContentAsString();
+		assertEquals("{\"status\":\"success\"}", imported);
+		assertEquals(2, json("/console/detInternationalization/shows.action", "type", "messages_en_US", "page", "1", "rows", "10").getIntValue("total"));
+
+		MockHttpServletRequest browser = new MockHttpServletRequest();
+		browser.addPreferredLocale(Locale.US);
+		InternationContextService context = wac.getBean(InternationContextService.class);
+		context.initContext(browser, null, null, null);
+		assertEquals("Save", context.getMessage("t.save"));
+		assertEquals("t.none", context.getMessage("t.none"));
+	}
+}
