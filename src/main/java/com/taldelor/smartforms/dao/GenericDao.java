@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.hibernate.Criteria;
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -238,6 +239,10 @@ public class GenericDao {
 	}
 
 	private Query createQuery(String hql, Object... params) {
+		// 旧版Hibernate忽略HQL末尾多余的')'(项目中多处HQL如此), 5.2会拒绝: 去掉不配对的末尾')'
+		if (hql.endsWith(")") && StringUtils.countMatches(hql, ')') > StringUtils.countMatches(hql, '(')) {
+			hql = hql.substring(0, hql.length() - 1);
+		}
 		Query query = getSession().createQuery(hql);
 		if (params != null) {
 			for (int i = 0; i < params.length; i++) {
