@@ -17,5 +17,6 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 standin() { java -cp "$CP" "$@" & pids+=($!); }
 # standin <main class> <args>   (one line each, added with their stand-in)
+standin search.SearchStandIn 9200 tcp://localhost:1883
 
 mvn -B jetty:run
