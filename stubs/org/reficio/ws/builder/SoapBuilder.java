@@ -2,7 +2,11 @@
 package org.reficio.ws.builder;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.wsdl.Binding;
 import javax.wsdl.BindingOperation;
@@ -29,6 +33,7 @@ public class SoapBuilder {
     private static final String SOAP11_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String SOAP12_ENV = "http://www.w3.org/2003/05/soap-envelope";
     private static final String FRAGMENT = "xml-fragment";
+    private static final Pattern NS_DECL = Pattern.compile(" xmlns:([\\w.-]+)=\"([^\"]*)\"");
 
     private final Definition definition;
     private final Binding binding;
@@ -129,18 +134,36 @@ public class SoapBuilder {
             }
         }
 
-        StringBuilder xml = new StringBuilder();
-        xml.append("<soapenv:Envelope xmlns:soapenv=\"").append(envNs).append("\">\n");
-        xml.append("<soapenv:Header/>\n");
-        xml.append("<soapenv:Body>\n");
+        StringBuilder content = new StringBuilder();
         if ("rpc".equalsIgnoreCase(style)) {
             String ns = (bodyNs == null || bodyNs.isEmpty()) ? definition.getTargetNamespace() : bodyNs;
-            xml.append("<ns:").append(rpcWrapperName).append(" xmlns:ns=\"").append(ns).append("\">\n");
-            xml.append(body);
-            xml.append("</ns:").append(rpcWrapperName).append(">\n");
+            content.append("<ns:").append(rpcWrapperName).append(" xmlns:ns=\"").append(ns).append("\">\n");
+            content.append(body);
+            content.append("</ns:").append(rpcWrapperName).append(">\n");
         } else {
-            xml.append(body);
+            content.append(body);
         }
+        // 与 reficio 相同, 报文体中的命名空间前缀声明在 Envelope 上 (同一前缀对应不同命名空间时留在原处)
+        Map<String, String> prefixes = new LinkedHashMap<>();
+        Matcher m = NS_DECL.matcher(content);
+        while (m.find()) {
+            prefixes.merge(m.group(1), m.group(2), (a, b) -> a.equals(b) ? a : "");
+        }
+        StringBuilder envAttrs = new StringBuilder(" xmlns:soapenv=\"" + envNs + "\"");
+        String bodyXml = content.toString();
+        for (Map.Entry<String, String> e : prefixes.entrySet()) {
+            if (!e.getValue().isEmpty() && !"soapenv".equals(e.getKey())) {
+                String decl = " xmlns:" + e.getKey() + "=\"" + e.getValue() + "\"";
+                envAttrs.append(decl);
+                bodyXml = bodyXml.replace(decl, "");
+            }
+        }
+
+        StringBuilder xml = new StringBuilder();
+        xml.append("<soapenv:Envelope").append(envAttrs).append(">\n");
+        xml.append("<soapenv:Header/>\n");
+        xml.append("<soapenv:Body>\n");
+        xml.append(bodyXml);
         xml.append("</soapenv:Body>\n");
         xml.append("</soapenv:Envelope>");
         return xml.toString();
