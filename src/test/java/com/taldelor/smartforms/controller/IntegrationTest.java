@@ -33,6 +33,7 @@ import com.taldelor.smartforms.entity.DetFormDefine;
 import com.taldelor.smartforms.entity.Webhook;
 import com.taldelor.smartforms.service.SysConfigurationService;
 import com.taldelor.smartforms.service.WebHookService;
+import com.taldelor.smartforms.taglib.EsbApiTools;
 import com.taldelor.smartforms.utils.XmlDataUtils;
 
 import esb.EsbStandIn;
@@ -144,6 +145,9 @@ public class IntegrationTest extends SpringWebTestBase {
 				.param("formName", "calcform")).andExpect(jsonPath("$.success").value(true));
 		mvc.perform(post("/console/esbService/esbAdapterService.xsp").session(session).param("documentId", doc.getDocumentId()).param("esbServiceId", id))
 				.andExpect(jsonPath("$.msg").value(containsString("\"result\":\"42\"")));
+		// EsbServiceFileld 标签走的路径
+		JSONObject paras = new JSONObject().fluentPut("esbServiceId", id).fluentPut("documentId", doc.getDocumentId());
+		assertThat(EsbApiTools.getResultValue("3", paras, "来自表单控件的请求", "127.0.0.1"), containsString("\"result\":\"42\""));
 		mvc.perform(post("/console/esbService/synSelectService.xsp").session(session).param("serviceIds[]", id)).andExpect(jsonPath("$.success").value(true));
 		mvc.perform(post("/console/esbService/openEditPage.xsp").session(session).param("serviceId", id))
 				.andExpect(model().attribute("json", containsString("\"${b}\"")));
