@@ -18,5 +18,6 @@ trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 standin() { java -cp "$CP" "$@" & pids+=($!); }
 # standin <main class> <args>   (one line each, added with their stand-in)
 standin search.SearchStandIn 9200 tcp://localhost:1883
+standin esb.EsbStandIn 9500 esbadmin esbpass stubs/esb
 
 mvn -B jetty:run
