@@ -42,7 +42,7 @@ public class DatAppAclService extends BaseDataService {
         DatApplication datApplication = new DatApplication();
         datApplication.setAppId(datAppId);
 
-        String hql = "from DatAppAcl where aclObjectType=? and datApplication=?)";
+        String hql = "from DatAppAcl where aclObjectType=? and datApplication=?";
         int start = 0;
         nowPage = Math.abs(nowPage);
         if (nowPage > 1) {
@@ -217,7 +217,7 @@ public class DatAppAclService extends BaseDataService {
         DatApplication datApplication = new DatApplication();
         datApplication.setAppId(appId);
         for (String objId : objIds) {
-            String hql = "from DatAppAcl where aclObjectType=? and datApplication=? and aclObjectId=?)";
+            String hql = "from DatAppAcl where aclObjectType=? and datApplication=? and aclObjectId=?";
             List<DatAppAcl> datAppAcls = gdao.queryHQL(hql, aclObjectType, datApplication, objId);
             if (!datAppAcls.isEmpty()) {
                 DatAppAcl datAppAcl = datAppAcls.get(0);
@@ -310,10 +310,10 @@ public class DatAppAclService extends BaseDataService {
         DatApplication datApplication = new DatApplication();
         datApplication.setAppId(appId);
 
-        String hql = "from DatAppAcl where aclObjectType=? and datApplication=? and aclObjectId=?)";
+        String hql = "from DatAppAcl where aclObjectType=? and datApplication=? and aclObjectId=?";
         List<DatAppAcl> datAppAcls = new ArrayList<DatAppAcl>();
         if ("default".equals(objectType)) {
-            hql = "from DatAppAcl where aclObjectType=? and datApplication=?)";
+            hql = "from DatAppAcl where aclObjectType=? and datApplication=?";
             datAppAcls = gdao.queryHQL(hql, objectType, datApplication);
         } else {
             datAppAcls = gdao.queryHQL(hql, objectType, datApplication, objId);
@@ -432,14 +432,14 @@ public class DatAppAclService extends BaseDataService {
         datApplication.setAppId(appId);
 
         //判断用户是否管理员
-        String hql = "from DatAppAcl where aclObjectType=? and datApplication=? and aclObjectId=? and aclLevel=?)";
+        String hql = "from DatAppAcl where aclObjectType=? and datApplication=? and aclObjectId=? and aclLevel=?";
         List<DatAppAcl> manager = gdao.queryHQL(hql, "employee", datApplication, empNum, "manager");
         if (!manager.isEmpty()) {
             return true;
         }
 
         //很有可能是部门呀，角色呀，或者是默认的
-        hql = "from DatAppAcl where aclObjectType!=? and datApplication=? and aclLevel=?)";
+        hql = "from DatAppAcl where aclObjectType!=? and datApplication=? and aclLevel=?";
         manager = gdao.queryHQL(hql, "employee", datApplication, "manager");
         for (DatAppAcl datAppAcl : manager) {
             String aclObjectType = datAppAcl.getAclObjectType();

@@ -50,6 +50,7 @@ public class DmnService extends BaseDataService {
         Long count = gdao.count(hql, params.toArray());
         Map<String, Object> results = new HashMap<>();
         for (int i = 0; i < datDecision.size(); i++) {
+            gdao.getSession().evict(datDecision.get(i));
             datDecision.get(i).setDecisionData(null);
             if (null != datDecision.get(i).getAppId()) {
                 String sql = "  select app.APP_TITLE,app.APP_NAME  ,forms.FORM_NAME,forms.FORM_TITLE ,forms.form_id ," +
@@ -101,6 +102,7 @@ public class DmnService extends BaseDataService {
             datDecision = gdao.findByPage("from DatDecision  where decisionId  in (" + decisionId + ")  order by updateTime ", page, rows, idParams.toArray());
             count = gdao.count("from DatDecision  where decisionId  in (" + decisionId + ")  ", idParams.toArray());
             for (int i = 0; i < datDecision.size(); i++) {
+                gdao.getSession().evict(datDecision.get(i));
                 datDecision.get(i).setDecisionData(null);
                 if (null != datDecision.get(i).getAppId() && datDecision.get(i).getAppId() != "") {
                     String sql = "  select app.APP_TITLE,app.APP_NAME  ,forms.FORM_NAME,forms.FORM_TITLE ,forms.form_id  from DET_FORM_DEFINE forms," +
@@ -268,7 +270,7 @@ public class DmnService extends BaseDataService {
 
     public void delete( String aclObjectType,String decisionId, List<String> objIds) throws Exception {
         for (String objId : objIds) {
-            String hql = "from DatDecisionAcl where aclObjectType=? and decisionId=? and aclObjectId=?)";
+            String hql = "from DatDecisionAcl where aclObjectType=? and decisionId=? and aclObjectId=?";
             List<DatDecisionAcl> datAppAcls = gdao.queryHQL(hql, aclObjectType, decisionId, objId);
             if (!datAppAcls.isEmpty()){
                 DatDecisionAcl datAppAcl = datAppAcls.get(0);
@@ -313,7 +315,7 @@ public class DmnService extends BaseDataService {
 
     public Map<String, Object> getDatDmnAcl(int nowPage, int size, String aclObjectType, String decisionId){
         Map<String, Object> map = new HashMap<String, Object>();
-        String hql = "from DatDecisionAcl where aclObjectType=? and decisionId=?)";
+        String hql = "from DatDecisionAcl where aclObjectType=? and decisionId=?";
         List<DatDecisionAcl> datas = gdao.findByPage(hql, nowPage, size, aclObjectType, decisionId);
         Long count = gdao.count(hql, aclObjectType, decisionId);
         map.put("total", count);
