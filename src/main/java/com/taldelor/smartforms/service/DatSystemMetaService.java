@@ -174,10 +174,10 @@ public class DatSystemMetaService extends BaseDataService{
 		ArrayList<DatSystemMeta> metas = new ArrayList<DatSystemMeta>();
 		for (List<Object> row : excelData) {
 			DatSystemMeta meta = new DatSystemMeta();
-			meta.setMetaName(row.get(0).toString());
-			meta.setMetaValue(row.get(1).toString());
+			meta.setMetaName(row.get(1).toString());
+			meta.setMetaValue(row.get(2).toString());
 			meta.setMetaCataId(importMetaCataId);
-			meta.setDescription(row.get(2).toString());
+			meta.setDescription(row.get(8).toString());
 			metas.add(meta);
 		}
 		return metas;

@@ -5,7 +5,7 @@
 <table id="list" border="1"></table>
 <h3>设置分类责任人</h3>
 <form onsubmit="sf.post('/console/systemMetaOwner/createOrUpdate.action', this).then(sf.show).then(function () { owners(this.metaCataId.value); }.bind(this)); return false;">
-    分类ID <input name="metaCataId" size="40" onchange="owners(this.value)"> 人员编号(逗号分隔) <input name="owners_people_value_num" size="40"> 角色编号(逗号分隔) <input name="owners_role_value_num" size="40">
+    分类ID <input name="metaCataId" size="40" onchange="owners(this.value)"> 人员(格式 姓名(编号);…) <input name="owners_people_value_num" size="40"> 角色(格式 名称(编号);…) <input name="owners_role_value_num" size="40">
     <button>保存</button>
 </form>
 <pre id="owners"></pre>
