@@ -17,5 +17,6 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 standin() { java -cp "$CP" "$@" & pids+=($!); }
 # standin <main class> <args>   (one line each, added with their stand-in)
+standin dmn.DmnServer 9460 stubs/dmn/tables
 
 mvn -B jetty:run

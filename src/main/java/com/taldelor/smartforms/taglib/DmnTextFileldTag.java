@@ -172,10 +172,11 @@ public void setDecisionType(String decisionType) {
 			  "74\">        <text><![CDATA[\"2\"]]></text></inputEntry>        <outputEntry id=\"LiteralExpression_00dmagf\">  "+
 			  "      <text>false</text></outputEntry>      </rule>    </decisionTable>  </decision></definitions>'," +
 			  "\"reqValue\":"+"{\"inputInfo\":\"1\"}}";
-	  HttpClientUtils.doPost("http://dmn.example:9448/smartformsDMN/policy/getMayDecisionInfoById",param ,
+	  String dmnCfg = System.getProperty("dmnCfg", "http://localhost:9460/smartformsDMN/policy/getMayDecisionInfoById");
+	  HttpClientUtils.doPost(dmnCfg,param ,
 			  HttpClientUtils.getCommonHttpHeaders("json"),exceptions);
       
-	  HttpReturnStatus queryResult=HttpClientUtils.doPost("http://dmn.example:9448/smartformsDMN/policy/getMayDecisionInfoById",param ,
+	  HttpReturnStatus queryResult=HttpClientUtils.doPost(dmnCfg,param ,
 			  exceptions);
 	  System.out.println(queryResult.getMsg());
 	  
