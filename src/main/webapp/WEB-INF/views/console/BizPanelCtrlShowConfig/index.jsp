@@ -10,7 +10,8 @@ function node(r, parent) {
     return li;
 }
 sf.post('/console/panelBizctrl/getMenuById.action', {parentId: '0'}).then(function (apps) {
-    (apps || []).forEach(function (app) {
+    if (!Array.isArray(apps)) { document.getElementById('tree').textContent = '读取失败：当前用户不属于任何角色？'; return; }
+    apps.forEach(function (app) {
         var li = node(app, document.getElementById('tree'));
         var a = document.createElement('a'); a.href = ctx + '/console/panelBizctrl/content.xsp?appId=' + encodeURIComponent(app.id); a.textContent = '[应用字段]'; li.appendChild(a);
         var ul = document.createElement('ul'); li.appendChild(ul);

@@ -55,9 +55,11 @@ public class DatRuleTest extends SpringWebTestBase {
 		assertEquals(true, DroolsEngineService.execute(facts("D1", 150), rule, false).get("state"));
 		assertEquals(false, DroolsEngineService.execute(facts("D1", 50), rule, false).get("state"));
 		assertEquals(false, DroolsEngineService.execute(facts("D2", 150), rule, false).get("state"));
+		// 单据数据里的值是文本
+		assertEquals(true, DroolsEngineService.execute(facts("D1", "150"), rule, false).get("state"));
 	}
 
-	private static Map<String, Object> facts(String dept, int amount) {
+	private static Map<String, Object> facts(String dept, Object amount) {
 		Map<String, Object> facts = new HashMap<String, Object>();
 		facts.put("deptNum", dept);
 		facts.put("amount", amount);
