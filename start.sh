@@ -19,5 +19,6 @@ standin() { java -cp "$CP" "$@" & pids+=($!); }
 # standin <main class> <args>   (one line each, added with their stand-in)
 standin search.SearchStandIn 9200 tcp://localhost:1883
 standin esb.EsbStandIn 9500 esbadmin esbpass stubs/esb
+standin dmn.DmnServer 9460 stubs/dmn/tables
 
 mvn -B jetty:run
