@@ -61,6 +61,27 @@ public class OrgCompanyController extends BaseWebController {
 	}
 	
 	/**
+	 * 新增或修改公司信息，公司编码不能重复
+	 * @param orgCompany
+	 * @param request
+	 * @return
+	 */
+	@RequestMapping("/saveOrUpdate")
+	@ResponseBody
+	public Map<String, Object> saveOrUpdate(OrgCompany orgCompany, HttpServletRequest request) {
+		Map<String, Object> results = new HashMap<>();
+		try {
+			orgCompanyService.saveOrUpdate(orgCompany);
+			results.put("state", true);
+			writeLog(request, "保存公司信息,companyCode=" + orgCompany.getCompanyCode());
+		} catch (Exception e) {
+			results.put("state", false);
+			results.put("msg", e.getMessage());
+		}
+		return results;
+	}
+
+	/**
 	 * 写日志方法
 	 * @param request
 	 * @param logmsg
