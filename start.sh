@@ -17,5 +17,7 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 standin() { java -cp "$CP" "$@" & pids+=($!); }
 # standin <main class> <args>   (one line each, added with their stand-in)
+standin ldap.LdapServer 10389 stubs/ldap/smartforms.ldif
+standin cas.CasServer 9440 ldap://localhost:10389
 
 mvn -B jetty:run
