@@ -49,7 +49,8 @@ public abstract class SpringWebTestBase {
 			new SystemInitServlet().contextInitialized(new ServletContextEvent(servletContext));
 			started = true;
 		}
-		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(wac.getBean("shiroFilter", Filter.class)).build();
+		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(wac.getBean("shiroFilter", Filter.class))
+				.defaultResponseCharacterEncoding(java.nio.charset.StandardCharsets.UTF_8).build();
 	}
 
 	/** signs in as superAdmin through UserController and returns the session */
