@@ -345,7 +345,8 @@ public class TenentConfigController {
             for (int i = 0; i < emps.size(); i++) {
                 OrgEmployee emp = emps.get(i);
                 JSONObject json = XmlDataUtils.xmlToJson(XmlDataUtils.toString(emp.getExpansionAttr()));
-                json = json.getJSONObject("root").getJSONObject("row");
+                // 没有填写扩展属性的用户, 其row为空
+                json = json.getJSONObject("root") == null || json.getJSONObject("root").getJSONObject("row") == null ? new JSONObject() : json.getJSONObject("root").getJSONObject("row");
                 for (String id : tenentAttrIds) {
                     // 获取属性
                     TenentExtendedAttr attr = tenentConfigService.findAttrById(id);

@@ -108,6 +108,9 @@ public class UserLdapTest extends SpringWebTestBase {
 		assertEquals("t2@x.local", mail("tuser1"));
 		call("/console/tenentUser/resetPassword.action", "tenentIds[]", tenentId, "empNums[]", empNum, "newPassword", "pw2");
 		ldap.getConnection().bind("uid=tuser1," + TestLdap.PEOPLE, "pw2");
+		call("/console/tenentUser/user/add.action", "ldapUid", "tuser2", "empName", "tuser2", "password", "pw", "tenentId", tenentId, "data", "");
+		String attr = first("/console/tenent/attr/shows.action", "$.rows[0].tenentAttrId", "page", "1", "rows", "1", "tenentId", tenentId);
+		call("/console/tenent/attr/delete.action", "tenentId", tenentId, "tenentAttrIds[]", attr).andExpect(jsonPath("$.success").value(true));
 		call("/console/tenentUser/delete.action", "tenentIds[]", tenentId, "empNums[]", empNum).andExpect(jsonPath("$.success").value(true));
 		assertNull(ldap.getEntry("uid=tuser1," + TestLdap.PEOPLE));
 	}
