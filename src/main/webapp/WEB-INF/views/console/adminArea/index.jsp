@@ -3,7 +3,7 @@
 <table id="list" border="1"></table>
 <h3>新增 / 修改 (点击列表行编辑; 禁用时下级区域一并禁用)</h3>
 <form id="f" onsubmit="sf.post('/console/adminArea/add.action', this).then(sf.show).then(load);return false;">
-    <input type="hidden" name="adminAreaNum"/>
+    编号 <input name="adminAreaNum" readonly placeholder="(新增)"/>
     编码 <input name="areaCode" required/> 名称 <input name="areaName" required/> 全称 <input name="areaFullName" required/>
     上级区域 <select name="parentId" id="parents"></select>
     租户 <select name="tenentId" id="tenents" required></select>

@@ -3,7 +3,7 @@
 <table id="list" border="1"></table>
 <h3>新增 / 修改 (点击列表行编辑)</h3>
 <form id="f" onsubmit="sf.post('/console/department/add.action', this).then(sf.show).then(load);return false;">
-    <input type="hidden" name="deptNum"/>
+    编号 <input name="deptNum" readonly placeholder="(新增)"/>
     名称 <input name="deptName" required/> 编码 <input name="deptNumCode"/>
     上级部门 <select name="parentDeptNum" id="parents"></select> 上级编码 <input name="parentDeptNumCode"/>
     负责人 <input name="deptLeader"/>

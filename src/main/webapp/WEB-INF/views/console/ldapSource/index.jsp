@@ -4,7 +4,7 @@
 <table id="list" border="1"></table>
 <h3>新增 / 修改 (点击列表行编辑)</h3>
 <form id="f" onsubmit="sf.post('/console/orgLdapSource/saveOrUpdate.action', this).then(sf.show).then(load);return false;">
-    <input type="hidden" name="orgLdapId"/>
+    编号 <input name="orgLdapId" readonly placeholder="(新增)"/>
     <p>LDAP地址 <input name="ldapUrl" size="30" placeholder="ldap://localhost:10389" required/>
        基准DN <input name="basedn" size="34" placeholder="ou=people,dc=smartforms,dc=local" required/></p>
     <p>绑定账号 <input name="ldapAccount" size="34" placeholder="cn=admin,dc=smartforms,dc=local"/> 绑定密码 <input type="password" name="ldapPassword"/></p>

@@ -3,7 +3,7 @@
 <table id="list" border="1"></table>
 <h3>新增 / 修改 (点击列表行编辑; 状态: 启用/禁用)</h3>
 <form id="f" onsubmit="sf.post('/console/organize/add.action', this).then(sf.show).then(load);return false;">
-    <input type="hidden" name="orgNum"/>
+    编号 <input name="orgNum" readonly placeholder="(新增)"/>
     名称 <input name="orgName" required/> 全称 <input name="orgFullName" required/>
     行政区域 <select name="adminAreaNum" id="areas" required></select>
     上级机构 <select name="parentId" id="parents"></select>

@@ -4,7 +4,7 @@
 <table id="list" border="1"></table>
 <h3>新增 / 修改 (点击列表行编辑)</h3>
 <form id="f" onsubmit="sf.post('/console/relat/saveOrUpdate.action', this).then(sf.show).then(load);return false;">
-    <input type="hidden" name="relationId"/>
+    编号 <input name="relationId" readonly placeholder="(新增)"/>
     编码 <input name="relationCode" required/> 名称 <input name="relationName" required/>
     <button>保存</button> <button type="reset">新增</button>
 </form>

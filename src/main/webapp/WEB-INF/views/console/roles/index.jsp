@@ -4,7 +4,7 @@
 <table id="list" border="1"></table>
 <h3>新增 / 修改 (点击列表行编辑)</h3>
 <form id="f" onsubmit="sf.post('/console/role/saveOrUpdate.action', this).then(sf.show).then(load);return false;">
-    <input type="hidden" name="roleNum"/>
+    编号 <input name="roleNum" readonly placeholder="(新增)"/>
     名称 <input name="roleName" required/> 编码 <input name="roleCode" required/> 应用 <input name="appTitle"/>
     <button>保存</button> <button type="reset">新增</button>
     <button type="button" onclick="menu()">菜单权限</button>

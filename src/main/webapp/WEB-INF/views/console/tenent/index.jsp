@@ -4,7 +4,7 @@
 <table id="list" border="1"></table>
 <h3>新增 / 修改 (点击列表行编辑)</h3>
 <form id="f" onsubmit="sf.post('/console/tenent/saveOrUpdate.action', this).then(sf.show).then(load);return false;">
-    <input type="hidden" name="tenentId"/>
+    编号 <input name="tenentId" readonly placeholder="(新增)"/>
     <p>名称 <input name="tenentName" required/>
        LDAP地址 <input name="ldapUrl" size="30" placeholder="ldap://localhost:10389" required/>
        基准DN <input name="ldapBasedn" size="34" placeholder="ou=people,dc=smartforms,dc=local" required/></p>

@@ -16,7 +16,7 @@
     <button type="button" onclick="sf.post('/console/tenentUser/selectSynUser.action', {empNums: picked(), tenentId: q.tenenId.value}).then(sf.show).then(load)">同步到LDAP</button></p>
 <h3>新增 / 修改 (点击列表行编辑; 有用户编号时为修改)</h3>
 <form id="f" onsubmit="save();return false;">
-    <input type="hidden" name="empNum"/>
+    编号 <input name="empNum" readonly placeholder="(新增)"/>
     账号 <input name="empName" required/> uid <input name="ldapUid" required/> 密码 <input type="password" name="password"/>
     姓名 <input name="nickName"/> 邮件 <input name="email"/> 上级 <input name="empManager"/>
     <span id="ext"></span>

@@ -4,7 +4,7 @@
 <table id="list" border="1"></table>
 <h3>新增 / 修改成员 (点击列表行编辑; 有用户编号时为修改)</h3>
 <form id="f" onsubmit="save();return false;">
-    <input type="hidden" name="empNum"/>
+    编号 <input name="empNum" readonly placeholder="(新增)"/>
     <input type="hidden" name="tenentId" value="<c:out value='${tenentId}'/>"/>
     <input type="hidden" name="parentId" value="<c:out value='${parentId}'/>"/>
     账号 <input name="empName" required/> uid <input name="ldapUid" required/> 密码 <input type="password" name="password"/>
