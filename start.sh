@@ -20,5 +20,7 @@ standin() { java -cp "$CP" "$@" & pids+=($!); }
 standin search.SearchStandIn 9200 tcp://localhost:1883
 standin esb.EsbStandIn 9500 esbadmin esbpass stubs/esb
 standin dmn.DmnServer 9460 stubs/dmn/tables
+standin ldap.LdapServer 10389 stubs/ldap/smartforms.ldif
+standin cas.CasServer 9440 ldap://localhost:10389
 
 mvn -B jetty:run
