@@ -1,0 +1,26 @@
+<#-- 表单JSP模板: TemplateEngineService.createJspFile 生成 WEB-INF/views/console/templates/<应用>/<表单>.jsp -->
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
+<%@ taglib prefix="sot" uri="http://www.taldelor.com/smartforms/sot" %>
+${importPack!}
+<!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>${title!}</title>
+${head!}
+</head>
+<body<#if (isRefCss!"on") == "on"> class="${formTheme!}"</#if>>
+<#if (isSubmitForm!"yes") == "yes">
+<form id="smartform" method="post" action="${contextPath!}/console/datdoc/save/<#noparse>${fn:escapeXml(appId)}/${fn:escapeXml(__docuid)}</#noparse>.xsp">
+<input type="hidden" name="__docuid" value="<#noparse>${fn:escapeXml(__docuid)}</#noparse>"/>
+<input type="hidden" name="__appid" value="<#noparse>${fn:escapeXml(appId)}</#noparse>"/>
+<input type="hidden" name="__formname" value="<#noparse>${fn:escapeXml(formName)}</#noparse>"/>
+</#if>
+${content!}
+<#if (isSubmitForm!"yes") == "yes">
+</form>
+</#if>
+</body>
+</html>
