@@ -79,7 +79,7 @@ public class DetFormDefine implements Serializable {
 		this.formId = formId;
 	}
 
-	@ManyToOne(fetch = FetchType.LAZY)
+	@ManyToOne(fetch = FetchType.EAGER)
 	@JoinColumn(name = "APP_ID", nullable = false)
 	public DatApplication getDatApplication() {
 		return this.datApplication;
@@ -89,7 +89,7 @@ public class DetFormDefine implements Serializable {
 		this.datApplication = datApplication;
 	}
 
-	@Column(name = "FORM_NAME", length = 100)
+	@Column(name = "FORM_NAME", nullable = false, length = 100)
 	public String getFormName() {
 		return this.formName;
 	}

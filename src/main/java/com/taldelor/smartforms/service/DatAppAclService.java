@@ -310,10 +310,10 @@ public class DatAppAclService extends BaseDataService {
         DatApplication datApplication = new DatApplication();
         datApplication.setAppId(appId);
 
-        String hql = "from DatAppAcl where aclObjectType=? and datApplication=? and aclObjectId=?)";
+        String hql = "from DatAppAcl where aclObjectType=? and datApplication=? and aclObjectId=?";
         List<DatAppAcl> datAppAcls = new ArrayList<DatAppAcl>();
         if ("default".equals(objectType)) {
-            hql = "from DatAppAcl where aclObjectType=? and datApplication=?)";
+            hql = "from DatAppAcl where aclObjectType=? and datApplication=?";
             datAppAcls = gdao.queryHQL(hql, objectType, datApplication);
         } else {
             datAppAcls = gdao.queryHQL(hql, objectType, datApplication, objId);

@@ -50,6 +50,7 @@ public class DetFormDefineHistoryService extends BaseDataService {
 			if(detFormDefineHistory != null) {
 				formDef = super.gdao.findById(DetFormDefine.class, detFormDefineHistory.getFormId());
 				if(formDef != null) {
+					super.gdao.getSession().evict(formDef); // 历史内容只用于查看或恢复, 不直接写回表单
 					BeanUtils.copyProperties(detFormDefineHistory, formDef, new String[] {
 						"formId", "creator", "createTime", "datApplication", "detFormFields", "detFormRightSets" });
 				}

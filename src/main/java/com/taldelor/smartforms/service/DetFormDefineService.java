@@ -375,6 +375,7 @@ public class DetFormDefineService extends BaseDataService {
 
 	public void writeDetFormDefineToFile(DetFormDefine detFormDefine, String basePath) throws Exception {
 		FileUtil fileUtil = new FileUtil();
+		gdao.getSession().setHibernateFlushMode(org.hibernate.FlushMode.MANUAL); // 导出时改写的对象不写回数据库
 		String filePath = basePath + File.separatorChar + detFormDefine.getFormName() + ".detFormDefine";
 		DatApplication datApplication = new DatApplication();
 		datApplication.setAppName(detFormDefine.getDatApplication().getAppName());
@@ -480,7 +481,7 @@ public class DetFormDefineService extends BaseDataService {
 				throw new Exception("表单对象已存在！");
 			}
 			DetFormDefine formDef = new DetFormDefine();
-			BeanUtils.copyProperties(dbFormDef, formDef);
+			BeanUtils.copyProperties(dbFormDef, formDef, "detFormFields", "detFormRightSets");
 			String uid = "formid:" + UUID.randomUUID().toString();
 			formDef.setFormId(uid);
 			Timestamp ts = new Timestamp(new Date().getTime());

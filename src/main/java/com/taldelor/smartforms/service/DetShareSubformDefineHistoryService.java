@@ -57,6 +57,7 @@ public class DetShareSubformDefineHistoryService extends BaseDataService {
 			if(history!=null){
 				formDef=gdao.findById(DetShareSubformDefine.class,history.getSubformId());
 				if(formDef!=null){
+					gdao.getSession().evict(formDef); // 历史内容只用于查看或恢复, 不直接写回子表单
 					BeanUtils.copyProperties(history, formDef,new String[] { "subformId", "creator", "createTime" ,"datApplication","subformEditor" });
 				}
 

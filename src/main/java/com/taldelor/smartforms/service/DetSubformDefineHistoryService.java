@@ -69,6 +69,7 @@ public class DetSubformDefineHistoryService extends BaseDataService {
 			if (history != null) {
 				formDef = gdao.findById(DetSubformDefine.class, history.getSubformId());
 				if (formDef != null) {
+					gdao.getSession().evict(formDef); // 历史内容只用于查看或恢复, 不直接写回子表单
 					BeanUtils.copyProperties(history, formDef, new String[] { "subformId","creator",
 							"createTime","datApplication","subformEditor" });
 				}

@@ -137,6 +137,7 @@ public class DetSubformDefineService extends BaseDataService {
 			LOG.warn("没有找到子表单！");
 		}
 		
+		gdao.getSession().setHibernateFlushMode(org.hibernate.FlushMode.MANUAL); // 列表里去掉的应用库不写回数据库
 		for (DetSubformDefine detSubformDefine : formlist) {
 			detSubformDefine.setDatApplication(null);
 		}
@@ -302,6 +303,7 @@ public class DetSubformDefineService extends BaseDataService {
 	 */
 	public void writeDetSubformDefineToFile(DetSubformDefine detSubformDefine,String basePath) throws Exception{
 		FileUtil fileUtil = new FileUtil();
+		gdao.getSession().setHibernateFlushMode(org.hibernate.FlushMode.MANUAL); // 导出时改写的对象不写回数据库
 		DatApplication datApplication = new DatApplication();
 		datApplication.setAppName(detSubformDefine.getDatApplication().getAppName());
 		datApplication.setAppTitle(detSubformDefine.getDatApplication().getAppTitle());
