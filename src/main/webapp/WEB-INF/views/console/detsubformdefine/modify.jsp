@@ -1,0 +1,14 @@
+<%@ include file="/WEB-INF/views/common/header.jspf" %>
+<c:set var="sd" value="${subformDef}"/>
+<c:set var="aid" value="${sd.datApplication.appId}"/>
+<h2>修改子表单: <c:out value="${sd.subformName}"/></h2>
+<p>创建者 <c:out value="${sd.creatorName}"/>, 更新者 <c:out value="${sd.updateByName}"/>, 编辑者 <c:out value="${sd.subformEditorName}"/> |
+<a href="${ctx}/console/detsubform/history/index/${fn:escapeXml(sd.subformId)}.xsp">历史版本</a></p>
+<form id="f" onsubmit="sf.post('/console/detsubform/updateform/' + encodeURIComponent('${fn:escapeXml(aid)}') + '.action', this).then(sf.show); return false;">
+<input type="hidden" name="datApplication.appId" value="${fn:escapeXml(aid)}"/>
+<%@ include file="subformFields.jspf" %>
+<button type="submit">保存</button>
+</form>
+<pre id="result"></pre>
+<p><a href="${ctx}/console/detsubform/index/${fn:escapeXml(aid)}.xsp">返回子表单列表</a></p>
+</body></html>
