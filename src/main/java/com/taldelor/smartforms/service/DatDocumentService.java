@@ -527,7 +527,7 @@ public class DatDocumentService extends BaseDataService {
 				String formTableName = "AF_"+doc.getDatApplication().getAppName()+"_"+deldoc.getFormName();
 				formTableName=formTableName.toUpperCase();
 				String tableExistSql="select count(1) num from all_tables where TABLE_NAME = '"+formTableName+"'";
-				List<Map<String, BigDecimal>> tableExist = gdao.executeJDBCSqlQuery(tableExistSql);
+				List<Map<String, Number>> tableExist = gdao.executeJDBCSqlQuery(tableExistSql);
 				int num=tableExist.get(0).get("NUM").intValue();
 				
 				if(num!=0){

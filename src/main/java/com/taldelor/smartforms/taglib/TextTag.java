@@ -30,7 +30,9 @@ public class TextTag extends AbstractComponent {
 			LOG.error("资源文件文本框控件渲染时发生异常！", e);
 			return;
 		}
-		this.getJspBody().invoke(null);
+		if (this.getJspBody() != null) {
+			this.getJspBody().invoke(null);
+		}
 		String htmlTemplate = "";
 		if (StringUtils.isNotBlank(this.name)) {
 
