@@ -15,7 +15,7 @@
                 var chosen = document.getElementById('${id}_deptNum').value;
                 list.innerHTML = '';
                 (rows || []).forEach(function (d) {
-                    var num = d.deptNum || d.id, o = new Option(d.deptName || d.text || d.name, num);
+                    var num = d.deptNum, o = new Option(d.deptName, num);
                     o.selected = chosen.indexOf('(' + num + ')') >= 0;
                     list.appendChild(o);
                 });

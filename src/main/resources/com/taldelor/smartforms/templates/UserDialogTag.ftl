@@ -10,7 +10,7 @@
 (function () {
     var list = document.getElementById('${id}_list');
     document.getElementById('${id}_btn').onclick = function () {
-        fetch('${contextPath}/console/user/shows.xsp', {method: 'POST', headers: {'Content-Type': 'application/x-www-form-urlencoded'}, body: 'page=1&rows=200'})
+        fetch('${contextPath}/console/user/shows.xsp', {method: 'POST', headers: {'Content-Type': 'application/x-www-form-urlencoded'}, body: 'page=1&rows=200&deparmentId=0'})
             .then(function (r) { return r.json(); })
             .then(function (json) {
                 var chosen = document.getElementById('${id}_num').value;
