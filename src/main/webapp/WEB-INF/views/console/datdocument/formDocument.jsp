@@ -12,7 +12,7 @@
 <table id="docs" border="1"></table>
 <div id="result"></div>
 <script>
-var cols = [<c:forEach items="${cols}" var="col" varStatus="s">'${col.name}'<c:if test="${!s.last}">,</c:if></c:forEach>];
+var cols = [<c:forEach items="${cols}" var="col" varStatus="s">'${col.get("name")}'<c:if test="${!s.last}">,</c:if></c:forEach>];
 function load() {
     sf.post('/bpmportal/center/formDocument.xsp', document.getElementById('query')).then(function (json) {
         if (!json.state) { sf.show(json); return; }
