@@ -10,6 +10,8 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.Criteria;
@@ -27,6 +29,8 @@ import org.springframework.transaction.interceptor.TransactionAspectSupport;
  */
 @Repository("gdao")
 public class GenericDao {
+
+	private static final Pattern ORDER_BY = Pattern.compile("(?i)order\\s+by\\b");
 
 	@Autowired
 	private SessionFactory sessionFactory;
@@ -280,7 +284,11 @@ public class GenericDao {
 	 * 统计时去掉末尾的order by子句
 	 */
 	private static String stripOrder(String ql) {
-		int idx = ql.toLowerCase().lastIndexOf(" order by ");
+		Matcher m = ORDER_BY.matcher(ql);
+		int idx = -1;
+		while (m.find()) {
+			idx = m.start();
+		}
 		return (idx > 0 && ql.indexOf(')', idx) < 0) ? ql.substring(0, idx) : ql;
 	}
 }
