@@ -96,6 +96,7 @@ public class LogsMonitor {
 		 try {
 			 ServletContext servletContext =  request.getServletContext();		
 		     String basePath = servletContext.getRealPath("/");
+		     if (!basePath.endsWith(File.separator)) basePath += File.separator;
 		     basePath += "WEB-INF";
 		     String info = basePath+File.separator+"logs"+File.separator+"info"+File.separator+"log.log";
 		     String error = basePath+File.separator+"logs"+File.separator+"error"+File.separator+"error.log";

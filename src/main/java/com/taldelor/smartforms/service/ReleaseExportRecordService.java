@@ -382,6 +382,7 @@ public class ReleaseExportRecordService extends BaseDataService{
                     detDataViewSub.setCreateTime(newTime);
                     detDataViewSub.setDatApplication(dbDatApp);
                     viewId = detDataViewService.create(detDataViewSub);
+                    gdao.getSession().flush();
                 }
                 JSONArray detViewColumns = appDataViews.getJSONObject(i).getJSONArray("detViewColumns");
                 for (int j = 0; j < detViewColumns.size(); j++) {
@@ -389,7 +390,7 @@ public class ReleaseExportRecordService extends BaseDataService{
                     });
                     DetViewColumn detViewColumn = detViewColumnService.loadByName(detViewColumns.getJSONObject(j).getString("columnName"), detDataViewService.load(viewId));
                     if (detViewColumn != null) {
-                        BeanUtils.copyProperties(detViewColumnSub, detViewColumn,new String[]{"viewId","detDataView","creator"});
+                        BeanUtils.copyProperties(detViewColumnSub, detViewColumn,new String[]{"viewId","columnId","detDataView","creator"});
                         detViewColumn.setDetDataView(detDataViewService.load(viewId));
                         detViewColumn.setUpdateBy(empNum);
                         gdao.update(detViewColumn);
@@ -466,12 +467,14 @@ public class ReleaseExportRecordService extends BaseDataService{
                     String scriptEditor = bpmProcessSnapshotService.parseNameToEmp(appScriptLibSub.getScriptEditor());
                     appScriptLibSub.setScriptEditor(scriptEditor);
                 }
-                if (scriptLib != null) {
-                    BeanUtils.copyProperties(appScriptLibSub, scriptLib,new String[]{"scriptId"});
+                if (StringUtils.isNotBlank(scriptLib.getScriptId())) {
+                    BeanUtils.copyProperties(appScriptLibSub, scriptLib,new String[]{"scriptId","appId"});
                     scriptLib.setUpdateBy(empNum);
                     scriptLib.setUpdateTime(newTime);
                     detScriptLibService.update(scriptLib, request, empName, empNum);
                 } else {
+                    appScriptLibSub.setScriptId(null);
+                    appScriptLibSub.setAppId(appId);
                     detScriptLibService.create(appScriptLibSub, empName, request, empNum);
                 }
             }

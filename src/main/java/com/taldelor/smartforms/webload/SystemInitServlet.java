@@ -3,6 +3,8 @@ package com.taldelor.smartforms.webload;
 import com.taldelor.smartforms.service.OrgEmployeeService;
 import com.taldelor.smartforms.service.TemplateEngineService;
 
+import java.io.File;
+
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -19,6 +21,7 @@ public class SystemInitServlet implements ServletContextListener {
             ApplicationContext applicationContext = WebApplicationContextUtils.getWebApplicationContext(event.getServletContext());
             ServletContext servletContext = event.getServletContext();
             String basePath = servletContext.getRealPath("/");
+            if (!basePath.endsWith(File.separator)) basePath += File.separator;
             basePath += "WEB-INF";
             System.setProperty("log4jdir", basePath);
             PropertyConfigurator.configure(System.getProperties());//加载log4j的配置
