@@ -17,5 +17,6 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 standin() { java -cp "$CP" "$@" & pids+=($!); }
 # standin <main class> <args>   (one line each, added with their stand-in)
+standin mail.MailServer 3025 3110
 
 mvn -B jetty:run
