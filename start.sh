@@ -22,5 +22,6 @@ standin esb.EsbStandIn 9500 esbadmin esbpass stubs/esb
 standin dmn.DmnServer 9460 stubs/dmn/tables
 standin ldap.LdapServer 10389 stubs/ldap/smartforms.ldif
 standin cas.CasServer 9440 ldap://localhost:10389
+standin mail.MailServer 3025 3110
 
 mvn -B jetty:run
