@@ -18,5 +18,10 @@ trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 standin() { java -cp "$CP" "$@" & pids+=($!); }
 # standin <main class> <args>   (one line each, added with their stand-in)
 standin search.SearchStandIn 9200 tcp://localhost:1883
+standin esb.EsbStandIn 9500 esbadmin esbpass stubs/esb
+standin dmn.DmnServer 9460 stubs/dmn/tables
+standin ldap.LdapServer 10389 stubs/ldap/smartforms.ldif
+standin cas.CasServer 9440 ldap://localhost:10389
+standin mail.MailServer 3025 3110
 
 mvn -B jetty:run
