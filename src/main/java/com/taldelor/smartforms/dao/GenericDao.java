@@ -50,12 +50,6 @@ public class GenericDao {
 		return getSession().save(entity);
 	}
 
-	public void save(Collection<?> entities) {
-		for (Object entity : entities) {
-			getSession().save(entity);
-		}
-	}
-
 	public void update(Object entity) {
 		getSession().update(entity);
 	}

@@ -15,12 +15,13 @@ ${head!}
 <body>
 ${bodyHeader!}
 <#if (isSubmitForm!"yes") == "yes">
-<form id="smartform" method="post" action="${contextPath!}/console/datdoc/save/<#noparse>${fn:escapeXml(appId)}/${fn:escapeXml(__docuid)}</#noparse>.xsp">
+<form id="smartform" method="post" action="${contextPath!}/console/datdoc/save/<#noparse>${fn:escapeXml(appId)}/${fn:escapeXml(__docuid)}</#noparse>.action">
 <input type="hidden" name="__docuid" value="<#noparse>${fn:escapeXml(__docuid)}</#noparse>"/>
 <input type="hidden" name="__appid" value="<#noparse>${fn:escapeXml(appId)}</#noparse>"/>
 <input type="hidden" name="__formname" value="<#noparse>${fn:escapeXml(formName)}</#noparse>"/>
 </#if>
 ${content!}
+<#if formPostOpenCls?has_content><sot:FormPostOpenEventTag postOpenCls="${formPostOpenCls}"/></#if>
 <#if (isSubmitForm!"yes") == "yes">
 </form>
 </#if>
