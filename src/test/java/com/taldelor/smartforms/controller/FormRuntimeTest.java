@@ -16,6 +16,7 @@ import javax.servlet.Filter;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 import javax.sql.DataSource;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -124,7 +125,8 @@ public class FormRuntimeTest extends DesignerTestSupport {
 	public void opensNewDocumentExistingDocumentMobileFormAndAgentPage() throws Exception {
 		ModelAndView mav = openForm("RUNFORM", "Mozilla/5.0 (X11; Linux x86_64)").getModelAndView();
 		assertEquals("/console/templates/RUNAPP/RUNFORM", mav.getViewName());
-		assertTrue(new File(servletContext.getRealPath("/WEB-INF/views/console/templates/RUNAPP/RUNFORM.jsp")).exists());
+		String jsp = FileUtils.readFileToString(new File(servletContext.getRealPath("/WEB-INF/views/console/templates/RUNAPP/RUNFORM.jsp")), "UTF-8");
+		assertTrue(jsp.contains("<sot:textfield name=\"f_text\"") && jsp.contains("}.action\">"));
 		String docId = (String) mav.getModel().get("docUid");
 		assertTrue(docId.startsWith("docid:"));
 		assertEquals("/console/templates/RUNAPP/__mui_RUNFORM",
