@@ -17,5 +17,7 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 standin() { java -cp "$CP" "$@" & pids+=($!); }
 # standin <main class> <args>   (one line each, added with their stand-in)
+standin bpm.BpmStandIn 9080
+standin scheduler.SchedulerStandIn 9081
 
 mvn -B jetty:run

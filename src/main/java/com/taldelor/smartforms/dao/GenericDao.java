@@ -59,6 +59,18 @@ public class GenericDao {
 		}
 	}
 
+	public void save(Collection<?> entities) {
+		for (Object entity : entities) {
+			getSession().save(entity);
+		}
+	}
+
+	public void update(Collection<?> entities) {
+		for (Object entity : entities) {
+			getSession().update(entity);
+		}
+	}
+
 	public <T> T findById(Class<T> cls, Serializable id) {
 		return getSession().get(cls, id);
 	}

@@ -64,7 +64,7 @@ public class BpmArchiveStrategy implements Serializable{
 	private Integer finishedDay;
 
 	@JsonIgnore
-	@OneToMany(cascade = CascadeType.ALL, fetch = FetchType.LAZY, mappedBy = "bpmArchiveStrategy")
+	@OneToMany(cascade = CascadeType.ALL, fetch = FetchType.EAGER, mappedBy = "bpmArchiveStrategy")
 	private Set<BpmArchiveStrategyAssign> bpmArchiveStrategyAssignSet = new HashSet<BpmArchiveStrategyAssign>(0);
 
 	@Transient

@@ -1,0 +1,138 @@
+// Stand-in for IBM BPM's links to the site's database: its user registry (the program's ORG_EMPLOYEE accounts) and its monitor-event emitter (rows in BPM_ORIGINAL_PUSH_MSG).
+package bpm;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.UUID;
+
+/**
+ * 与本程序共用的数据库：按ORG_EMPLOYEE的帐号和MD5密码认证BPM用户，并像BPM的监控事件发送器一样写入BPM_ORIGINAL_PUSH_MSG
+ */
+public class BpmDb {
+
+    private final String url;
+    private final String user;
+    private final String password;
+
+    public BpmDb(String url, String user, String password) {
+        this.url = url;
+        this.user = user;
+        this.password = password;
+    }
+
+    /** 从系统属性或classpath中的smartforms.properties读取本程序的数据库连接（jdbc.url等） */
+    public static BpmDb fromSettings() {
+        Properties props = new Properties();
+        try (InputStream in = BpmDb.class.getResourceAsStream("/smartforms.properties")) {
+            if (in != null) {
+                props.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+            }
+        } catch (Exception ex) {
+            System.err.println("[bpm] 读取smartforms.properties失败：" + ex);
+        }
+        return new BpmDb(System.getProperty("jdbc.url", props.getProperty("jdbc.url")),
+                System.getProperty("jdbc.username", props.getProperty("jdbc.username", "sa")),
+                System.getProperty("jdbc.password", props.getProperty("jdbc.password", "")));
+    }
+
+    private Connection connect() throws Exception {
+        return DriverManager.getConnection(url, user, password);
+    }
+
+    /** 帐号（EMP_NAME或LDAP_UID）和密码是否与ORG_EMPLOYEE中的一致 */
+    public boolean authenticate(String name, String psw) {
+        if (name == null || name.isEmpty()) {
+            return false;
+        }
+        String sql = "select count(*) from ORG_EMPLOYEE where (lower(EMP_NAME)=? or lower(LDAP_UID)=?) and EMP_PASSWORD=?";
+        try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, name.toLowerCase());
+            ps.setString(2, name.toLowerCase());
+            ps.setString(3, md5(psw == null ? "" : psw));
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getLong(1) > 0;
+            }
+        } catch (Exception ex) {
+            System.err.println("[bpm] 认证用户时访问数据库失败：" + ex);
+            return false;
+        }
+    }
+
+    /**
+     * 写一条监控事件
+     * @param kind 事件类型，如 bpmnx:PROCESS_STARTED、bpmnx:ACTIVITY_READY
+     * @param inst 流程实例
+     * @param task 任务（实例事件时为null）
+     */
+    public void monitorEvent(String kind, BpmEngine.Inst inst, BpmEngine.Task task) {
+        String msgId = UUID.randomUUID().toString();
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+                .append("<mon:monitorEvent xmlns:mon=\"http://www.ibm.com/xmlns/prod/websphere/monitoring/7.5\"")
+                .append(" xmlns:bpmn=\"http://schema.omg.org/spec/BPMN/2.0\" xmlns:bpmnx=\"http://www.ibm.com/xmlns/bpmnx/20100524/BusinessMonitoring\"")
+                .append(" xmlns:wle=\"http://www.ibm.com/xmlns/prod/websphere/lombardi/7.5\" mon:id=\"").append(msgId).append("\">\n")
+                .append("<mon:eventPointData>\n")
+                .append("<mon:kind mon:version=\"2010-11-11\">").append(kind).append("</mon:kind>\n")
+                .append("<mon:time mon:of=\"occurrence\">").append(iso(new Date())).append("</mon:time>\n");
+        if (task != null) {
+            xml.append("<mon:model mon:type=\"bpmn:userTask\" mon:id=\"").append(esc(task.nodeId)).append("\" mon:version=\"").append(esc(inst.snapshotId)).append("\">\n")
+                    .append("<mon:name>").append(esc(task.name)).append("</mon:name>\n")
+                    .append("<mon:instance mon:id=\"").append(esc(task.tkiid)).append("\">\n")
+                    .append("<mon:state>").append("Closed".equals(task.status) ? "Completed" : "Ready").append("</mon:state>\n")
+                    .append("<wle:taskInstanceId>").append(esc(task.tkiid)).append("</wle:taskInstanceId>\n")
+                    .append("</mon:instance>\n</mon:model>\n");
+        }
+        xml.append("<mon:model mon:type=\"bpmn:process\" mon:id=\"").append(esc(inst.bpdId)).append("\" mon:version=\"").append(esc(inst.snapshotId)).append("\">\n")
+                .append("<mon:name>").append(esc(inst.bpdName)).append("</mon:name>\n")
+                .append("<mon:instance mon:id=\"").append(esc(inst.piid)).append("\">\n")
+                .append("<mon:state>").append(esc(inst.executionState)).append("</mon:state>\n")
+                .append("</mon:instance>\n</mon:model>\n")
+                .append("<mon:model mon:type=\"wle:processApplication\" mon:id=\"").append(esc(inst.processAppId)).append("\" mon:version=\"").append(esc(inst.snapshotId)).append("\">\n")
+                .append("<mon:name>").append(esc(inst.processAppName)).append("</mon:name>\n</mon:model>\n")
+                .append("</mon:eventPointData>\n</mon:monitorEvent>");
+        String sql = "insert into BPM_ORIGINAL_PUSH_MSG (MSG_ID, MSG_BODY, INSTANCE_ID, STATUS, CREATE_TIME, UPDATE_TIME) values (?,?,?,?,?,?)";
+        try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            ps.setString(1, msgId);
+            ps.setString(2, xml.toString());
+            ps.setString(3, inst.piid);
+            ps.setString(4, "unread");
+            ps.setTimestamp(5, now);
+            ps.setTimestamp(6, now);
+            ps.executeUpdate();
+        } catch (Exception ex) {
+            System.err.println("[bpm] 写入监控事件失败：" + kind + " " + ex);
+        }
+    }
+
+    static String iso(Date date) {
+        if (date == null) {
+            return null;
+        }
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return fmt.format(date);
+    }
+
+    static String md5(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        StringBuilder sb = new StringBuilder();
+        for (byte b : digest) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    private static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
