@@ -303,7 +303,7 @@ public class ProcessDiagramService extends BaseDataService {
         params.add(empNum);
         diagrams = gdao.queryHQLByPage(hql, page, rows, params);
         
-        String totalHQL = new StringBuilder("select count(*) ").append(hql).toString();
+        String totalHQL = new StringBuilder("select count(*) ").append(hql.substring(0, hql.indexOf(" order by"))).toString();
         Query totalQuery = gdao.getSession().createQuery(totalHQL);
         totalQuery.setParameter(0, empNum);
         Long count = (Long)totalQuery.uniqueResult();

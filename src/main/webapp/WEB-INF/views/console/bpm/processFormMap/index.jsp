@@ -12,7 +12,7 @@
 <script>
 function load() {
     sf.load('/console/bpm/processFormMap/findByPage.xsp', {page: 1, rows: 100}, 'maps',
-        ['workflowCode', 'appName', 'appTitle', 'formName', 'formTitle', 'updateByName', 'PFMId'], 'PFMId', function (id) {
+        ['workflowCode', 'appName', 'appTitle', 'formName', 'formTitle', 'updateByName', 'pfmid'], 'pfmid', function (id) {
         sf.post('/console/bpm/processFormMap/delete.xsp', {PFMIds: [id]}).then(sf.show).then(load);
     });
 }
