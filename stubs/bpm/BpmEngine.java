@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * 流程引擎替身：流程实例、任务、标记（token）保存在内存中，按流程模型从开始事件经人工任务、网关走到结束事件
@@ -64,7 +64,8 @@ public class BpmEngine {
     final Map<String, Inst> instances = new LinkedHashMap<>();
     final Map<String, Task> tasks = new LinkedHashMap<>();
     final Map<String, List<String>> groups = new LinkedHashMap<>();
-    private final AtomicInteger ids = new AtomicInteger(2000);
+    /** 实例、任务、标记的ID；从启动时刻的毫秒数开始，重启后不会与本程序库中的旧实例ID重复 */
+    private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
     private final BpmDb db;
 
     public BpmEngine(JSONObject model, BpmDb db) {
@@ -558,7 +559,7 @@ public class BpmEngine {
         data.put("creationTime", BpmDb.iso(inst.creationTime));
         data.put("lastModificationTime", BpmDb.iso(inst.lastModificationTime));
         data.put("completionTime", BpmDb.iso(inst.completionTime));
-        data.put("variables", inst.variables);
+        data.put("variables", new JSONObject(new LinkedHashMap<>(inst.variables)));
         JSONArray jayTasks = new JSONArray();
         for (String tkiid : inst.taskIds) {
             jayTasks.add(toJson(tasks.get(tkiid)));
@@ -581,8 +582,8 @@ public class BpmEngine {
         tree.put("executionTreeID", inst.piid);
         tree.put("root", root);
         data.put("executionTree", tree);
-        data.put("comments", inst.comments);
-        data.put("runtimeErrors", inst.errors);
+        data.put("comments", new JSONArray(new ArrayList<>(inst.comments)));
+        data.put("runtimeErrors", new JSONArray(new ArrayList<>(inst.errors)));
         return data;
     }
 
@@ -611,7 +612,7 @@ public class BpmEngine {
         data.put("lastModificationTime", BpmDb.iso(task.lastModificationTime));
         data.put("dueTime", BpmDb.iso(new Date(task.startTime.getTime() + 24L * 3600 * 1000)));
         JSONObject taskData = new JSONObject(true);
-        taskData.put("variables", inst == null ? new JSONObject() : inst.variables);
+        taskData.put("variables", inst == null ? new JSONObject() : new JSONObject(new LinkedHashMap<>(inst.variables)));
         data.put("data", taskData);
         return data;
     }
