@@ -18,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -32,8 +31,6 @@ public class BpmStandIn {
     private final HttpServer server;
     private final BpmDb db;
     final BpmEngine engine;
-    /** 登录Cookie（LtpaToken2）对应的用户 */
-    private final Map<String, String> ltpaTokens = new ConcurrentHashMap<>();
 
     private BpmStandIn(int port, BpmDb db) throws Exception {
         this.db = db;
@@ -311,17 +308,20 @@ public class BpmStandIn {
     }
 
     /** ProcessPortal表单登录：帐号密码正确时返回LtpaToken2 Cookie */
-    private void login(HttpExchange ex, Map<String, String> p) {
+    private void login(HttpExchange ex, Map<String, String> p) throws Exception {
         String name = p.get("j_username");
         if (!db.authenticate(name, p.get("j_password"))) {
             throw new BpmEngine.BpmError(401, "CWTBG0003E", "The user " + name + " could not be authenticated.");
         }
-        String token = UUID.randomUUID().toString().replace("-", "");
-        ltpaTokens.put(token, name);
-        ex.getResponseHeaders().add("Set-Cookie", "LtpaToken2=" + token + "; Path=/");
+        ex.getResponseHeaders().add("Set-Cookie", "LtpaToken2=" + ltpaToken(name) + "; Path=/");
         JSONObject data = new JSONObject(true);
         data.put("userName", name);
         reply(ex, 200, ok(data));
+    }
+
+    /** 登录Cookie：用户名和它的签名，像LTPA令牌一样自身带有用户，替身重启后仍然有效 */
+    private static String ltpaToken(String name) throws Exception {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(name.getBytes(StandardCharsets.UTF_8)) + "." + BpmDb.md5(name + "|smartforms-bpm-ltpa");
     }
 
     /** 请求的用户：LtpaToken2 Cookie或BASIC认证（按本程序的帐号核对密码） */
@@ -330,8 +330,11 @@ public class BpmStandIn {
         if (cookie != null) {
             for (String part : cookie.split(";")) {
                 String[] kv = part.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].startsWith("LtpaToken") && ltpaTokens.containsKey(kv[1])) {
-                    return ltpaTokens.get(kv[1]);
+                if (kv.length == 2 && kv[0].startsWith("LtpaToken") && kv[1].contains(".")) {
+                    String name = new String(Base64.getUrlDecoder().decode(kv[1].substring(0, kv[1].indexOf('.'))), StandardCharsets.UTF_8);
+                    if (ltpaToken(name).equals(kv[1])) {
+                        return name;
+                    }
                 }
             }
         }

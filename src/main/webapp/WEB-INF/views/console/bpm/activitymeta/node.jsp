@@ -52,7 +52,9 @@ function formObj(id) { var o = {}; new FormData(document.getElementById(id)).for
             tr.insertCell(-1).appendChild(inp);
         });
         var id = encodeURIComponent(m.activityId);
-        tr.insertCell(-1).innerHTML = '<a href="' + ctx + '/console/bpm/activityBizPanel/index.xsp?activityId=' + id + '">区块权限</a> '
+        var links = tr.insertCell(-1);
+        links.style.whiteSpace = 'nowrap';
+        links.innerHTML = '<a href="' + ctx + '/console/bpm/activityBizPanel/index.xsp?activityId=' + id + '">区块权限</a> '
             + '<a href="' + ctx + '/console/bpm/defaultPassBy/index.xsp?activityId=' + id + '">缺省知会</a> '
             + '<a href="' + ctx + '/console/bpm/email/notification/index.xsp?activityId=' + id + '">邮件通知</a>';
     });
