@@ -23,5 +23,7 @@ standin dmn.DmnServer 9460 stubs/dmn/tables
 standin ldap.LdapServer 10389 stubs/ldap/smartforms.ldif
 standin cas.CasServer 9440 ldap://localhost:10389
 standin mail.MailServer 3025 3110
+standin bpm.BpmStandIn 9080
+standin scheduler.SchedulerStandIn 9081
 
 mvn -B jetty:run
