@@ -9,6 +9,8 @@ ${importPack!}
 <head>
 <meta charset="UTF-8">
 <title>${title!}</title>
+<script src="${contextPath!}/webjars/jquery/3.7.1/jquery.min.js"></script>
+<script src="${contextPath!}/scripts/formctrl/dataview.js"></script>
 ${head!}
 </head>
 <body<#if (isRefCss!"on") == "on"> class="${formTheme!}"</#if>>

@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * SQL视图控件：以sql为数据源的列表，子标签为查询条件（SqlQueryTag）和列（SqlViewColumnTag）
- * viewType为1时用easyUI的datagrid，为2时用bootstrap-table；数据取自/console/sqlViewTag/view.action
+ * viewType为1时表格画在datagrid<uuid>中，为2时画在table_list<uuid>中；数据取自/console/sqlViewTag/view.action
  */
 public class SqlDataViewTag extends AbstractComponent {
 
@@ -73,47 +73,24 @@ public class SqlDataViewTag extends AbstractComponent {
         }
         String url = request.getContextPath() + "/console/sqlViewTag/view.action";
 
+        // 表格由 scripts/formctrl/dataview.js 的 sqlViewRender 画出(分页、查询条件)；查询参数由SqlViewColumnTag的queryParams()生成
         StringBuilder script = new StringBuilder("<script type=\"text/javascript\">");
-        if ("2".equals(viewType)) {
-            out.println("<div>");
-            if (getJspBody() != null) {
-                getJspBody().invoke(null);
-            }
-            out.println("</div>");
-            // bootstrap-table：queryParams由SqlViewColumnTag定义，接收pageNumber/pageSize
-            script.append("function datagrid").append(uuid).append("(columns){")
-                    .append("$('#table_list").append(uuid).append("').bootstrapTable({")
-                    .append("url:'").append(url).append("',method:'post',")
-                    .append("contentType:'application/x-www-form-urlencoded',")
-                    .append("queryParamsType:'',queryParams:queryParams,")
-                    .append("pagination:true,sidePagination:'server',pageNumber:1,pageSize:10,")
-                    .append("columns:columns,")
-                    .append("responseHandler:function(res){return {total:res.totalElements||0,rows:res.content||[]};}")
-                    .append("});}");
-            script.append("function searchInfo").append(uuid).append("(){")
-                    .append("$('#table_list").append(uuid).append("').bootstrapTable('refresh',{pageNumber:1});}");
-            script.append("function resetValue").append(uuid).append("(){")
-                    .append("var form=document.getElementById('query").append(uuid).append("');")
-                    .append("if(form){form.reset();}}");
-        } else {
-            // SqlQueryTag在easyUI模式下多输出一个</div>，与此处的<div>闭合
-            out.println("<div>");
-            if (getJspBody() != null) {
-                getJspBody().invoke(null);
-            }
-            // easyUI datagrid：查询参数由SqlViewColumnTag的queryParams()生成
-            script.append("function datagrid").append(uuid).append("(columns,query){")
-                    .append("$('#datagrid").append(uuid).append("').datagrid({")
-                    .append("url:'").append(url).append("',method:'post',")
-                    .append("queryParams:query,columns:columns,")
-                    .append("pagination:true,rownumbers:true,singleSelect:true,fitColumns:true,")
-                    .append("toolbar:'#toolbar'")
-                    .append("});}");
-            script.append("function searchInfo").append(uuid).append("(){")
-                    .append("$('#datagrid").append(uuid).append("').datagrid('load',queryParams());}");
-            script.append("function resetValue").append(uuid).append("(){")
-                    .append("$('#query").append(uuid).append("').form('clear');}");
+        String holder = ("2".equals(viewType) ? "table_list" : "datagrid") + uuid;
+        out.println("<div>");
+        if (getJspBody() != null) {
+            getJspBody().invoke(null);
         }
+        if ("2".equals(viewType)) {
+            out.println("</div>");
+        }
+        // SqlQueryTag在viewType为1时多输出一个</div>，与此处的<div>闭合
+        script.append("function datagrid").append(uuid).append("(columns,query){")
+                .append("sqlViewRender('").append(url).append("','").append(holder).append("',columns,'").append(viewType).append("',1);}");
+        script.append("function searchInfo").append(uuid).append("(){")
+                .append("sqlViewRender('").append(url).append("','").append(holder).append("',null,'").append(viewType).append("',1);}");
+        script.append("function resetValue").append(uuid).append("(){")
+                .append("var form=document.getElementById('query").append(uuid).append("');")
+                .append("if(form){form.reset();}}");
         script.append("</script>");
         out.println(script.toString());
     }

@@ -1,0 +1,2 @@
+<#-- TableBodyV2Tag: 动态表格V2的行模板, 每条数据一份 -->
+<tbody>${bodyContent}</tbody>
