@@ -10,6 +10,8 @@ ${importPack!}
 <meta charset="UTF-8">
 <meta name="viewport" content="width=device-width, initial-scale=1, maximum-scale=1, user-scalable=no">
 <title>${title!}</title>
+<script src="${contextPath!}/webjars/jquery/3.7.1/jquery.min.js"></script>
+<script src="${contextPath!}/scripts/formctrl/dataview.js"></script>
 ${head!}
 </head>
 <body>
