@@ -80,8 +80,9 @@ public class GenericDao {
 		return getSession().get(cls, id);
 	}
 
+	/** 与findById相同：找不到时返回null（调用方都按null判断，Session.load的代理在找不到时才抛异常） */
 	public <T> T load(Class<T> cls, Serializable id) {
-		return getSession().load(cls, id);
+		return getSession().get(cls, id);
 	}
 
 	public <T> List<T> findAll(Class<T> cls) {

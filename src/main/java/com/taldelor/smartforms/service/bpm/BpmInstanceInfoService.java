@@ -267,7 +267,6 @@ public class BpmInstanceInfoService extends BaseDataService{
                 LOG.error("查询结束日期格式有误，转换失败！");
             }
         }
-        criteria.addOrder(Order.desc("i.updateTime"));
         //判断是否有应用ID或表单名称条件需要设置，如有，则设置关联子表d查询的子查询条件
         if(StringUtils.isNotBlank(searchVo.getAppId()) 
                 || StringUtils.isNotBlank(searchVo.getFormName())){
@@ -301,6 +300,7 @@ public class BpmInstanceInfoService extends BaseDataService{
         ttlCount.set(sumcount);
         
         criteria.setProjection(null);
+        criteria.addOrder(Order.desc("i.updateTime"));
         
         //Pagination  分页        
         page = Math.abs(page);        

@@ -5,6 +5,7 @@ import com.taldelor.smartforms.entity.bpm.BpmActivityMeta;
 import com.taldelor.smartforms.entity.bpm.BpmProcessMeta;
 import com.taldelor.smartforms.service.BaseDataService;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -399,7 +400,7 @@ public class BpmKpiReportService extends BaseDataService {
 					if (avgobj != null) {
 						long avgcostime = 0;
 						try {
-							avgcostime = Long.parseLong(avgobj.toString());
+							avgcostime = new BigDecimal(avgobj.toString()).longValue();
 						} catch (NumberFormatException ex) {
 							LOG.error(
 									new StringBuilder("环节平均用时数字格式转换失败！avgCostTime=")
