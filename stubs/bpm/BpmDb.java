@@ -16,7 +16,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * 与本程序共用的数据库：按ORG_EMPLOYEE的帐号和MD5密码认证BPM用户，并像BPM的监控事件发送器一样写入BPM_ORIGINAL_PUSH_MSG
+ * 与本程序共用的数据库：按ORG_EMPLOYEE的帐号和MD5密码认证BPM用户，并像BPM的监控事件发送器一样写入BPM_ORIGINAL_PUSH_MSG（及其发送日志BPM_ORIGINAL_PUSH_MSG_LOG）
  */
 public class BpmDb {
 
@@ -109,6 +109,12 @@ public class BpmDb {
             ps.setTimestamp(5, now);
             ps.setTimestamp(6, now);
             ps.executeUpdate();
+            // 事件发送器的发送日志（推送消息日志页面读取）
+            try (PreparedStatement log = conn.prepareStatement("insert into BPM_ORIGINAL_PUSH_MSG_LOG (MSG_ID, CREATE_TIME) values (?,?)")) {
+                log.setString(1, msgId);
+                log.setTimestamp(2, now);
+                log.executeUpdate();
+            }
         } catch (Exception ex) {
             System.err.println("[bpm] 写入监控事件失败：" + kind + " " + ex);
         }

@@ -42,6 +42,8 @@ public class BpmEngine {
         Date creationTime = new Date(), lastModificationTime = new Date(), completionTime;
         JSONObject variables = new JSONObject(true);
         List<Token> tokens = new ArrayList<>();
+        /** 标记ID在实例内编号（如BPM的执行树，程序按整数比较标记ID） */
+        int tokenSeq;
         List<String> taskIds = new ArrayList<>();
         JSONArray comments = new JSONArray();
         JSONArray errors = new JSONArray();
@@ -207,7 +209,7 @@ public class BpmEngine {
         instances.put(inst.piid, inst);
         db.monitorEvent("bpmnx:PROCESS_STARTED", inst, null);
         Token token = new Token();
-        token.tokenId = String.valueOf(ids.incrementAndGet());
+        token.tokenId = String.valueOf(++inst.tokenSeq);
         for (JSONObject node : nodes.values()) {
             if ("start".equals(node.getString("eventType"))) {
                 token.nodeId = node.getString("id");
@@ -282,8 +284,8 @@ public class BpmEngine {
             case "addComment": {
                 JSONObject comment = new JSONObject(true);
                 comment.put("date", BpmDb.iso(new Date()));
-                comment.put("user", user);
-                comment.put("text", p.get("comment"));
+                comment.put("who", user);
+                comment.put("message", p.get("comment"));
                 inst.comments.add(comment);
                 break;
             }
