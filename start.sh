@@ -7,8 +7,11 @@ cd "$(dirname "$0")"
 # Debian's servers (installed when missing)
 need=()
 command -v mosquitto >/dev/null || need+=(mosquitto)
+command -v redis-server >/dev/null || need+=(redis-server)
+command -v gcc >/dev/null || need+=(gcc)
 if [ ${#need[@]} -gt 0 ]; then sudo -n true 2>/dev/null && SUDO=sudo || SUDO=; $SUDO apt-get install -y -q "${need[@]}"; fi
 pgrep -x mosquitto >/dev/null || mosquitto -d -p 1883
+redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes
 
 # the stand-ins run from the compiled stubs/ source root
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
@@ -26,4 +29,7 @@ standin mail.MailServer 3025 3110
 standin bpm.BpmStandIn 9080
 standin scheduler.SchedulerStandIn 9081
 
-mvn -B jetty:run
+# 注册码库 regcode 的替身 (JNI, 总是拒绝): 编译后放在 java.library.path 上
+JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p target/native && gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o target/native/libregcode.so stubs/regcode/regcode.c
+MAVEN_OPTS="${MAVEN_OPTS:-} -Djava.library.path=$PWD/target/native" mvn -B jetty:run

@@ -1,4 +1,4 @@
-// Stand-in for IBM BPM's links to the site's database: its user registry (the program's ORG_EMPLOYEE accounts) and its monitor-event emitter (rows in BPM_ORIGINAL_PUSH_MSG).
+// Stand-in for IBM BPM's links to the site's database: its user registry (the program's ORG_EMPLOYEE accounts, LDAP accounts checked against their directory) and its monitor-event emitter (rows in BPM_ORIGINAL_PUSH_MSG).
 package bpm;
 
 import java.io.InputStream;
@@ -49,7 +49,7 @@ public class BpmDb {
         return DriverManager.getConnection(url, user, password);
     }
 
-    /** 帐号（EMP_NAME或LDAP_UID）和密码是否与ORG_EMPLOYEE中的一致 */
+    /** 帐号（EMP_NAME或LDAP_UID）和密码是否与ORG_EMPLOYEE中的一致；LDAP帐号按其LDAP数据源绑定验证（BPM与本程序共用同一目录） */
     public boolean authenticate(String name, String psw) {
         if (name == null || name.isEmpty()) {
             return false;
@@ -60,11 +60,53 @@ public class BpmDb {
             ps.setString(2, name.toLowerCase());
             ps.setString(3, md5(psw == null ? "" : psw));
             try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() && rs.getLong(1) > 0;
+                return rs.next() && rs.getLong(1) > 0 || ldapAuthenticate(conn, name, psw);
             }
         } catch (Exception ex) {
             System.err.println("[bpm] 认证用户时访问数据库失败：" + ex);
             return false;
+        }
+    }
+
+    /** LDAP帐号：在其绑定的（或第一个）ORG_LDAP_SOURCE中按登录属性或uid属性找到用户，再以其DN和密码绑定 */
+    private boolean ldapAuthenticate(Connection conn, String name, String psw) throws Exception {
+        if (psw == null || psw.isEmpty()) {
+            return false;
+        }
+        String sql = "select s.LDAP_URL, s.BASE_DN, s.LDAP_ACCOUNT, s.LDAP_PASSWORD, s.LOGIN_ACCOUNT, s.LDAP_UID from ORG_EMPLOYEE e, ORG_LDAP_SOURCE s"
+                + " where e.EMP_TYPE='ldap' and (lower(e.EMP_NAME)=? or lower(e.LDAP_UID)=?)"
+                + " and (s.ORG_LDAP_ID=e.BIND_LDAP_SOURCE or e.BIND_LDAP_SOURCE is null) order by case when s.ORG_LDAP_ID=e.BIND_LDAP_SOURCE then 0 else 1 end";
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, name.toLowerCase());
+            ps.setString(2, name.toLowerCase());
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return false;
+                }
+                java.util.Hashtable<String, String> env = new java.util.Hashtable<>();
+                env.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+                env.put(javax.naming.Context.PROVIDER_URL, rs.getString(1));
+                env.put(javax.naming.Context.SECURITY_PRINCIPAL, rs.getString(3));
+                env.put(javax.naming.Context.SECURITY_CREDENTIALS, rs.getString(4));
+                javax.naming.directory.DirContext ctx = new javax.naming.directory.InitialDirContext(env);
+                try {
+                    javax.naming.directory.SearchControls sc = new javax.naming.directory.SearchControls();
+                    sc.setSearchScope(javax.naming.directory.SearchControls.SUBTREE_SCOPE);
+                    String filter = "(|(" + rs.getString(5) + "={0})(" + rs.getString(6) + "={0}))";
+                    javax.naming.NamingEnumeration<javax.naming.directory.SearchResult> found = ctx.search(rs.getString(2), filter, new Object[]{name}, sc);
+                    if (!found.hasMore()) {
+                        return false;
+                    }
+                    env.put(javax.naming.Context.SECURITY_PRINCIPAL, found.next().getNameInNamespace());
+                    env.put(javax.naming.Context.SECURITY_CREDENTIALS, psw);
+                    new javax.naming.directory.InitialDirContext(env).close();
+                    return true;
+                } catch (javax.naming.AuthenticationException ex) {
+                    return false;
+                } finally {
+                    ctx.close();
+                }
+            }
         }
     }
 

@@ -345,6 +345,7 @@ public class BpmEngine {
             }
         } else if ("finish".equals(action)) {
             requireState(inst, "Active");
+            checkNextAssignable(inst, task, p.get("params"));
             setVariables(inst, p.get("params"));
             task.status = "Closed";
             task.state = "STATE_FINISHED";
@@ -391,7 +392,7 @@ public class BpmEngine {
                 }
                 return;
             }
-            JSONObject line = chooseLine(inst, node);
+            JSONObject line = chooseLine(inst.variables, node);
             if (line == null) {
                 fail(inst, node, "No outgoing line of the gateway " + node.getString("name") + " (" + node.getString("id") + ") matches the routeBo values.");
                 return;
@@ -402,8 +403,8 @@ public class BpmEngine {
     }
 
     /** 网关：第一条条件成立（routeBo中的变量等于给定值）的流向，都不成立时取没有条件的流向 */
-    private JSONObject chooseLine(Inst inst, JSONObject node) {
-        JSONObject routeBo = inst.variables.getJSONObject("routeBo");
+    private JSONObject chooseLine(JSONObject variables, JSONObject node) {
+        JSONObject routeBo = variables.getJSONObject("routeBo");
         JSONObject otherwise = null;
         for (Object obj : node.getJSONArray("lines")) {
             JSONObject line = (JSONObject) obj;
@@ -419,22 +420,7 @@ public class BpmEngine {
 
     /** 产生人工任务，分配给发起人或pubBo变量中指定的用户（多个用户时为一个临时组） */
     private void createTask(Inst inst, Token token, JSONObject node) {
-        List<String> owners = new ArrayList<>();
-        if ("initiator".equals(node.getString("assign"))) {
-            owners.add(inst.starter);
-        } else {
-            JSONObject pubBo = inst.variables.getJSONObject("pubBo");
-            Object value = pubBo == null ? null : pubBo.get(node.getString("assignVar"));
-            if (value instanceof List) {
-                for (Object owner : (List<?>) value) {
-                    if (owner != null && !String.valueOf(owner).trim().isEmpty()) {
-                        owners.add(String.valueOf(owner).trim());
-                    }
-                }
-            } else if (value != null && !String.valueOf(value).trim().isEmpty()) {
-                owners.addAll(Arrays.asList(String.valueOf(value).trim().split("\\s*,\\s*")));
-            }
-        }
+        List<String> owners = owners(inst, inst.variables, node);
         if (owners.isEmpty()) {
             fail(inst, node, "The activity " + node.getString("name") + " (" + node.getString("id")
                     + ") cannot be assigned: the variable pubBo." + node.getString("assignVar") + " names no user.");
@@ -460,6 +446,55 @@ public class BpmEngine {
         db.monitorEvent("bpmnx:ACTIVITY_READY", inst, task);
     }
 
+    /**
+     * 完成任务前检查：标记将到达的下一个人工任务（经过网关）能否按流程变量分配；不能分配时拒绝完成任务，实例保持原状
+     */
+    private void checkNextAssignable(Inst inst, Task task, String params) {
+        JSONObject variables = new JSONObject(true);
+        variables.putAll(inst.variables);
+        mergeVariables(variables, params);
+        for (Token token : inst.tokens) {
+            if (!token.createdTaskIDs.contains(task.tkiid)) {
+                continue;
+            }
+            String next = nodes.get(token.nodeId).getJSONArray("lines").getJSONObject(0).getString("to");
+            for (int guard = 0; guard < 100 && next != null; guard++) {
+                JSONObject node = nodes.get(next);
+                if ("activity".equals(node.getString("type"))) {
+                    if (owners(inst, variables, node).isEmpty()) {
+                        throw new BpmError(409, "CWLLG0204E", "The task " + task.tkiid + " cannot be completed: the next activity " + node.getString("name")
+                                + " (" + node.getString("id") + ") cannot be assigned, the variable pubBo." + node.getString("assignVar") + " names no user.");
+                    }
+                    return;
+                }
+                JSONObject line = "gateway".equals(node.getString("type")) ? chooseLine(variables, node)
+                        : node.getJSONArray("lines").isEmpty() ? null : node.getJSONArray("lines").getJSONObject(0);
+                next = line == null ? null : line.getString("to");
+            }
+        }
+    }
+
+    /** 人工任务的处理人：发起人，或pubBo中assignVar变量列出的用户 */
+    private List<String> owners(Inst inst, JSONObject variables, JSONObject node) {
+        List<String> owners = new ArrayList<>();
+        if ("initiator".equals(node.getString("assign"))) {
+            owners.add(inst.starter);
+        } else {
+            JSONObject pubBo = variables.getJSONObject("pubBo");
+            Object value = pubBo == null ? null : pubBo.get(node.getString("assignVar"));
+            if (value instanceof List) {
+                for (Object owner : (List<?>) value) {
+                    if (owner != null && !String.valueOf(owner).trim().isEmpty()) {
+                        owners.add(String.valueOf(owner).trim());
+                    }
+                }
+            } else if (value != null && !String.valueOf(value).trim().isEmpty()) {
+                owners.addAll(Arrays.asList(String.valueOf(value).trim().split("\\s*,\\s*")));
+            }
+        }
+        return owners;
+    }
+
     private void assign(Task task, String to, String type) {
         task.assignedTo = to;
         task.assignedToType = type;
@@ -477,10 +512,25 @@ public class BpmEngine {
         inst.errors.add(error);
     }
 
+    /** 设置流程变量：业务对象（pubBo、routeBo）按给出的属性更新，没有给出的属性保留原值 */
     private void setVariables(Inst inst, String params) {
+        mergeVariables(inst.variables, params);
+    }
+
+    private static void mergeVariables(JSONObject variables, String params) {
         if (params != null && !params.trim().isEmpty()) {
             try {
-                inst.variables.putAll(JSON.parseObject(params));
+                for (Map.Entry<String, Object> var : JSON.parseObject(params).entrySet()) {
+                    Object old = variables.get(var.getKey());
+                    if (old instanceof JSONObject && var.getValue() instanceof JSONObject) {
+                        JSONObject merged = new JSONObject(true);
+                        merged.putAll((JSONObject) old);
+                        merged.putAll((JSONObject) var.getValue());
+                        variables.put(var.getKey(), merged);
+                    } else {
+                        variables.put(var.getKey(), var.getValue());
+                    }
+                }
             } catch (Exception ex) {
                 throw new BpmError(400, "CWTBG0006E", "The params are not valid JSON: " + ex.getMessage());
             }

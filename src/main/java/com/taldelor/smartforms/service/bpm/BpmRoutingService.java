@@ -279,6 +279,7 @@ public class BpmRoutingService extends BaseDataService {
                 PrintWriter out = response.getWriter();
                 String redirect = HttpResponseUtils.createRedirectErrorScript(request.getContextPath(), msg);
                 out.println(redirect);
+                out.flush();
                 request.setAttribute("BeforeBpmRoutingJP",redirect);
                 throw new Exception(msg);
             }
@@ -484,6 +485,7 @@ public class BpmRoutingService extends BaseDataService {
                 PrintWriter out = response.getWriter();
                 String redirect = HttpResponseUtils.createRedirectErrorScript(request.getContextPath(), msg);
                 out.println(redirect);
+                out.flush();
                 throw new SmartformsException(msg);
             }
         }

@@ -1,0 +1,6 @@
+<%@ include file="/WEB-INF/views/common/header.jspf" %>
+<h2>代理记录 (我授权给他人的)</h2>
+<p><a href="${ctx}/workflow/bpm/wfAuthorizeRecord/commission.xsp">他人授权给我的</a></p>
+<script>var commission = false;</script>
+<%@ include file="/WEB-INF/views/console/bpm/wfAuthorizeRecord/records.jspf" %>
+</body></html>
