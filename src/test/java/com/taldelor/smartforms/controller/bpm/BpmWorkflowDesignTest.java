@@ -65,7 +65,6 @@ public class BpmWorkflowDesignTest extends SpringWebTestBase {
 	private static final String APP = "2066.sf-demo-app", BPD = "25.sf-demo-leave";
 	private static BpmStandIn bpm;
 	private static SchedulerStandIn scheduler;
-	private static String snapshotId;
 
 	@Autowired
 	private BpmGlobalConfigService bpmGlobalConfigService;
@@ -124,19 +123,9 @@ public class BpmWorkflowDesignTest extends SpringWebTestBase {
 		return post_(url, params).andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8);
 	}
 
-	/** 流程分类、流程元数据和缺省快照（同步过环节），各测试共用 */
+	/** 流程分类、流程元数据和缺省快照（同步过环节），与其他流程测试共用 */
 	private String snapshot() throws Exception {
-		if (snapshotId == null) {
-			post_("/console/bpm/processcata/createOrUpdate.xsp", "cataName", "人事流程", "parentCataId", "0").andExpect(jsonPath("$.state").value(true));
-			String cataId = JsonPath.read(json("/console/bpm/processcata/getBpmProcessCatas.xsp"), "$.data[?(@.name == '人事流程')].id").toString().replaceAll("[\\[\\]\"]", "");
-			post_("/console/bpm/processmeta/createOrUpdate.xsp", "workflowName", "请假审批", "workflowCode", "LEAVE", "workflowCataId", cataId,
-					"processAppId", APP, "bpdId", BPD).andExpect(jsonPath("$.state").value(true));
-			post_("/console/bpm/processSnapshot/createOrUpdate.xsp", "snapshotName", "请假审批缺省快照", "bpdName", "请假审批", "processAppId", APP, "bpdId", BPD)
-					.andExpect(jsonPath("$.state").value(true));
-			snapshotId = JsonPath.read(json("/console/bpm/processSnapshot/findByPage.xsp", "page", "1", "rows", "10", "workflowCode", "LEAVE"), "$.rows[0].SNAPSHOT_ID");
-			post_("/console/bpm/processSnapshot/sysncActivityMeta.xsp", "snapshotIds[]", snapshotId).andExpect(jsonPath("$.state").value(true));
-		}
-		return snapshotId;
+		return LeaveProcess.snapshot(mvc, session);
 	}
 
 	private BpmActivityMeta meta(String activityBpdId) throws Exception {
