@@ -137,15 +137,15 @@ public class BpmWorkflowRuntimeTest extends SpringWebTestBase {
 					"[{\"activityId\":\"" + gateway.getActivityId() + "\",\"sortNum\":0,\"routeVarName\":[\"result_0\"],\"routeConditons\":[{\"routeVarName\":\"result_0\","
 							+ "\"fieldName\":\"days\",\"compareOptr\":\">\",\"fieldVal\":\"3\",\"fieldValType\":\"int\"}]}]");
 			// 应用、表单 (流程标签) 和三个用户的应用权限
-			post_(admin, "/console/datapp/createdatapp.action", "appName", "LEAVEAPP", "appTitle", "请假");
-			String app = bean(DatApplicationService.class).getDatApplicationByName("LEAVEAPP").getAppId();
+			post_(admin, "/console/datapp/createdatapp.action", "appName", "BPMRUNAPP", "appTitle", "请假");
+			String app = bean(DatApplicationService.class).getDatApplicationByName("BPMRUNAPP").getAppId();
 			for (String user : new String[] {"superAdmin", "zhangsan", "lisi", "wangwu"}) {
 				post_(admin, "/console/datapp/authority/add.action", "appid", app, "authorityType", "manager", "type", "employee",
 						"docPermit[]", "create", "objId[]", bean(OrgEmployeeService.class).getUserByCN(user).getEmpNum());
 			}
-			post_(admin, "/console/detform/createform/" + app + ".action", "datApplication.appId", app, "formName", "LEAVEFORM", "formTitle", "请假单",
+			post_(admin, "/console/detform/createform/" + app + ".action", "datApplication.appId", app, "formName", "BPMRUNFORM", "formTitle", "请假单",
 					"formContent", "<sot:bpmexecinfo workflowCode=\"LEAVE\" taskId=\"${param.taskId}\"/><sot:bpmrouting workflowCode=\"LEAVE\" taskId=\"${param.taskId}\"/>");
-			formId = bean(DetFormDefineService.class).loadByName(app, "LEAVEFORM").getFormId();
+			formId = bean(DetFormDefineService.class).loadByName(app, "BPMRUNFORM").getFormId();
 			appId = app;
 		}
 		a = signIn("zhangsan");
@@ -185,7 +185,7 @@ public class BpmWorkflowRuntimeTest extends SpringWebTestBase {
 	private String route(MockHttpSession user, String docId, String taskId, String act, String... kv) throws Exception {
 		String path = "/console/datdoc/save/" + appId + "/" + docId + ".action";
 		MockHttpServletRequestBuilder req = post(path).servletPath(path).session(user).param("__docuid", docId).param("__appid", appId)
-				.param("__formname", "LEAVEFORM").param("__procAppId", APP).param("__bpdId", BPD).param("__wfcode", "LEAVE")
+				.param("__formname", "BPMRUNFORM").param("__procAppId", APP).param("__bpdId", BPD).param("__wfcode", "LEAVE")
 				.param("__workflowId", bean(BpmProcessMetaService.class).getBpmProcessMetaByCode("LEAVE").getWorkflowId())
 				.param("__bpmrouting", act).param("authcode", SmartformsAuthUtils.getAuthCode()).param("docTitle", "请假");
 		if (!java.util.Arrays.asList(kv).contains("days")) {
