@@ -32,7 +32,5 @@ standin mail.MailServer 3025 3110
 standin bpm.BpmStandIn 9080
 standin scheduler.SchedulerStandIn 9081
 
-# 注册码库 regcode 的替身 (JNI, 总是拒绝): 编译后放在 java.library.path 上
-JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
-mkdir -p target/native && gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o target/native/libregcode.so stubs/regcode/regcode.c
+# the regcode stand-in (built by the pom into target/native) on java.library.path
 MAVEN_OPTS="${MAVEN_OPTS:-} -Djava.library.path=$PWD/target/native" mvn -B jetty:run "$@"

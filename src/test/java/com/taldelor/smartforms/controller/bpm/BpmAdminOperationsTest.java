@@ -254,10 +254,11 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 		return BpmClientUtils.findErrorResult(new BpmTaskUtils(cfg, true).commitTask(request, tkiid, "同意", pubBo, null)).isEmpty();
 	}
 
-	/** 启动后提交第一个任务：部门经理审批没有处理人，实例出错 */
+	/** 启动后把令牌移到部门经理审批：该环节没有处理人，实例出错 */
 	private String failedInstance(String docId) {
 		String piid = start(docId, null).getString("piid");
-		commit(firstTask(instance(piid)), docId, null);
+		String tokenId = instance(piid).getJSONObject("executionTree").getJSONObject("root").getJSONArray("children").getJSONObject(0).getString("tokenId");
+		new BpmInstanceUtils(cfg, true).moveToken(request, tokenId, piid, "bpdid:sf-manager");
 		assertEquals("Failed", instance(piid).getString("executionState"));
 		return piid;
 	}
