@@ -12,6 +12,9 @@ if [ ${#need[@]} -gt 0 ]; then sudo -n true 2>/dev/null && SUDO=sudo || SUDO=; $
 pgrep -x mosquitto >/dev/null || mosquitto -d -p 1883
 # LibreOffice headless for the Office-to-PDF preview (syscfg openOfficeIp=127.0.0.1, openOfficePort=8100)
 pgrep -f 'soffice.*port=8100' >/dev/null || (soffice --headless --norestore --accept="socket,host=127.0.0.1,port=8100;urp;" >/dev/null 2>&1 &)
+command -v redis-server >/dev/null || need+=(redis-server)
+command -v gcc >/dev/null || need+=(gcc)
+redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes
 
 # the stand-ins run from the compiled stubs/ source root
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
@@ -29,4 +32,7 @@ standin mail.MailServer 3025 3110
 standin bpm.BpmStandIn 9080
 standin scheduler.SchedulerStandIn 9081
 
-mvn -B jetty:run
+# 注册码库 regcode 的替身 (JNI, 总是拒绝): 编译后放在 java.library.path 上
+JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p target/native && gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o target/native/libregcode.so stubs/regcode/regcode.c
+MAVEN_OPTS="${MAVEN_OPTS:-} -Djava.library.path=$PWD/target/native" mvn -B jetty:run "$@"
