@@ -188,7 +188,7 @@ public class DetFormDefine implements Serializable {
 		this.bodyHeader = bodyHeader;
 	}
 
-	@Column(name = "QUERY_OPEN_EVENT_CLS", length = 100)
+	@Column(name = "QUERY_OPEN_EVENT_CLS", length = 2000)
 	public String getQueryOpenEventCls() {
 		return this.queryOpenEventCls;
 	}
@@ -197,7 +197,7 @@ public class DetFormDefine implements Serializable {
 		this.queryOpenEventCls = queryOpenEventCls;
 	}
 
-	@Column(name = "QUERY_SAVE_EVENT_CLS", length = 100)
+	@Column(name = "QUERY_SAVE_EVENT_CLS", length = 2000)
 	public String getQuerySaveEventCls() {
 		return this.querySaveEventCls;
 	}
@@ -215,7 +215,7 @@ public class DetFormDefine implements Serializable {
 		this.querySaveEventAfterCls = querySaveEventAfterCls;
 	}
 
-	@Column(name = "POST_OPEN_EVENT_CLS", length = 100)
+	@Column(name = "POST_OPEN_EVENT_CLS", length = 2000)
 	public String getPostOpenEventCls() {
 		return this.postOpenEventCls;
 	}

@@ -5,6 +5,8 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.http.cookie.Cookie;
 import org.springframework.web.context.WebApplicationContext;
 
+import com.taldelor.smartforms.extproperty.bpm.IBpmInstanceEvent;
+
 public class TestInstanceEndEvent implements IBpmInstanceEvent {
 
     @Override

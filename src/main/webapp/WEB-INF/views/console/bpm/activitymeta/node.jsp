@@ -33,7 +33,8 @@
 <script>
 var metas = ${empty metasJson ? '[]' : metasJson};
 var cols = ['activityAltName', 'assignVarName', 'handleSignType', 'defaultOwnerType', 'defaultOwnersName', 'autoCommit', 'allowReject', 'allowRollback',
-    'allowTransfer', 'allowOversign', 'allowPassby', 'allowCancel', 'defaultPassBy', 'emailNotification', 'sortNum'];
+    'allowTransfer', 'allowOversign', 'allowPassby', 'allowCancel', 'defaultPassBy', 'emailNotification', 'sortNum', 'queryCommitTaskEventCls',
+    'commitTaskEventCls', 'rollbackListFilterCls'];
 function formObj(id) { var o = {}; new FormData(document.getElementById(id)).forEach(function (v, k) { o[k] = v; }); return o; }
 (function () {
     var snap = {redoWithTransfer: '${fn:escapeXml(snap.redoWithTransfer)}', transferAuthorizeAudit: '${fn:escapeXml(snap.transferAuthorizeAudit)}',
