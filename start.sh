@@ -7,13 +7,13 @@ cd "$(dirname "$0")"
 # Debian's servers (installed when missing)
 need=()
 command -v mosquitto >/dev/null || need+=(mosquitto)
+command -v redis-server >/dev/null || need+=(redis-server)
+command -v gcc >/dev/null || need+=(gcc)
 command -v soffice >/dev/null || need+=(libreoffice-writer-nogui libreoffice-calc-nogui libreoffice-impress-nogui)
 if [ ${#need[@]} -gt 0 ]; then sudo -n true 2>/dev/null && SUDO=sudo || SUDO=; $SUDO apt-get install -y -q "${need[@]}"; fi
 pgrep -x mosquitto >/dev/null || mosquitto -d -p 1883
 # LibreOffice headless for the Office-to-PDF preview (syscfg openOfficeIp=127.0.0.1, openOfficePort=8100)
 pgrep -f 'soffice.*port=8100' >/dev/null || (soffice --headless --norestore --accept="socket,host=127.0.0.1,port=8100;urp;" >/dev/null 2>&1 &)
-command -v redis-server >/dev/null || need+=(redis-server)
-command -v gcc >/dev/null || need+=(gcc)
 redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes
 
 # the stand-ins run from the compiled stubs/ source root
