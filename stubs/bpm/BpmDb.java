@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * 与本程序共用的数据库：按ORG_EMPLOYEE的帐号和MD5密码认证BPM用户，并像BPM的监控事件发送器一样写入BPM_ORIGINAL_PUSH_MSG（及其发送日志BPM_ORIGINAL_PUSH_MSG_LOG）
@@ -23,6 +25,12 @@ public class BpmDb {
     private final String url;
     private final String user;
     private final String password;
+    /** 推送按事件发生的顺序逐条发出（实例启动在其任务之前） */
+    private final ExecutorService pusher = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "bpm-push");
+        t.setDaemon(true);
+        return t;
+    });
 
     public BpmDb(String url, String user, String password) {
         this.url = url;
@@ -157,8 +165,38 @@ public class BpmDb {
                 log.setTimestamp(2, now);
                 log.executeUpdate();
             }
+            pusher.execute(() -> push(msgId));
         } catch (Exception ex) {
             System.err.println("[bpm] 写入监控事件失败：" + kind + " " + ex);
+        }
+    }
+
+    /**
+     * 像BPM的事件发送器一样通知表单服务解析该消息：调用激活的BPM全局配置中“表单服务地址+表单服务上下文”下的
+     * console/bpm/taskInfo/pullOrigMsg.xsp?msgId=（地址的拼接同本程序的推送消息解析器）；失败只记日志，由解析器重试
+     */
+    private void push(String msgId) {
+        String sql = "select BPMFORMS_HOST, BPMFORMS_WEB_CONTEXT from BPM_GLOBAL_CONFIG where CONFIG_STATUS='on' and (CONFIG_TYPE='' or CONFIG_TYPE is null)";
+        try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+            if (!rs.next() || rs.getString(1) == null || rs.getString(1).trim().isEmpty()) {
+                return;
+            }
+            String host = rs.getString(1).trim();
+            host = host.endsWith("/") ? host.substring(0, host.length() - 1) : host;
+            String ctx = rs.getString(2) == null ? "" : rs.getString(2).trim();
+            ctx = ctx.isEmpty() || ctx.startsWith("/") ? ctx : "/" + ctx;
+            String url = (host + ctx).trim();
+            url = (url.endsWith("/") ? url : url + "/") + "console/bpm/taskInfo/pullOrigMsg.xsp?msgId=" + msgId;
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            http.setConnectTimeout(5000);
+            http.setReadTimeout(60000);
+            try (InputStream in = http.getInputStream()) {
+                System.out.println("[bpm] 推送 " + msgId + " → " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } finally {
+                http.disconnect();
+            }
+        } catch (Exception ex) {
+            System.err.println("[bpm] 推送消息失败（由推送消息解析器重试）：" + msgId + " " + ex);
         }
     }
 
