@@ -31,6 +31,7 @@ standin cas.CasServer 9440 ldap://localhost:10389
 standin mail.MailServer 3025 3110
 standin bpm.BpmStandIn 9080
 standin scheduler.SchedulerStandIn 9081
+standin apigateway.ApiGatewayStandIn 9480 http://localhost:8080/smartforms
 
 # the regcode stand-in (built by the pom into target/native) on java.library.path
 MAVEN_OPTS="${MAVEN_OPTS:-} -Djava.library.path=$PWD/target/native" mvn -B jetty:run "$@"
