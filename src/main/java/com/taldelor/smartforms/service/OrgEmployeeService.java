@@ -81,8 +81,8 @@ public class OrgEmployeeService extends BaseDataService{
 				departmentIds.add(department.getDeptNum());
 			}
 			if (StringUtils.isBlank(employeeName)) {
-				hql = " from OrgEmployee where empDept in (:empDept)  order by empName asc";
-				datas = this.findByPage(hql, page, pageSize, departmentIds);
+				hql = " from OrgEmployee where empDept in (:empDept) ";
+				datas = this.findByPage(hql + "order by empName asc", page, pageSize, departmentIds);
 				count = this.employeeCount(hql, departmentIds);
 			} else { // 人名不为空
 				 employeeName = new StringBuilder("%").append(employeeName.toLowerCase()).append("%").toString();

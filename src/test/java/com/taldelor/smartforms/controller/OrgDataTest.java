@@ -1,6 +1,7 @@
 package com.taldelor.smartforms.controller;
 
 import static org.hamcrest.CoreMatchers.hasItem;
+import static org.hamcrest.CoreMatchers.hasItems;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import com.jayway.jsonpath.JsonPath;
 import com.taldelor.smartforms.SpringWebTestBase;
+import com.taldelor.smartforms.entity.OrgEmployee;
+import com.taldelor.smartforms.service.OrgEmployeeService;
 
 /** Organisation master data from the console: companies, organisations, areas, departments, relations, roles, LDAP sources. */
 public class OrgDataTest extends SpringWebTestBase {
@@ -121,6 +124,19 @@ public class OrgDataTest extends SpringWebTestBase {
 		mvc.perform(multipart("/console/department/importDepartment.action").file(new MockMultipartFile("file", "dept.xlsx", null, xlsx)).session(session))
 				.andExpect(jsonPath("$.state").value(true));
 		assertEquals(parent, first("/console/department/shows.action", "$[?(@.deptNumCode == 'DT2')].parentDeptNum"));
+	}
+
+	@Test
+	public void aDepartmentsUsersAreListedWithTheirCount() throws Exception {
+		call("/console/department/add.action", "deptName", "两人部", "deptNumCode", "DT3", "parentDeptNum", "0");
+		String dept = first("/console/department/shows.action", "$[?(@.deptNumCode == 'DT3')].deptNum");
+		for (String name : new String[] {"deptUserB", "deptUserA"}) {
+			OrgEmployee emp = new OrgEmployee();
+			emp.setEmpName(name);
+			call("/console/user/employeeBelongDep.action", "ids[]", wac.getBean(OrgEmployeeService.class).create(emp), "departmentId", dept);
+		}
+		call("/console/user/shows.action", "page", "1", "rows", "10", "deparmentId", dept).andExpect(jsonPath("$.total").value(2))
+				.andExpect(jsonPath("$.rows[*].empName").value(hasItems("deptUserA", "deptUserB")));
 	}
 
 	@Test
