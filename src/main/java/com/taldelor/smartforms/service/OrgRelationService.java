@@ -63,7 +63,7 @@ public class OrgRelationService extends BaseDataService{
 			orgRela.setCreator(rela.getCreator());
 			orgRela.setCreateTime(rela.getCreateTime());
 			BeanUtils.copyProperties(orgRela, rela,new String[]{"createTime","creator"});
-			gdao.update(orgRela);
+			gdao.update(rela);
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class RepExtpropertyService extends BaseDataService {
 			repExtproperty.setCreator(rela.getCreator());
 			repExtproperty.setCreateTime(rela.getCreateTime());
 			BeanUtils.copyProperties(repExtproperty, rela, new String[] { "createTime", "creator" });
-			gdao.update(repExtproperty);
+			gdao.update(rela);
 		}
 	}
 

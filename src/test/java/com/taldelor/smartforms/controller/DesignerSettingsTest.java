@@ -45,6 +45,17 @@ public class DesignerSettingsTest extends DesignerTestSupport {
 	}
 
 	@Test
+	public void aRegisteredExtensionIsEdited() throws Exception {
+		String cls = "com.taldelor.smartforms.extproperty.DemoWSMapper";
+		json("/console/reqExtprop/saveOrUpdate.action", "extpropertyName", "旧名", "extpropertyCode", "edited", "extpropertyCls", cls, "extpropertyAuth", "false");
+		String id = json("/console/reqExtprop/shows.action", "page", "1", "rows", "10", "name", "旧名").getJSONArray("rows").getJSONObject(0).getString("extpropertyId");
+		assertTrue(json("/console/reqExtprop/saveOrUpdate.action", "extpropertyId", id, "extpropertyName", "新名", "extpropertyCode", "edited",
+				"extpropertyCls", cls, "extpropertyAuth", "false").getBooleanValue("state"));
+		assertEquals(1, json("/console/reqExtprop/shows.action", "page", "1", "rows", "10", "name", "新名").getIntValue("total"));
+		json("/console/reqExtprop/delete.action", "extpropertyIds[]", id);
+	}
+
+	@Test
 	public void mimeTypesContentTemplatesAndPlaceholdersAreEdited() throws Exception {
 		json("/console/filemime/createdatmime.action", "fileExtName", "pdf", "mimeType", "application/pdf");
 		String mimeId = json("/console/filemime/getallmime.action").getJSONArray("rows").getJSONObject(0).getString("mimeId");

@@ -140,6 +140,14 @@ public class OrgDataTest extends SpringWebTestBase {
 	}
 
 	@Test
+	public void aRelationIsEdited() throws Exception {
+		call("/console/relat/saveOrUpdate.action", "relationCode", "RT2", "relationName", "旧关系");
+		String id = first("/console/relat/shows.action", "$.rows[?(@.relationCode == 'RT2')].relationId", "page", "1", "rows", "100");
+		call("/console/relat/saveOrUpdate.action", "relationId", id, "relationCode", "RT2", "relationName", "新关系").andExpect(jsonPath("$.state").value(true));
+		assertEquals("新关系", first("/console/relat/shows.action", "$.rows[?(@.relationCode == 'RT2')].relationName", "page", "1", "rows", "100"));
+	}
+
+	@Test
 	public void relationsAreSavedListedAndDeleted() throws Exception {
 		call("/console/relat/saveOrUpdate.action", "relationCode", "RT1", "relationName", "测试关系").andExpect(jsonPath("$.state").value(true));
 		String id = first("/console/relat/shows.action", "$.rows[?(@.relationCode == 'RT1')].relationId", "page", "1", "rows", "100");
