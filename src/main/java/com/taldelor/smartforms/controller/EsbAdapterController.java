@@ -164,7 +164,7 @@ public class EsbAdapterController {
 			List<EsbAdapterInfo> adapters = new ArrayList<>();
 			for (String id : adapterId) {
 				EsbAdapterInfo info = this.esbAdapterService.findById(id);
-				this.esbServiceService.delete(id);
+				this.esbServiceService.delete(info.getAdapterEsbId());
 				adapters.add(info);
 			}
 

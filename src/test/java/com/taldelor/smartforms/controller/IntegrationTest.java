@@ -128,6 +128,16 @@ public class IntegrationTest extends SpringWebTestBase {
 	}
 
 	@Test
+	public void deletingAnAdapterDeletesItsServices() throws Exception {
+		String id = adapter("calcdel");
+		mvc.perform(post("/console/esbService/imports.xsp").session(session).param("servIds", "calc.add").param("adapterId", "calcdel")
+				.param("serviceName", "加法").param("serviceDec", "")).andExpect(jsonPath("$.success").value(true));
+		mvc.perform(post("/console/esbAdapter/delete.xsp").session(session).param("adapterId[]", id)).andExpect(jsonPath("$.code").value(200));
+		mvc.perform(post("/console/esbService/shows.xsp").session(session).param("page", "1").param("rows", "10").param("adapterId", "calcdel"))
+				.andExpect(jsonPath("$.total").value(0));
+	}
+
+	@Test
 	public void esbServicesAreImportedEditedBoundAndCalled() throws Exception {
 		adapter("calc");
 		mvc.perform(post("/console/esbService/subShows.xsp").session(session).param("page", "1").param("adapterId", "calc").param("serviceNameSearch", "乘"))
