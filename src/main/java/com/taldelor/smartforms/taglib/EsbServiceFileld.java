@@ -70,7 +70,7 @@ public class EsbServiceFileld extends AbstractComponent {
 		}
 		String html = "";
         html = "<input type=\"hidden\"    name=" ;
-		html += "\" " + getOutputInfo() +"\" ";
+		html += "\"" + getOutputInfo() +"\" ";
         //解析参数
         JSONObject inputParas = JSONObject.parseObject(getInputparas());
 
