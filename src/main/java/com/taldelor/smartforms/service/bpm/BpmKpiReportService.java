@@ -110,9 +110,9 @@ public class BpmKpiReportService extends BaseDataService {
 						"instance_id, task_status, task_state, node_id, instance_state, instance_exec_state, doc_titile, creaotr_id, creator_name, ");
 				sbufSql.append(" (case ");
 				sbufSql.append(
-						" when (submit_time is not null) then  trunc(abs(EXTRACT(second  FROM(submit_time -task_create_time)))) ");
+						" when (submit_time is not null) then  trunc(abs(EXTRACT(day  FROM(submit_time -task_create_time))*86400 + EXTRACT(hour  FROM(submit_time -task_create_time))*3600 + EXTRACT(minute  FROM(submit_time -task_create_time))*60 + EXTRACT(second  FROM(submit_time -task_create_time)))) ");
 				sbufSql.append(
-						" when (submit_time is null) then  trunc(abs(EXTRACT(second  FROM(sysdate -task_create_time))))");
+						" when (submit_time is null) then  trunc(abs(EXTRACT(day  FROM(sysdate -task_create_time))*86400 + EXTRACT(hour  FROM(sysdate -task_create_time))*3600 + EXTRACT(minute  FROM(sysdate -task_create_time))*60 + EXTRACT(second  FROM(sysdate -task_create_time))))");
 				sbufSql.append(" end) cost_time_sec \r\n");
 				sbufSql.append(" from ( ");
 				sbufSql.append(
@@ -336,8 +336,8 @@ public class BpmKpiReportService extends BaseDataService {
 			final String BASE_SQL_QUERY = "\r\n with baseview as ("
 					+ "select document_id, instance_id, node_id,"
 					+ "(case "
-					+ " when (submit_time is not null) then  trunc(abs(EXTRACT(second  FROM(submit_time -task_create_time)))) "
-					+ " when (submit_time is null) then  trunc(abs(EXTRACT(second  FROM(sysdate -task_create_time)))) end) cost_time_sec "
+					+ " when (submit_time is not null) then  trunc(abs(EXTRACT(day  FROM(submit_time -task_create_time))*86400 + EXTRACT(hour  FROM(submit_time -task_create_time))*3600 + EXTRACT(minute  FROM(submit_time -task_create_time))*60 + EXTRACT(second  FROM(submit_time -task_create_time)))) "
+					+ " when (submit_time is null) then  trunc(abs(EXTRACT(day  FROM(sysdate -task_create_time))*86400 + EXTRACT(hour  FROM(sysdate -task_create_time))*3600 + EXTRACT(minute  FROM(sysdate -task_create_time))*60 + EXTRACT(second  FROM(sysdate -task_create_time)))) end) cost_time_sec "
 					+ " from ("
 					+ "  select t1.create_time task_create_time, t1.document_id, t1.instance_id, t1.node_id,"
 					+ " (select max(rec.create_time) from bpm_instance_exchange_record rec where"

@@ -497,6 +497,34 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 		assertEquals("the average 15.0 is read as a number", Collections.emptyList(), errors);
 	}
 
+	@Test
+	public void kpiReportsTakeATaskOpenEightMinutesFortyThreeSecondsWhole() throws Exception {
+		BpmProcessMeta meta = new BpmProcessMeta();
+		meta.setWorkflowId("bpm_procmeta:kpi22");
+		meta.setWorkflowCode("KPI22");
+		meta.setBpdId("25.kpi22");
+		BpmActivityMeta acty = new BpmActivityMeta();
+		acty.setActivityId("bpm_actymeta:kpi22");
+		acty.setBpdId(meta.getBpdId());
+		acty.setActivityBpdId("bpdid:kpi22");
+		acty.setActivityType("activity");
+		acty.setBpmTaskType("UserTask");
+		acty.setType("activity");
+		BpmTaskInfo task = new BpmTaskInfo();
+		task.setInfoId("taskinfo:kpi22");
+		task.setTaskId("922001");
+		task.setInstanceId("92200");
+		task.setBpdId(meta.getBpdId());
+		task.setNodeId(acty.getActivityBpdId());
+		task.setCreateTime(new Timestamp(System.currentTimeMillis() - 523000));
+		gdao.save(Arrays.asList(meta, acty, task));
+		double cost = JSON.parseObject(json("/console/bpm/kpireport/getactycostime.xsp", "wfidCode", "bpm_procmeta:kpi22@@KPI22"))
+				.getJSONArray("rows").getJSONObject(0).getDoubleValue("bpdidkpi22_ttlcostime");
+		assertTrue("an open task of 8 min 43 s costs about 523 s, not " + cost, cost >= 522 && cost < 540);
+		assertEquals("0.14", JSON.parseObject(json("/console/bpm/kpireport/getactyavgcostime.xsp", "wfidCode", "bpm_procmeta:kpi22@@KPI22"))
+				.getJSONArray("rptdatas").getJSONObject(0).getString("avgcostime"));
+	}
+
 	private String json(String url, String... kv) throws Exception {
 		MockHttpServletRequestBuilder req = get(url).session(session);
 		for (int i = 0; i < kv.length; i += 2) {
