@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,7 +83,7 @@ public class DetDataViewService extends BaseDataService {
         DetDataView view = gdao.load(DetDataView.class, viewId);
         if(view!=null){
             BeanUtils.copyProperties(view,retview);
-            Set<DetViewColumn> tmpset = new HashSet<>();
+            Set<DetViewColumn> tmpset = new LinkedHashSet<>();
             Set<DetViewColumn> forset = view.getDetViewColumns();
             for(DetViewColumn dvc : forset){
                 DetViewColumn newcol = new DetViewColumn();

@@ -12,7 +12,7 @@ function go(p) {
     if (p < 1 || (p > 1 && (p - 1) * rows >= total)) { return; }
     sf.post(url, {page: p, rows: rows}).then(function (json) {
         page = p; total = json.total;
-        var list = sf.rows(json), keys = cols.length ? cols.map(function (c) { return c.b.toUpperCase(); }) : null;
+        var list = sf.rows(json), keys = cols.length ? cols.map(function (c) { return c.b.split(/\s+as\s+/i).pop().toUpperCase(); }) : null;
         sf.table('data', list, keys);
         if (cols.length) { document.querySelectorAll('#data th').forEach(function (th, i) { th.textContent = cols[i].t; }); }
         document.getElementById('page').textContent = page;

@@ -6,7 +6,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
@@ -19,6 +21,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.taldelor.smartforms.entity.DetViewColumn;
 import com.taldelor.smartforms.service.DatApplicationService;
 
 /** 数据视图: 建视图和列, 打开分页, 导出导入zip; 查询条件筛选后分页 */
@@ -82,6 +85,21 @@ public class DataViewTest extends DesignerTestSupport {
 		String again = viewId("v_all");
 		JSONArray columns = json("/console/detviewcol/getcolumns/" + appId + "/" + again + ".action").getJSONArray("rows");
 		assertEquals(2, columns.size());
+	}
+
+	@Test
+	public void openedViewHasItsColumnsInTheirOrder() throws Exception {
+		String viewId = createView("v_order", "");
+		String cols = "/console/detviewcol/%s/" + appId + "/" + viewId + ".action";
+		String defaultCol = json(String.format(cols, "getcolumns")).getJSONArray("rows").getJSONObject(0).getString("columnId");
+		json(String.format(cols, "updatecolumn"), "columnId", defaultCol, "columnName", "c1", "dataBinding", "FORM_NAME", "columnOrder", "1");
+		for (int i = 2; i <= 6; i++) {
+			json(String.format(cols, "createcolumn"), "detDataView.viewId", viewId, "columnName", "c" + i,
+					"dataBinding", "extractvalue(document_data, '/root/t') as T" + i, "columnOrder", String.valueOf(i));
+		}
+		List<DetViewColumn> opened = (List<DetViewColumn>) mvc.perform(get("/console/detview/open/" + appId + "/" + viewId + ".xsp").session(session))
+				.andReturn().getModelAndView().getModel().get("viewColumns");
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), opened.stream().map(DetViewColumn::getColumnOrder).collect(Collectors.toList()));
 	}
 
 	@Test
