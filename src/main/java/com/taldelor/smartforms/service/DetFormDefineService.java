@@ -272,7 +272,7 @@ public class DetFormDefineService extends BaseDataService {
 				String formTableName = "AF_" + form.getDatApplication().getAppName() + "_" + form.getFormName();
 				formTableName = formTableName.toUpperCase();
 				String tableExistSql = "select count(1) num from all_tables where TABLE_NAME = '" + formTableName + "'";
-				List<Map<String,BigDecimal>> tableExist = gdao.executeJDBCSqlQuery(tableExistSql);
+				List<Map<String,Number>> tableExist = gdao.executeJDBCSqlQuery(tableExistSql);
 				int num = tableExist.get(0).get("NUM").intValue();
 				if(num != 0){
 					try{

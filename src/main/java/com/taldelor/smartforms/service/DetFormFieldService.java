@@ -270,7 +270,7 @@ public class DetFormFieldService extends BaseDataService{
 					+ "document_id varchar(255))";
 			// 拼接查询表是否存在的sql
 			String tableExistSql = "select count(1) num from all_tables where TABLE_NAME = " + quoteLiteral(formTableName);
-			List<Map<String, BigDecimal>> tableExist = gdao.executeJDBCSqlQuery(tableExistSql);
+			List<Map<String, Number>> tableExist = gdao.executeJDBCSqlQuery(tableExistSql);
 			int num = tableExist.get(0).get("NUM").intValue();
 			if (num == 0) {
 				gdao.executeJDBCSql(formTableSql);
@@ -336,7 +336,7 @@ public class DetFormFieldService extends BaseDataService{
 
 			// 拼接查询表是否存在的sql
 			String tableExistSql = "select count(1) num from all_tables where TABLE_NAME = " + quoteLiteral(formTableName);
-			List<Map<String, BigDecimal>> tableExist = gdao.executeJDBCSqlQuery(tableExistSql);
+			List<Map<String, Number>> tableExist = gdao.executeJDBCSqlQuery(tableExistSql);
 			int num = tableExist.get(0).get("NUM").intValue();
 			if (num != 0) {
 				// 注意：列名全部大写

@@ -11,7 +11,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import javax.sql.DataSource;
+
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 
 import com.jayway.jsonpath.JsonPath;
@@ -71,6 +74,27 @@ public class DetFormDefineTest extends DesignerTestBase {
 		assertThat(template("TAPP3/FORM1.jsp"), not(containsString("<p>v2</p>")));
 		mvc.perform(post("/console/detform/history/shows/" + formId + ".action").session(s).param("page", "1").param("rows", "10"))
 				.andExpect(jsonPath("$.rows[0].formContent").value("<p>v2</p>"));
+	}
+
+	@Test
+	public void aloneFormTableIsMadeLosesARemovedFieldAndGoesWithTheForm() throws Exception {
+		MockHttpSession s = signIn();
+		String appId = createApp(s, "TAPP22");
+		String formId = createForm(s, appId, "AF1", "<p/>");
+		mvc.perform(post("/console/detformfield/createfield/" + appId + "/" + formId + ".action").session(s).param("detFormDefine.formId", formId)
+				.param("fieldName", "amount").param("fieldType", "text").param("fieldLength", "50").param("output", "yes")).andExpect(jsonPath("$.success").value(true));
+		mvc.perform(post("/console/detform/updateform/" + appId + ".action").session(s).param("datApplication.appId", appId).param("formId", formId)
+				.param("formName", "AF1").param("formContent", "<p/>").param("aloneForm", "y")).andExpect(jsonPath("$.success").value(true));
+		JdbcTemplate jdbc = new JdbcTemplate(wac.getBean("dataSource", DataSource.class));
+		String columns = "select count(*) from all_tab_columns where TABLE_NAME='AF_TAPP22_AF1' and COLUMN_NAME='AMOUNT'";
+		assertThat(jdbc.queryForObject(columns, Integer.class), is(1));
+		String fieldId = JsonPath.read(mvc.perform(get("/console/detformfield/getfields/" + appId + "/" + formId + ".action").session(s))
+				.andReturn().getResponse().getContentAsString(), "$.rows[0].fieldId");
+		mvc.perform(post("/console/detformfield/deletefield/" + appId + "/" + formId + ".action").session(s).param("fieldIds[]", fieldId))
+				.andExpect(jsonPath("$.success").value(true));
+		assertThat(jdbc.queryForObject(columns, Integer.class), is(0));
+		mvc.perform(post("/console/detform/deleteform/" + appId + ".action").session(s).param("formIds[]", formId)).andExpect(jsonPath("$.success").value(true));
+		assertThat(jdbc.queryForObject("select count(*) from all_tables where TABLE_NAME='AF_TAPP22_AF1'", Integer.class), is(0));
 	}
 
 	@Test
