@@ -7,6 +7,7 @@ cd "$(dirname "$0")"
 # Debian's servers (installed when missing)
 need=()
 command -v mosquitto >/dev/null || need+=(mosquitto)
+command -v mosquitto_sub >/dev/null || need+=(mosquitto-clients)
 command -v redis-server >/dev/null || need+=(redis-server)
 command -v gcc >/dev/null || need+=(gcc)
 command -v soffice >/dev/null || need+=(libreoffice-writer-nogui libreoffice-calc-nogui libreoffice-impress-nogui)
