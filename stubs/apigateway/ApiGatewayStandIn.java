@@ -180,23 +180,10 @@ public class ApiGatewayStandIn {
         return body;
     }
 
-    /** 打开文档的待办任务（应用ID取自记下的或该用户的待办） */
+    /** 打开文档的待办任务（应用ID取自启动流程时或带appId的调用中记下的） */
     private Map<String, String> openTask(Map<String, String> cookies, String documentId, String taskId) throws Exception {
-        return fields(call(cookies, "/console/template/engine/opendocument/" + appOf(cookies, documentId) + "/" + documentId
+        return fields(call(cookies, "/console/template/engine/opendocument/" + docApps.get(String.valueOf(documentId)) + "/" + documentId
                 + ".xsp?mode=edit&taskId=" + (taskId == null ? "" : taskId), null));
-    }
-
-    private String appOf(Map<String, String> cookies, String documentId) throws Exception {
-        String appId = docApps.get(String.valueOf(documentId));
-        if (appId == null) {
-            JSONObject todo = JSON.parseObject(call(cookies, "/bpmportal/center/gettodolist.xsp?page=1&rows=1000", null).body());
-            for (Object row : todo.getJSONArray("rows")) {
-                if (String.valueOf(documentId).equals(((JSONObject) row).getString("documentId"))) {
-                    appId = ((JSONObject) row).getString("appId");
-                }
-            }
-        }
-        return appId;
     }
 
     /** 表单保存（带路由工具栏的字段）；转到完成页为成功，否则取错误页的信息 */
