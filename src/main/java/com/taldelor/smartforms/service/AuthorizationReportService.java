@@ -170,7 +170,7 @@ public class AuthorizationReportService extends BaseDataService {
             }
         }
 
-        List<Map<String, Object>> panels = this.detBizPanelOwnerService.getFieldByFormIds(panelIds, empNum, page, rows);
+        List<Map<String, Object>> panels = this.detBizPanelOwnerService.matchName(panelIds);
         if (page != 0 && rows != 0) {
             int fromIndex = (page - 1) * rows;
             int toIndex = page * rows;

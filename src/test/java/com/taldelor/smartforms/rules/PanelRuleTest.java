@@ -108,4 +108,19 @@ public class PanelRuleTest extends SpringWebTestBase {
 				.param("columnNames", "{\"appName\":\"应用库\",\"panelName\":\"面板\"}").param("data", rows))
 				.andExpect(content().contentTypeCompatibleWith("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
 	}
+
+	@Test
+	public void reportOfAnApplicationListsAPanelThatHasNoOwnerYet() throws Exception {
+		json("/console/detFormBizPanel/saveOrUpdate.action", "$.state", "formId", formId, "appId", appId, "name", "pnl", "description", "无所有者");
+		String pnl = json("/console/detFormBizPanel/listAll.action", "$.rows[?(@.name == 'pnl')].bizpanelId", "formId", formId);
+		pnl = JsonPath.<java.util.List<String>>read(pnl, "$").get(0);
+		String ruleId = json("/console/panelBizctrl/addPanelBizCtrl.action", "$.datRuleId", "bizPanelId", pnl);
+		mvc.perform(post("/console/panelBizctrl/saveRuleCondition.action").session(s).contentType(MediaType.APPLICATION_JSON).content("[{\"ruleId\":\""
+				+ ruleId + "\",\"leftValue\":\"empNum\",\"valueOperator\":\"==\",\"rightValue\":\"" + empNum + "\",\"conditionOperator\":\"&&\",\"sortNum\":1}]"))
+				.andExpect(jsonPath("$.state").value(true));
+		json("/console/panelBizctrl/saveOrUpdate.action", "$.state", "bizpanelId", pnl, "panelName", "pnl", "datRuleId", ruleId, "empNum", empNum);
+		String byForm = json("/console/authorizationRreport/getBizPanelByFormId.action", "$.rows[*].panelName", "formId", formId, "page", "1", "rows", "10");
+		assertEquals(byForm, json("/console/authorizationRreport/getBizPanelByAppId.action", "$.rows[*].panelName", "appId", appId, "page", "1", "rows", "10"));
+		assertEquals("2", json("/console/authorizationRreport/getBizPanelByAppId.action", "$.total", "appId", appId, "page", "1", "rows", "10"));
+	}
 }
