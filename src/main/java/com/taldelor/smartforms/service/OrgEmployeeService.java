@@ -340,6 +340,9 @@ public class OrgEmployeeService extends BaseDataService{
 	}
 
 	public void delete(List<OrgEmployee> emps){
+		for(OrgEmployee emp : emps){
+			gdao.deleteByHql("delete from OrganizationMember where empNum=?", emp.getEmpNum());
+		}
 		gdao.delete(emps);
 	}
 	

@@ -116,7 +116,7 @@ public class UserLdapTest extends SpringWebTestBase {
 	}
 
 	@Test
-	public void organisationMembersAreAddedAndUpdatedInTheTenentsLdap() throws Exception {
+	public void organisationMembersAreAddedUpdatedInTheTenentsLdapAndDeletedWithTheirOrganisation() throws Exception {
 		String tenentId = tenent("orgMembers", TestLdap.url() + "/");
 		call("/console/adminArea/add.action", "areaCode", "AM1", "areaName", "AM1", "areaFullName", "区域AM1", "parentId", "0", "tenentId", tenentId);
 		String area = first("/console/adminArea/shows.action", "$[?(@.areaCode == 'AM1')].adminAreaNum");
@@ -130,5 +130,9 @@ public class UserLdapTest extends SpringWebTestBase {
 				"tenentId", tenentId, "parentId", org, "data", "").andExpect(jsonPath("$.success").value(true));
 		assertEquals("m2@x.local", mail("muser1"));
 		call("/console/organizeMemb/findOrgOrganizationByUserId.action", "empNum", empNum).andExpect(jsonPath("$.organizes[0].orgNum").value(org));
+		call("/console/organize/del.action", "orgNum", org).andExpect(jsonPath("$.msg").value("机构下存在用户，无法删除"));
+		call("/console/tenentUser/delete.action", "tenentIds[]", tenentId, "empNums[]", empNum).andExpect(jsonPath("$.success").value(true));
+		call("/console/organize/del.action", "orgNum", org).andExpect(jsonPath("$.code").value(200));
+		call("/console/adminArea/del.action", "adminAreaNum", area).andExpect(jsonPath("$.code").value(200));
 	}
 }
