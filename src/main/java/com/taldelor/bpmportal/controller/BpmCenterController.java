@@ -268,9 +268,9 @@ public class BpmCenterController extends BaseWebController {
 				poId = taskActyMeta.getPoId();
 				poId = poId==null?"":poId;
 			}
-			BpmProcessSnapshot procSnapshot = bpmProcessSnapshotService.getSnapshotById(taskActyMeta.getSnapshotUid());
-			String subBpdShowType = procSnapshot.getSubBpdShowType();
-			List<BpmActivityMeta> snapshotActys = bpmActivityMetaService.getBpmActivityMetaBySnapshot(taskActyMeta.getSnapshotUid());
+			BpmProcessSnapshot procSnapshot = taskActyMeta == null ? null : bpmProcessSnapshotService.getSnapshotById(taskActyMeta.getSnapshotUid());
+			String subBpdShowType = taskActyMeta == null ? "" : procSnapshot.getSubBpdShowType();
+			List<BpmActivityMeta> snapshotActys = taskActyMeta == null ? new ArrayList<BpmActivityMeta>() : bpmActivityMetaService.getBpmActivityMetaBySnapshot(taskActyMeta.getSnapshotUid());
 			boolean haveSubProcess = snapshotActys.stream().anyMatch(acty->"activity".equals(acty.getActivityType())&& "SubProcess".equals(acty.getBpmTaskType()));
 			if (StringUtils.isBlank(subBpdShowType)) {		//为空时则根据模型设计来判断
 				if (haveSubProcess) {
