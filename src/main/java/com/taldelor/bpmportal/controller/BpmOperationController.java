@@ -341,7 +341,7 @@ public class BpmOperationController extends BaseWebController {
 			tmpSubject = ctpl.getTitle();
 			if(jsoExtData != null) {
 				for(String key : jsoExtData.keySet()) {
-					String val = (String)jsoExtData.opt(key);
+					String val = jsoExtData.optString(key, "");
 					val = val == null ? "" : val;
 					tplDataMap.put(key, val);
 				}
@@ -366,7 +366,7 @@ public class BpmOperationController extends BaseWebController {
 			tplDataMap.put("userTaskUrl", userTaskUrl);
 			if(jsoExtData != null) {
 				for(String key : jsoExtData.keySet()) {
-					String val = (String)jsoExtData.opt(key);
+					String val = jsoExtData.optString(key, "");
 					val = val == null ? "" : val;
 					tplDataMap.put(key, val);
 				}
