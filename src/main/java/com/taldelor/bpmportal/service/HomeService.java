@@ -61,7 +61,7 @@ public class HomeService extends BaseDataService {
         String empNum = (String)session.getAttribute("_currUserNum");
         String sqlInParams="'submit','reject','transfer','oversign'";//提交、驳回、转办、超签
 
-        String sql = "SELECT count(*) S FROM DAT_DOCUMENT A JOIN BPM_INSTANCE_EXCHANGE_RECORD B ON A.DOCUMENT_ID=B.DOCUMENT_ID WHERE B.FROM_USER_ID='"+empNum+"' OR B.CREATOR='"+empNum+"' ";
+        String sql = "SELECT count(*) S FROM DAT_DOCUMENT A JOIN BPM_INSTANCE_EXCHANGE_RECORD B ON A.DOCUMENT_ID=B.DOCUMENT_ID WHERE (B.FROM_USER_ID='"+empNum+"' OR B.CREATOR='"+empNum+"') ";
         sql += "and B.EXCHANGE_TYPE in ("+sqlInParams+") ";
         if (StringUtils.isNotBlank(appId)){
             sql+= "and A.APP_ID='"+appId+"' ";
@@ -75,7 +75,7 @@ public class HomeService extends BaseDataService {
                 "EXTRACTVALUE(A.DOCUMENT_DATA,'/root/orderNum') ORD_NUMBER," +
                 "TO_CHAR(B.CREATE_TIME,'YYYY-MM-DD HH24:MI:SS') CREATE_TIME," +
                 "B.TASK_NAME,B.TO_USER_NAME,B.FROM_USER_NAME,B.INSTANCE_ID,B.APP_ID " +
-                "FROM DAT_DOCUMENT A JOIN BPM_INSTANCE_EXCHANGE_RECORD B ON A.DOCUMENT_ID=B.DOCUMENT_ID WHERE B.FROM_USER_ID='"+empNum+"' OR B.CREATOR='"+empNum+"' ";
+                "FROM DAT_DOCUMENT A JOIN BPM_INSTANCE_EXCHANGE_RECORD B ON A.DOCUMENT_ID=B.DOCUMENT_ID WHERE (B.FROM_USER_ID='"+empNum+"' OR B.CREATOR='"+empNum+"') ";
         sql += "and B.EXCHANGE_TYPE in ("+sqlInParams+") ";
         if (StringUtils.isNotBlank(appId)){
             sql+= "and A.APP_ID='"+appId+"' ";
@@ -258,7 +258,7 @@ public class HomeService extends BaseDataService {
         appId = escapeSql(appId);
         formName = escapeSql(formName);
 
-        String sql = "select count(*) S from" +
+        String sql = "select count(distinct C.DOCUMENT_ID) S from" +
                 " ( select A.DOCUMENT_ID,A.APP_ID,A.FORM_NAME,B.CREATE_TIME from DAT_DOCUMENT A JOIN BPM_INSTANCE_INFO B on A.DOCUMENT_ID = B.DOCUMENT_ID and B.CREATOR='"+empNum+"' ";
         sql += "UNION ";
         sql += "select A.DOCUMENT_ID,A.APP_ID,A.FORM_NAME,B.CREATE_TIME ";
@@ -273,7 +273,7 @@ public class HomeService extends BaseDataService {
         List<Map<String, Long>> slist = this.gdao.executeJDBCSqlQuery(sql);
         Long totalCount = Long.valueOf(slist.get(0).get("S")+ "");
 
-        sql = "select C.DOCUMENT_ID,C.APP_ID,C.FORM_NAME,C.DOCUMENT_TITLE,C.ORD_NUMBER,C.DRAFT_TIME from( " +
+        sql = "select distinct C.DOCUMENT_ID,C.APP_ID,C.FORM_NAME,C.DOCUMENT_TITLE,C.ORD_NUMBER,C.DRAFT_TIME from( " +
                 "select A.DOCUMENT_ID,A.APP_ID,A.FORM_NAME,EXTRACTVALUE(A.DOCUMENT_DATA,'/root/docTitle') DOCUMENT_TITLE," +
                 "EXTRACTVALUE(A.DOCUMENT_DATA,'/root/orderNum') ORD_NUMBER," +
                 "TO_CHAR(A.CREATE_TIME,'YYYY-MM-DD HH24:MI:SS') DRAFT_TIME,TO_CHAR(B.CREATE_TIME,'YYYY-MM-DD HH24:MI:SS') CREATE_TIME from DAT_DOCUMENT A JOIN BPM_INSTANCE_INFO B on A.DOCUMENT_ID = B.DOCUMENT_ID and B.CREATOR='"+empNum+"' ";
