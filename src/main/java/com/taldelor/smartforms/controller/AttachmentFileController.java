@@ -281,6 +281,11 @@ public class AttachmentFileController extends BaseWebController {
 		ModelAndView mav = new ModelAndView();
 		try {
 			DatDocAttachment datDocAttachment = datDocAttachmentService.getAttachmentById(attachmentId);
+			DatDocument datdoc = datDocumentService.load(datDocAttachment.getDocumentId());
+			if (datdoc == null) {
+				throw new Exception("无法获取附件文档！documentId=" + datDocAttachment.getDocumentId());
+			}
+			datDocumentService.valiateDataRight(datdoc.getDocumentId());
 			// ===Office文件进行预览处理
 			String filePath = datDocAttachment.getFilePath();
 			// 获取文件扩展名
@@ -335,6 +340,11 @@ public class AttachmentFileController extends BaseWebController {
 		response.setContentType("multipart/form-data");
 		try {
 			DatDocAttachment datDocAttachment = datDocAttachmentService.getAttachmentById(attachmentId);
+			DatDocument datdoc = datDocumentService.load(datDocAttachment.getDocumentId());
+			if (datdoc == null) {
+				throw new Exception("无法获取附件文档！documentId=" + datDocAttachment.getDocumentId());
+			}
+			datDocumentService.valiateDataRight(datdoc.getDocumentId());
 			// ===处理pdf文件读取
 			String filePath = datDocAttachment.getFilePath();
 			String pdf = filePath.substring(0, filePath.lastIndexOf("."));
@@ -394,6 +404,11 @@ public class AttachmentFileController extends BaseWebController {
 		FileInputStream fis = null;
 		try {
 			DatDocAttachment datDocAttachment = datDocAttachmentService.getAttachmentById(attachmentId);
+			DatDocument datdoc = datDocumentService.load(datDocAttachment.getDocumentId());
+			if (datdoc == null) {
+				throw new Exception("无法获取附件文档！documentId=" + datDocAttachment.getDocumentId());
+			}
+			datDocumentService.valiateDataRight(datdoc.getDocumentId());
 			String filePath = datDocAttachment.getFilePath();
 			fis = new FileInputStream(filePath);
 			int count = 0;
@@ -453,6 +468,10 @@ public class AttachmentFileController extends BaseWebController {
 			}
 			// 拿到当前临时文件夹名字
 			String fileMd5 = request.getParameter("fileMd5");
+			if (!StringUtils.equals(FilenameUtils.getName(fileMd5), fileMd5) || "..".equals(fileMd5)
+					|| !StringUtils.isNumeric(chunk)) {
+				throw new Exception("分片参数不合法");
+			}
 			path += File.separatorChar + fileMd5;
 			FileUtil.createDir(path);
 			// 以当前分片的索引值为文件名称创建临时分片文件
@@ -506,6 +525,10 @@ public class AttachmentFileController extends BaseWebController {
 	// ---------断点续传上传合并分块 开始------------
 	@RequestMapping("/breakpoint/merge")
 	public void mergeChunks(HttpServletRequest request, HttpServletResponse response, String docUid) {
+		String fileMd5 = request.getParameter("fileMd5");
+		if (!StringUtils.equals(FilenameUtils.getName(fileMd5), fileMd5) || "..".equals(fileMd5)) {
+			return;
+		}
 		// ====断点续传处理
 		Map<String, Object> config = sysConfigurationService.getSysConfiguration("syscfg");
 		String savePath = config.get("uploadFileDir") + "";
@@ -515,7 +538,6 @@ public class AttachmentFileController extends BaseWebController {
 		// 创建的文件夹放在临时文件夹里面
 		FileUtil.createDir(path);
 
-		String fileMd5 = request.getParameter("fileMd5");
 		try {
 			String action = request.getParameter("action");
 			if (action.equals("mergeChunks")) {
