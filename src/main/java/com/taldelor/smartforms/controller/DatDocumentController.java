@@ -522,6 +522,7 @@ public class DatDocumentController extends BaseWebController {
 			
 		} catch (Exception e) {
 			LOG.error("文档在触发querySave事件中出现异常！",e);
+			result = false;
 		}
 		writeLog(request,"在数据文档保存之前调用事件类:documentId=" + docId);
 		return result;
