@@ -192,12 +192,18 @@ public class DetInternationalizationController extends BaseWebController {
 			for (int i = firstRow + 1; i < lastRow + 1; i++) {
 				DetInternationalization det = new DetInternationalization();
 				HSSFRow row = sheet.getRow(i);
+				if (row == null) {
+					continue;
+				}
 				int firstCell = row.getFirstCellNum();
 				int lastCell = row.getLastCellNum();
 				for (int j = firstCell; j < lastCell; j++) {
 					HSSFCell cell2 = sheet.getRow(firstRow).getCell(j);
-					String key = cell2.getStringCellValue();
 					HSSFCell cell = row.getCell(j);
+					if (cell2 == null || cell == null) {
+						continue;
+					}
+					String key = cell2.getStringCellValue();
 					if (cell.getCellType() == 0) {
 						cell.setCellType(HSSFCell.CELL_TYPE_STRING);
 					}
