@@ -110,8 +110,8 @@ public class DmnJsController {
                 datdecision.setDecisionName(dmnName);//外部命名
                 datdecision.setDecisionDec(decisionDec);
                 datdecision.setTag(tag);
-                datdecision.setCreator(uname);
-                datdecision.setUpdateBy(uname);
+                datdecision.setCreator((String) SecurityUtils.getSubject().getSession().getAttribute("_currUserName"));
+                datdecision.setUpdateBy((String) SecurityUtils.getSubject().getSession().getAttribute("_currUserName"));
                 datdecision.setUpdateTime(new Timestamp(System.currentTimeMillis()));
                 datdecision.setCreateTime(new Timestamp(System.currentTimeMillis()));
                 try {
@@ -154,7 +154,7 @@ public class DmnJsController {
                     Document doc = docBuilder.parse(inputStream);
                     datDecision.setDecisionData(doc);
                     datDecision.setDecisionDec(decisionDec);
-                    datDecision.setUpdateBy(uname);
+                    datDecision.setUpdateBy((String) SecurityUtils.getSubject().getSession().getAttribute("_currUserName"));
                     datDecision.setUpdateTime(new Timestamp(System.currentTimeMillis()));
                     datDecision.setDecisionName(dmnName);
                     datDecision.setTag(tag);
@@ -734,7 +734,7 @@ public class DmnJsController {
      * 输入流转换为String
      */
     public String inputStream2String(InputStream is) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(is));
+        BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         StringBuffer buffer = new StringBuffer();
         String line = "";
         while ((line = in.readLine()) != null) {
