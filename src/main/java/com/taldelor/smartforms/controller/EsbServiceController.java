@@ -520,7 +520,9 @@ public class EsbServiceController {
 			while (mat.find()) {
 				String tmp = mat.group(0);
 				tmp = tmp.replaceAll("\\$\\{", "").replaceAll("\\}", "");
-				String value = data.get(tmp) + "";
+				Object raw = data.get(tmp);
+				String value = JSONObject.toJSONString(raw == null ? "" : raw + "");
+				value = value.substring(1, value.length() - 1);
 				conent = conent.replaceAll("\\$\\{" + tmp + "\\}", Matcher.quoteReplacement(value));
 			}
 			return conent;
