@@ -56,6 +56,9 @@ public class OrgCompanyController extends BaseWebController {
 			result = orgCompanyService.shows(page, rows, name);
 			writeLog(request, "分页获取公司信息,page=" + page + ",rows=" + rows + "，name=" + name);
 		} catch (Exception e) {
+			e.printStackTrace();
+			result.put("state", false);
+			result.put("msg", e.getMessage());
 		}
 		return result;
 	}
