@@ -93,7 +93,7 @@ public class OrganizationMemberController extends BaseWebController {
 				OrgEmployeeObject obj=new OrgEmployeeObject();
 				obj.setAttrJson(XmlDataUtils.xmlToJson(XmlDataUtils.toString(datas.get(i).getExpansionAttr())).getJSONObject("root"));
 				obj.setTenentName(attr);
-				obj.setTenentId(attr.get(0).getTenentId());
+				obj.setTenentId(attr.isEmpty() ? datas.get(i).getTenentId() : attr.get(0).getTenentId());
 				BeanUtils.copyProperties(datas.get(i), obj);
 				data.add(obj);
 			}
