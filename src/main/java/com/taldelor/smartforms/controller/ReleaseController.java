@@ -207,7 +207,7 @@ public class ReleaseController {
         mav.addObject("beanId",beanId);
         mav.addObject("reqPath",reqPath);
         mav.addObject("bandingPath",bandingPath);
-        if(StringUtils.isBlank(pagePath)) {
+        if(StringUtils.isBlank(pagePath) || !pagePath.startsWith("/console/release/") || pagePath.contains("..")) {
             pagePath = "/console/release/app/index";
         }
         mav.setViewName(pagePath);
@@ -216,7 +216,7 @@ public class ReleaseController {
 
     @RequestMapping(value = "/form/dataView")
     public ModelAndView dataView(String appId,String beanId,String pagePath) {
-        if(StringUtils.isBlank(pagePath)) {
+        if(StringUtils.isBlank(pagePath) || !pagePath.startsWith("/console/release/") || pagePath.contains("..")) {
             pagePath = "/console/release/app/dataGrid";
         }
         ModelAndView model = new ModelAndView(pagePath);
@@ -544,8 +544,12 @@ public class ReleaseController {
                     org.springframework.beans.BeanUtils.copyProperties(detSubformDefine, subformDefine, new String[]{"datApplication"});
                     OrgEmployee orgemployee = orgEmployeeService.getUser(detSubformDefine.getCreator());
                     OrgEmployee updateEmployee = orgEmployeeService.getUser(detSubformDefine.getUpdateBy());
-                    subformDefine.setUpdateBy(updateEmployee.getEmpName());
-                    subformDefine.setCreator(orgemployee.getEmpName());
+                    if (updateEmployee != null) {
+                        subformDefine.setUpdateBy(updateEmployee.getEmpName());
+                    }
+                    if (orgemployee != null) {
+                        subformDefine.setCreator(orgemployee.getEmpName());
+                    }
                     if (StringUtils.isNotBlank(detSubformDefine.getSubformEditor())) {
                         subformDefine.setSubformEditor(bpmProcessSnapshotService.parseEmpToName(detSubformDefine.getSubformEditor()));
                     }
@@ -804,7 +808,10 @@ public class ReleaseController {
             result.put("exportGatewayRules",JSON.toJSONString(exportGatewayRules));
             result.put("allowRejectActyDatas",JSON.toJSONString(allowRejectActyDatas));
             result.put("allowRetakeActyDatas",JSON.toJSONString(allowRetakeActyDatas));
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            LOG.error("导出信息异常！", e);
+            throw e;
+        }
         return result;
     }
 }
