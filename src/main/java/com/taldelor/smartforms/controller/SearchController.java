@@ -108,7 +108,7 @@ public class SearchController {
                         page = entry.getValue()[0];
                     }else if(entry.getKey().equals("rows")){
                         rows = entry.getValue()[0];
-                    }else{
+                    }else if(entry.getKey().equals("querytype")){
                         querytype = entry.getValue()[0];
                     }
                 }else if(!entry.getValue()[0].equals("")){
@@ -316,14 +316,14 @@ public class SearchController {
                 if(isContainChinese(keyword)){
                     must += MessageFormat.format("'{' \"multi_match\": '{'\"query\": \"{0}\"," +
                             "\"fields\": [ \"_all\"]'}}" +
-                            ",'{'\"term\": '{'\"formName.keyword\": \"{1}\"'}}']",keyword,formName);
+                            ",'{'\"term\": '{'\"formName.keyword\": \"{1}\"'}}']",jsonEscape(keyword),jsonEscape(formName));
                 }else{
                     keyword = "*" + keyword + "*";
                     must += MessageFormat.format("'{'\"term\": '{'\"formName.keyword\": \"{0}\"'}}'," +
                             "'{'\"query_string\": '{'" +
                             "\"default_field\": \"_all\"," +
                             "\"query\": \"{1}\" " +
-                            "'} }']",formName,keyword);
+                            "'} }']",jsonEscape(formName),jsonEscape(keyword));
                 }
                 List<Object> should = new ArrayList<Object>();//用来存放or的json对象
                 JSONObject jsonObject = JSONObject.fromObject("{ \"bool\": { \"must_not\": [{ \"exists\": {\"field\": \"acls.roleId\" } },{ \"exists\": { \"field\": \"acls.depId\" }},{\"exists\": {\"field\": \"acls.empId\" } }]}}");
@@ -372,6 +372,30 @@ public class SearchController {
             results.put("msg",e.getMessage());
         }
         return results;
+    }
+
+    private static String jsonEscape(String s){
+        if(s == null){
+            return null;
+        }
+        String quoted = com.alibaba.fastjson.JSON.toJSONString(s);
+        return quoted.substring(1, quoted.length() - 1);
+    }
+
+    private String aclShould(){
+        List<Object> should = new ArrayList<Object>();
+        String userNum = (String) SecurityUtils.getSubject().getSession().getAttribute("_currUserNum");
+        List<OrgRole> role = this.orgRoleService.getUserRoles(userNum);
+        for(int i =0;i<role.size();i++){
+            Map<String,Object> roleId = new HashMap<String,Object>();
+            roleId.put("acls.roleId.keyword",role.get(i).getRoleNum());
+            Map<String,Object> roleId_term = new HashMap<String,Object>();
+            roleId_term.put("term",roleId);
+            should.add(JSONObject.fromObject(roleId_term));
+        }
+        should.add(JSONObject.fromObject("{ \"bool\": { \"must_not\": [{ \"exists\": {\"field\": \"acls.roleId\" } },{ \"exists\": { \"field\": \"acls.depId\" }},{\"exists\": {\"field\": \"acls.empId\" } }]}}"));
+        should.add(JSONObject.fromObject(MessageFormat.format("'{'\"term\": '{'\"acls.empId.keyword\": \"{0}\"'}}'",jsonEscape(userNum))));
+        return net.sf.json.JSONArray.fromObject(should).toString();
     }
 
     private List<String> getSource(){
@@ -452,14 +476,15 @@ public class SearchController {
                     keyword = "*" + keyword + "*";
                 }
                 Map<String,Object> queryMap = new HashMap<String,Object>();
-                String qurey = MessageFormat.format("'{'\"query\":" +
-                        "'{'\"query_string\": '{'\"query\":\"{0}\"'}' '}'," +
+                String qurey = MessageFormat.format("'{'\"query\":'{'\"bool\":'{'\"must\":[" +
+                        "'{'\"query_string\": '{'\"query\":\"{0}\"'}' '}'],\"should\":{3},\"minimum_should_match\":1'}}'," +
                         "\"highlight\":'{' \"require_field_match\": false,\"fields\": '{'\"*\": '{}' " +
                         "'}}'" +
                         ",\"from\":{1},\"size\":{2}'}'",
-                        keyword,
+                        jsonEscape(keyword),
                         (Integer.valueOf(page) - 1) * Integer.valueOf(rows),
-                        Integer.valueOf(rows)
+                        Integer.valueOf(rows),
+                        aclShould()
                 );
                 Map<String, Object> config = this.sysConfigurationService.getSysConfiguration("syscfg");
                 List<Exception> exceptions = new ArrayList<Exception>();
@@ -492,7 +517,7 @@ public class SearchController {
     @RequestMapping("/openPage")
     @ResponseBody
     public com.alibaba.fastjson.JSONObject openEditPage(String id) {
-        String query = MessageFormat.format("'{'\"query\": '{'\"bool\": '{'\"must\": ['{'\"term\": '{'\"_id\": \"{0}\"'}}']'}}}'",id);
+        String query = MessageFormat.format("'{'\"query\": '{'\"bool\": '{'\"must\": ['{'\"term\": '{'\"_id\": \"{0}\"'}}'],\"should\":{1},\"minimum_should_match\":1'}}}'",jsonEscape(id),aclShould());
         Map<String, Object> config = this.sysConfigurationService.getSysConfiguration("syscfg");
         List<Exception> exceptions = new ArrayList<Exception>();
         HttpReturnStatus queryResult = HttpClientUtils
