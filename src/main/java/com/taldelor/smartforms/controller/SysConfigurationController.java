@@ -77,8 +77,9 @@ public class SysConfigurationController extends BaseWebController {
 			return "redirect:/console/sysConfiguration/index.action?id=success";
 		} catch (Exception e) {
 			LOG.error("保存系统配置信息发生异常！", e);
+			redirectAttributes.addFlashAttribute("msg", "保存失败");
 		}
-		return "redirect:/console/sysConfiguration/index.action?id=success";
+		return "redirect:/console/sysConfiguration/index.action";
 	}
 	
 	@RequestMapping(value = "/sendEmail")
