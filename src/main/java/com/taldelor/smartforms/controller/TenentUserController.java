@@ -338,7 +338,7 @@ public class TenentUserController extends BaseWebController {
 
                     String cn = StringUtils.isEmpty(tenent.getEmpName()) ? tenent.getLdapUid() : tenent.getEmpName();
 
-                    String condition = cn + "=" + orgEmployee.getEmpName();
+                    String condition = cn + "=" + (StringUtils.isEmpty(tenent.getEmpName()) ? orgEmployee.getLdapUid() : orgEmployee.getEmpName());
 
                     if (LdapService.verification(ctx, connect, condition, tenent.getLdapBasedn(), oldPassword, tenent.getLdapUrl())) {
                         LdapService.userResetPassword(orgEmployee.getLdapUid(), tenent.getLdapBasedn(), tenent.getLdapUid(), newPasswordTwo, ctx);
