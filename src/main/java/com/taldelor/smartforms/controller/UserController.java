@@ -131,6 +131,12 @@ public class UserController extends BaseWebController {
 		String beforeloginUrl = (String)request.getSession().getAttribute("_before_login_url");
 		request.getSession().removeAttribute("_before_login_url");
 		
+		// 只允许跳转到本站内的路径
+		if (StringUtils.isNotBlank(defaultPath) && (!defaultPath.startsWith("/")
+				|| defaultPath.replaceAll("[\\s\\p{Cntrl}]", "").startsWith("//") || defaultPath.contains("\\"))) {
+			defaultPath = null;
+		}
+		
 		if(StringUtils.isNotBlank(beforeloginUrl)) {
 			defaultPath = beforeloginUrl;
 		}
