@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +43,7 @@ public class BpmActivityDefaultPassByController extends BaseWebController {
 			List<OrgRole> roles = orgRoleService.getAllRole();
 			String roleOption = "";
 			for (OrgRole role : roles) {
-				roleOption += "<option value=\"" + role.getRoleNum() + "\">" + role.getRoleName() + "</option>";
+				roleOption += "<option value=\"" + StringEscapeUtils.escapeHtml4(String.valueOf(role.getRoleNum())) + "\">" + StringEscapeUtils.escapeHtml4(role.getRoleName()) + "</option>";
 			}
 			modelAndView.addObject("roles", roleOption);
 			Map<String, String> rights = bpmActivityDefaultPassByService.shows(activityId);
