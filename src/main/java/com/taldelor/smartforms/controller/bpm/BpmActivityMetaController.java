@@ -496,7 +496,7 @@ public class BpmActivityMetaController extends BaseWebController {
 				tmpMap.put("fieldName", cond.getLeftValue());
 				tmpMap.put("compareOptr", cond.getValueOperator());
 				tmpMap.put("fieldVal", cond.getRightValue());
-				tmpMap.put("conditionOptr", cond.getRightValueType());
+				tmpMap.put("conditionOptr", cond.getConditionOperator());
 				tmpMap.put("priority", cond.getSortNum());
 				tmpMap.put("condGrpName", cond.getConditionGroupName());
 				dataList.add(tmpMap);
