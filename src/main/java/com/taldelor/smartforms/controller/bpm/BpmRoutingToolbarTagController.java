@@ -364,6 +364,7 @@ public class BpmRoutingToolbarTagController extends BaseWebController {
                     rootdata.put("children", rootmetaList);
                 }
                 metasList.add(rootdata);
+                success = true;
             }
         } else {
             retDataMap.put("msg", httpStatus.getMsg());
@@ -424,6 +425,7 @@ public class BpmRoutingToolbarTagController extends BaseWebController {
                         }
                     }
                 }
+                success = true;
             }
         } else {
             retDataMap.put("msg", taskHttpStatus.getMsg());
