@@ -20,6 +20,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * 流程起草权限表Controller
@@ -47,7 +48,8 @@ public class BpmStartPermissionsController extends BaseWebController {
             modelAndView.addObject("bpmProcessSnapshot", bpmProcessSnapshot);
             String roleOption = "";
             for (OrgRole role : roles) {
-                roleOption += "<option value=\"" + role.getRoleNum() + "\">" + role.getRoleName() + "</option>";
+                roleOption += "<option value=\"" + HtmlUtils.htmlEscape(String.valueOf(role.getRoleNum())) + "\">"
+                        + HtmlUtils.htmlEscape(String.valueOf(role.getRoleName())) + "</option>";
             }
             Map<String, String> datas = this.bpmStartPermissionsService.getStartPerssion(snapshotId);
             modelAndView.addObject("roles", roleOption);
