@@ -156,13 +156,15 @@ public class DetBizPanelOwner implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof DetBizPanelOwner)) return false;
         DetBizPanelOwner s = (DetBizPanelOwner) obj;
-        if (this.bizpanelId.equals(s.bizpanelId)) return true;
+        if (this.bizpanelId != null && this.bizpanelId.equals(s.bizpanelId)) return true;
         else return false;
     }
 
     @Override
     public int hashCode() {
-        return this.bizpanelId.hashCode();
+        return this.bizpanelId == null ? 0 : this.bizpanelId.hashCode();
     }
 }
