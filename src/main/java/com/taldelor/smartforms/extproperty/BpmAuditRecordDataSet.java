@@ -117,7 +117,7 @@ public class BpmAuditRecordDataSet implements IBpmAuditRecordDataSet {
                                 if (StringUtils.isNotBlank(empNum)) {
                                     OrgEmployee authorizeUser = orgEmployeeService.getUser(empNum);
                                     if (authorizeUser != null)
-                                        authorizeUserInfo = HtmlUtils.htmlEscape(authorizeUser.getNickName()) + "(" + HtmlUtils.htmlEscape(authorizeUser.getEmpName()) + ")";
+                                        authorizeUserInfo = HtmlUtils.htmlEscape(authorizeUser.getNickName() + "(" + authorizeUser.getEmpName() + ")");
                                 }
                                 if (!authorizeUserInfo.isEmpty())
                                     resultTypeName += "<br/> " + authorizeUserInfo + "--&gt;";
@@ -165,7 +165,7 @@ public class BpmAuditRecordDataSet implements IBpmAuditRecordDataSet {
 
                         Map<String, Object> dataMap = new HashMap<>();
                         dataMap.put("taskName", record.getTaskName());
-                        dataMap.put("actionUserName", HtmlUtils.htmlEscape(record.getActionUserName()));
+                        dataMap.put("actionUserName", record.getActionUserName() == null ? null : HtmlUtils.htmlEscape(record.getActionUserName()));
                         dataMap.put("submitTime", record.getSubmitTime());
                         dataMap.put("resultType", record.getResultType());
                         dataMap.put("note", record.getNote()); // 审批意见
