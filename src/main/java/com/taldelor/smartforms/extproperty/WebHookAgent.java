@@ -64,12 +64,12 @@ public class WebHookAgent {
 
 						String str = "'{'\"text\":\"【{0}】 <{1}|{2}>\n \u7533\u8bf7\u4eba:{3} \n \u5f53\u524d\u73af\u8282:{4}  {5} \n  \u6d41\u7a0b\u540d\u79f0\uff1a{6}  \n  \u66f4\u65b0\u65f6\u95f4:{7} \"'}'";
 
-						str = MessageFormat.format(str, messages.getString("source"), messages.getString("link"),
-								messages.getString("title"), messages.getString("draft"),
-								messages.getString("taskphase"),
+						str = MessageFormat.format(str, esc(messages.getString("source")), esc(messages.getString("link")),
+								esc(messages.getString("title")), esc(messages.getString("draft")),
+								esc(messages.getString("taskphase")),
 								(StringUtils.isNotBlank(messages.getString("approval"))
-										? " \n \u5ba1\u6279\u610f\u89c1:" + messages.getString("approval") : ""),
-								messages.getString("bpdName"), messages.getString("updateTime"));
+										? " \n \u5ba1\u6279\u610f\u89c1:" + esc(messages.getString("approval")) : ""),
+								esc(messages.getString("bpdName")), esc(messages.getString("updateTime")));
 
 						Map<String, String> header = new HashMap<String, String>();
 						header.put("Content-Type", "application/x-www-form-urlencoded");
@@ -88,12 +88,12 @@ public class WebHookAgent {
 						String str = "'{'\"msgtype\": \"markdown\",\"markdown\": '{'\"title\":\"{0}\",\"text\": \"【{1}】  [{2}]({3}) \n > \u7533\u8bf7\u4eba\uff1a{4}  \n > \u5f53\u524d\u73af\u8282\uff1a{5}  {6} \n > \u6d41\u7a0b\u540d\u79f0\uff1a{7}\n >###### \u66f4\u65b0\u65f6\u95f4\uff1a{8}  \n\" '}}'";
 
 						String note = (StringUtils.isNotBlank(messages.getString("approval"))
-								? " \n > \u5ba1\u6279\u610f\u89c1:" + messages.getString("approval") + " \n " : "");
+								? " \n > \u5ba1\u6279\u610f\u89c1:" + esc(messages.getString("approval")) + " \n " : "");
 
-						str = MessageFormat.format(str, messages.getString("source"), messages.getString("source"),
-								messages.getString("title"), messages.getString("link"), messages.getString("draft"),
-								messages.getString("taskphase"), note, messages.getString("bpdName"),
-								messages.getString("updateTime"));
+						str = MessageFormat.format(str, esc(messages.getString("source")), esc(messages.getString("source")),
+								esc(messages.getString("title")), esc(messages.getString("link")), esc(messages.getString("draft")),
+								esc(messages.getString("taskphase")), note, esc(messages.getString("bpdName")),
+								esc(messages.getString("updateTime")));
 
 						Map<String, String> header = new HashMap<String, String>();
 						header.put("Content-Type", "application/json");
@@ -251,8 +251,8 @@ public class WebHookAgent {
 
 						String str = "'{'\"text\":\"【{0}】 <{1}>\n  {2} \n   \u53d1\u9001\u65f6\u95f4:{3} \"'}'";
 
-						str = MessageFormat.format(str, messages.getString("source"), messages.getString("title"),
-								messages.getString("noticeContext"), updTime);
+						str = MessageFormat.format(str, esc(messages.getString("source")), esc(messages.getString("title")),
+								esc(messages.getString("noticeContext")), updTime);
 
 						Map<String, String> header = new HashMap<String, String>();
 						header.put("Content-Type", "application/x-www-form-urlencoded");
@@ -270,8 +270,8 @@ public class WebHookAgent {
 
 						String str = "'{'\"msgtype\": \"markdown\",\"markdown\": '{'\"title\":\"{0}\",\"text\": \"【{1}】  {2} \n > {3}  \n  >###### \u66f4\u65b0\u65f6\u95f4\uff1a{4}  \n\" '}}'";
 
-						str = MessageFormat.format(str, messages.getString("source"), messages.getString("source"),
-								messages.getString("title"), messages.getString("noticeContext"), updTime);
+						str = MessageFormat.format(str, esc(messages.getString("source")), esc(messages.getString("source")),
+								esc(messages.getString("title")), esc(messages.getString("noticeContext")), updTime);
 
 						Map<String, String> header = new HashMap<String, String>();
 						header.put("Content-Type", "application/json");
@@ -386,6 +386,10 @@ public class WebHookAgent {
 		}
 
 		return jsoResult.toJSONString();
+	}
+
+	private static String esc(String s) {
+		return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	public static void main(String[] args) {
