@@ -112,7 +112,7 @@ public class BpmAuditRecordDataSet implements IBpmAuditRecordDataSet {
 								if(StringUtils.isNotBlank(empNum)){
 									OrgEmployee authorizeUser = orgEmployeeService.getUser(empNum);
 									if(authorizeUser != null){
-										authorizeUserInfo = authorizeUser.getNickName()+"("+authorizeUser.getEmpName()+")";
+										authorizeUserInfo = HtmlUtils.htmlEscape(authorizeUser.getNickName()+"("+authorizeUser.getEmpName()+")");
 									}
 								}
 								if(!authorizeUserInfo.isEmpty()){
