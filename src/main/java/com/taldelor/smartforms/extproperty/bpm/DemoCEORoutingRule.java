@@ -39,7 +39,7 @@ public class DemoCEORoutingRule implements IBpmRoutingRule {
 				
 				// 读取docuser的值
 				DatDocumentService datDocumentService = webctx.getBean(DatDocumentService.class);
-				String docuser = (String) datDocumentService.getDocumentValue(documentId, "docuser");
+				String docuser = (String) datDocumentService.getDocumentValue(documentId, fieldName);
 				if(StringUtils.isNotBlank(docuser)) {
 					OrgEmployeeService orgEmployeeService = webctx.getBean(OrgEmployeeService.class);
 					OrgEmployee empuser = orgEmployeeService.getEmpByName(docuser);
