@@ -151,6 +151,7 @@ public class LdapService {
 			}
 		} catch (Exception e) {
 			LOG.error("修改ldap用户密码失败",e);
+			throw e;
 		}
 	}
 	
@@ -286,7 +287,7 @@ public class LdapService {
 	
 	}
 	
-	public static void userResetPassword(String uid, String baseDn,String uidAttr, String password, DirContext ctx) {
+	public static void userResetPassword(String uid, String baseDn,String uidAttr, String password, DirContext ctx) throws Exception {
 		try {
 			String userDN = uidAttr + "=" + uid + "," + baseDn;
 			// 创建属性集
@@ -295,6 +296,7 @@ public class LdapService {
 			ctx.modifyAttributes(userDN, DirContext.REPLACE_ATTRIBUTE, attrs);
 		} catch (Exception e) {
 			LOG.error("修改ldap密码失败",e);
+			throw e;
 		}
 	}
 }
