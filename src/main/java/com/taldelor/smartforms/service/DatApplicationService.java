@@ -77,12 +77,12 @@ public class DatApplicationService extends BaseDataService {
         String hql = "from DatApplication where 1=1";
         if (StringUtils.isNotBlank(name)) {
             // 转义单引号，防止HQL注入
-            name = name.replace("'", "''");
-            hql += "  and  (appName like '%" + name + "%' or appTitle like '%" + name + "%') ";
+            name = name.toLowerCase().replace("'", "''");
+            hql += "  and  (lower(appName) like '%" + name.trim() + "%' or lower(appTitle) like '%" + name.trim() + "%') ";
         }
         if (StringUtils.isNotBlank(appTag)) {
-            appTag = appTag.replace("'", "''");
-            hql += "  and  appTag like '%" + appTag + "%' ";
+            appTag = appTag.toLowerCase().replace("'", "''");
+            hql += "  and  lower(appTag) like '%" + appTag.trim() + "%' ";
         }
         long count = this.gdao.count(hql);
         return count;
