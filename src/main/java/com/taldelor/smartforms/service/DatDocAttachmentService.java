@@ -48,12 +48,14 @@ public class DatDocAttachmentService extends BaseDataService {
 			datDocAttachments = gdao.queryHQL("from DatDocAttachment where  fileName=? and documentId=? order by attachmentVersion desc",datDocAttachment.getFileName(),datDocAttachment.getDocumentId());
 		}
 		if(!datDocAttachments.isEmpty()){
-			String attachmentVersion = datDocAttachments.get(0).getAttachmentVersion();
-			if(StringUtils.isNotBlank(attachmentVersion)){
-				datDocAttachment.setAttachmentVersion(new StringBuilder().append(Integer.parseInt(attachmentVersion) + 1).toString());
-			}else{
-				datDocAttachment.setAttachmentVersion("1");
+			int maxVersion = 0;
+			for (DatDocAttachment item : datDocAttachments) {
+				String attachmentVersion = item.getAttachmentVersion();
+				if(StringUtils.isNotBlank(attachmentVersion)){
+					maxVersion = Math.max(maxVersion, Integer.parseInt(attachmentVersion));
+				}
 			}
+			datDocAttachment.setAttachmentVersion(new StringBuilder().append(maxVersion + 1).toString());
 		}else{
 			datDocAttachment.setAttachmentVersion("1");
 		}
@@ -94,7 +96,7 @@ public class DatDocAttachmentService extends BaseDataService {
 		String fileSeparator = System.getProperties().getProperty("file.separator");
 		if (path.indexOf(fileSeparator) < 0)
 		{
-			if (path.indexOf("\\") > 0)
+			if (path.indexOf("\\") >= 0)
 			{
 				path = path.replace("\\", fileSeparator);
 			}
