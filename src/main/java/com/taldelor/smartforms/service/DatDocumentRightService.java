@@ -101,7 +101,11 @@ public class DatDocumentRightService extends BaseDataService {
 	 * @return
 	 */
 	public int datDocumentRights(String documentId,String rightObjectType,String rightObjectId,String flag ){
-		List<DatDocumentRight> datDocumentRights=gdao.queryHQL("from DatDocumentRight where rightObjectType=? and rightObjectId=?", rightObjectType,rightObjectId);
+		DatDocument datDocument=gdao.findById(DatDocument.class, documentId);
+		if(datDocument==null) {
+			return 0;
+		}
+		List<DatDocumentRight> datDocumentRights=gdao.queryHQL("from DatDocumentRight where datDocument=? and rightObjectType=? and rightObjectId=?", datDocument,rightObjectType,rightObjectId);
 		for (DatDocumentRight datDocumentRight : datDocumentRights) {  
 			 if(datDocumentRight.getRightType().equals(flag)) {
 				 return 1;
