@@ -396,7 +396,7 @@ public class DatDocumentService extends BaseDataService {
 			 String curUserNum = "";
 			 if(StringUtils.isNotBlank(doc.getUpdateBy()))
 			 {
-				 curUserNum = doc.getCreator();
+				 curUserNum = doc.getUpdateBy();
 			 }
 			 else
 			 {
@@ -512,7 +512,10 @@ public class DatDocumentService extends BaseDataService {
 		{
 			String docId = documentIds[i];		
 			DatDocument doc = gdao.findById(DatDocument.class, docId);
-			docList.add(doc);
+			if(doc != null)
+			{
+				docList.add(doc);
+			}
 			
 			if(doc != null)
 			{
@@ -534,6 +537,10 @@ public class DatDocumentService extends BaseDataService {
 					gdao.executeJDBCSql("delete from "+formTableName+" where document_id='"+deldoc.getDocumentId()+"'");
 				}
 				
+			}
+			if(doc == null)
+			{
+				continue;
 			}
 			DatApplication datapp = doc.getDatApplication();
 			
@@ -736,19 +743,19 @@ public class DatDocumentService extends BaseDataService {
 					}
 					if("date".equals(fieldType))
 				    {
-				    	 columData+="to_date('"+data+"','yyyy-mm-dd hh24:mi:ss'),";
+				    	 columData+="to_date('"+sqlText(data)+"','yyyy-mm-dd hh24:mi:ss'),";
 				    }
 				    else if("double".equals(fieldType))
 				    {
-				    	columData+=data+",";
+				    	columData+=sqlNumber(data)+",";
 				    }
 				    else if("int".equals(fieldType))
 				    {
-				    	columData+=data+",";
+				    	columData+=sqlNumber(data)+",";
 				    }
 				    else
 				    {
-				    	columData+="'"+data+"',";
+				    	columData+="'"+sqlText(data)+"',";
 				    }
 				}
 			}
@@ -793,19 +800,19 @@ public class DatDocumentService extends BaseDataService {
 					}
 					if("date".equals(fieldType))
 				    {
-						columFields+="to_date('"+data+"','yyyy-mm-dd hh24:mi:ss'),";
+						columFields+="to_date('"+sqlText(data)+"','yyyy-mm-dd hh24:mi:ss'),";
 				    }
 				    else if("double".equals(fieldType))
 				    {
-				    	columFields+=data+",";
+				    	columFields+=sqlNumber(data)+",";
 				    }
 				    else if("int".equals(fieldType))
 				    {
-				    	columFields+=data+",";
+				    	columFields+=sqlNumber(data)+",";
 				    }
 				    else
 				    {
-				    	columFields+="'"+data+"',";
+				    	columFields+="'"+sqlText(data)+"',";
 				    }
 				}
 			}
@@ -817,6 +824,21 @@ public class DatDocumentService extends BaseDataService {
 			LOG.error("新增或更新文档的XML数据内容发生异常！documentId："+documentId, e);
 		}
 	}
+	private static String sqlText(Object data)
+	{
+		return String.valueOf(data).replace("'", "''");
+	}
+
+	private static String sqlNumber(Object data)
+	{
+		String s = String.valueOf(data).trim();
+		if("null".equals(s))
+		{
+			return "null";
+		}
+		return new BigDecimal(s).toPlainString();
+	}
+
 	/**
 	 * 校验当前登录人是否有阅读文件权限
 	 * @param  documentId 文档id
@@ -863,8 +885,8 @@ public class DatDocumentService extends BaseDataService {
 						}else if(">=".equalsIgnoreCase(operate)){
 							sql+=" and "+key+">= ? ";
 							params.add(value);
-						}else if(">=".equalsIgnoreCase(operate)){
-							sql+=" and "+key+">= ? ";
+						}else if("<=".equalsIgnoreCase(operate)){
+							sql+=" and "+key+"<= ? ";
 							params.add(value);
 						}else{
 							sql+=" and "+key+"= ? ";
@@ -918,8 +940,8 @@ public class DatDocumentService extends BaseDataService {
 						}else if(">=".equalsIgnoreCase(operate)){
 							sql+=" and "+key+">= ? ";
 							params.add(value);
-						}else if(">=".equalsIgnoreCase(operate)){
-							sql+=" and "+key+">= ? ";
+						}else if("<=".equalsIgnoreCase(operate)){
+							sql+=" and "+key+"<= ? ";
 							params.add(value);
 						}else{
 							sql+=" and "+key+"= ? ";
