@@ -164,9 +164,13 @@ public class DatRuleConditionService extends BaseDataService
 			   for(int i=0;i<conditions.size();i++){
 				   DatRuleCondition datRuleCondition = conditions.get(i);
 				   if("int".equalsIgnoreCase(datRuleCondition.getRightValueType())){					  
-					   groupCondition+= "this['"+datRuleCondition.getLeftValue()+"'] "+datRuleCondition.getValueOperator()+" "+datRuleCondition.getRightValue()+" ";
+					   String rightValue = datRuleCondition.getRightValue();
+					   if(rightValue != null && !rightValue.trim().matches("-?\\d+(\\.\\d+)?")){
+						   throw new IllegalArgumentException("数值条件值无效: conditionId=" + datRuleCondition.getConditionId());
+					   }
+					   groupCondition+= "this['"+escapeLiteral(datRuleCondition.getLeftValue())+"'] "+datRuleCondition.getValueOperator()+" "+rightValue+" ";
 				   }else{					   
-					   groupCondition+= "this['"+datRuleCondition.getLeftValue()+"'] "+datRuleCondition.getValueOperator()+" '"+datRuleCondition.getRightValue()+"'  ";
+					   groupCondition+= "this['"+escapeLiteral(datRuleCondition.getLeftValue())+"'] "+datRuleCondition.getValueOperator()+" '"+escapeLiteral(datRuleCondition.getRightValue())+"'  ";
 				   }
 				   int lastSzie= conditions.size()-2;
 				   if(i<=lastSzie&&lastSzie>=0){
@@ -197,6 +201,16 @@ public class DatRuleConditionService extends BaseDataService
 				
 	}
 	
+	
+	/**
+	 * 转义单引号字符串字面量中的字符
+	 */
+	private static String escapeLiteral(String value){
+		if(value == null){
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace("'", "\\'");
+	}
 	
 	 /**
      * 按id查询
