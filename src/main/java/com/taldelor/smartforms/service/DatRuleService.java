@@ -170,8 +170,9 @@ public class DatRuleService extends BaseDataService {
 		if (dbDatRule != null){
 			//保留数据库中的创建者、创建时间和版本号
 			BeanUtils.copyProperties(datRule,dbDatRule,new String[]{"creator","createTime","ruleVersion"});
-			datRule.setRuleVersion(dbDatRule.getRuleVersion() + 1);
+			dbDatRule.setRuleVersion(dbDatRule.getRuleVersion() + 1);
 			gdao.update(dbDatRule);
+			datRule = dbDatRule;
 		} else {
 			datRule.setRuleId(uid);
 			datRule.setRuleVersion(1);
