@@ -119,7 +119,7 @@ public class DatSystemMetaOwnerService extends BaseDataService {
 				if (o.getOwnerNum().startsWith("emp")) {
 					OrgEmployee employee = orgEmployeeService.getUser(o
 							.getOwnerNum());
-					if (userIds.indexOf(employee.getEmpNum()) == -1
+					if (employee != null && userIds.indexOf(employee.getEmpNum()) == -1
 							&& userNames.indexOf(employee.getNickName()) == -1) {
 						userIds.append(employee.getNickName()).append("(")
 								.append(employee.getEmpNum()).append(");");
@@ -127,7 +127,7 @@ public class DatSystemMetaOwnerService extends BaseDataService {
 					}
 				} else {
 					OrgRole role = orgRoleService.getRoleById(o.getOwnerNum());
-					if (roleIds.indexOf(role.getRoleNum()) == -1
+					if (role != null && roleIds.indexOf(role.getRoleNum()) == -1
 							&& roleNames.indexOf(role.getRoleName()) == -1) {
 						roleIds.append(role.getRoleName()).append("(")
 								.append(role.getRoleNum()).append(");");
@@ -167,7 +167,7 @@ public class DatSystemMetaOwnerService extends BaseDataService {
 							}
 						}
 					} else {
-						List<OrgRoleMember> roleUsers = gdao.queryHQL("from OrgRoleMember where roleNum='"+o.getOwnerNum()+"'");
+						List<OrgRoleMember> roleUsers = gdao.queryHQL("from OrgRoleMember where roleNum=?", o.getOwnerNum());
 						for(OrgRoleMember rm : roleUsers){
 							if(rm.getEmpNum().equals(currentUser)){
 								result.put("isPass", true);
@@ -213,7 +213,9 @@ public class DatSystemMetaOwnerService extends BaseDataService {
 			}
 		}
 		HashMap<String, Object> result = new HashMap<String, Object>();
-		result.put("total", systemMetas.size());
+		List<Number> counts = gdao.queryHQL("select count(*) "
+				+ queryHql.substring(queryHql.indexOf("from DatSystemMeta m,")));
+		result.put("total", counts == null || counts.isEmpty() || counts.get(0) == null ? 0 : counts.get(0).intValue());
 		result.put("rows", systemMetas);
 		return result;
 	}
