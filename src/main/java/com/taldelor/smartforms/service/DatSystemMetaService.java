@@ -304,13 +304,13 @@ public class DatSystemMetaService extends BaseDataService{
 			for(DatSystemMetaOwner o : owners) {
 				if( o.getOwnerNum().startsWith("emp") ) {
 					OrgEmployee employee = orgEmployeeService.getUser(o.getOwnerNum());
-					if( userIds.indexOf(employee.getEmpNum())==-1 &&  userNames.indexOf(employee.getNickName())==-1 ) {
+					if( employee != null && userIds.indexOf(employee.getEmpNum())==-1 &&  userNames.indexOf(employee.getNickName())==-1 ) {
 						userIds.append(new StringBuilder(String.valueOf(employee.getNickName())).append("(").append(employee.getEmpNum()).append(");").toString());
 						userNames.append(new StringBuilder(String.valueOf(employee.getNickName())).append(";").toString());
 					}
 				}else {
 					OrgRole role = orgRoleService.getRoleById(o.getOwnerNum());
-					if(roleIds.indexOf(role.getRoleNum())==-1 && roleNames.indexOf(role.getRoleName())==-1) {
+					if(role != null && roleIds.indexOf(role.getRoleNum())==-1 && roleNames.indexOf(role.getRoleName())==-1) {
 						roleIds.append(new StringBuilder(String.valueOf(role.getRoleName())).append("(").append(role.getRoleNum()).append(");").toString());
 						roleNames.append(new StringBuilder(String.valueOf(role.getRoleName())).append(";").toString());
 					}
