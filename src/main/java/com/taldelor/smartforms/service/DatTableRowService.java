@@ -139,7 +139,10 @@ public class DatTableRowService extends BaseDataService {
 					JSONObject root = jsoDocData.getJSONObject("root");
 					List<Map<String, Object>> datas = new ArrayList<>();
 					datas = parseRootData(root);
-					tmp.put(datTableRow.getTableId(), datas);
+					@SuppressWarnings("unchecked")
+					List<Map<String, Object>> tableDatas = (List<Map<String, Object>>) tmp
+							.computeIfAbsent(datTableRow.getTableId(), k -> new ArrayList<Map<String, Object>>());
+					tableDatas.addAll(datas);
 				} catch (Exception e) {
 					LOG.error("获取文档的所有动态表格数据时发生错误！",e);
 				} 
@@ -316,8 +319,8 @@ public class DatTableRowService extends BaseDataService {
 			gdao.save(datTableRows);
 
 		} catch (Exception e) {
-			LOG.error("保存动态表格数据的时候发生异常！");
-			new SmartformsException(e);
+			LOG.error("保存动态表格数据的时候发生异常！", e);
+			throw new RuntimeException(new SmartformsException(e));
 		}
 	}
 
