@@ -112,7 +112,7 @@ public class DetBizPanelOwnerService extends BaseDataService{
 	}
 	public List<Map<String,Object>> getFieldByFormIds(List<String> panelIds,String empNum, int page , int rows){
 		
-		String bizfieldHql="select distinct biz.bizpanelId from DetBizPanelOwner biz where  bizpanelId in(:panelIds) ";
+		String bizfieldHql="select distinct biz.bizpanelId from DetBizPanelOwner biz where  bizpanelId in(:panelIds) and biz.ownerRole in (:roles) ";
 		List<OrgRole> roles = orgRoleService.getUserRoles(empNum);
 		
 		List<String> roleNums = new ArrayList<String>();
@@ -121,6 +121,14 @@ public class DetBizPanelOwnerService extends BaseDataService{
 		}
 		Query querybizfield = gdao.getSession().createQuery(bizfieldHql);
 		querybizfield.setParameterList("panelIds", panelIds);
+		querybizfield.setParameterList("roles", roleNums);
+		page = Math.abs(page);
+		if(page>1)
+			page = (page-1)*rows;
+		else
+			page=0;
+		querybizfield.setFirstResult(page);
+		querybizfield.setMaxResults(rows);
 		List<Map<String,Object>> fieldOwnerList = matchName(querybizfield.list());
 		return fieldOwnerList;
 	}
