@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -120,8 +121,11 @@ public class DetCSSLibService extends BaseDataService {
 		if (dbcss != null) {
 			String cssEditor = dbcss.getCssEditor();
 			String creator = dbcss.getCreator();
-			cssEditor = creator + cssEditor;
-			if (cssEditor.contains(dbcss.getUpdateBy())||cssEditor.contains(userName)) {
+			List<String> editors = new ArrayList<String>(Arrays.asList(StringUtils.defaultString(cssEditor).split("[,;()\\s]+")));
+			if (creator != null) {
+				editors.add(creator);
+			}
+			if (editors.contains(detCSSLib.getUpdateBy())||editors.contains(userName)) {
 				// 判断CSS名称是否跟其他的CSS重名
 				String cssName = detCSSLib.getCssName();
 				checkCssFileName(cssName);
@@ -155,8 +159,11 @@ public class DetCSSLibService extends BaseDataService {
 			DetCSSLib jslib = gdao.findById(DetCSSLib.class, cssId);
 			String cssEditor = jslib.getCssEditor();
 			String creator = jslib.getCreator();
-			cssEditor = creator + cssEditor;
-			if (cssEditor.contains(updateBy)||cssEditor.contains(userName)) {
+			List<String> editors = new ArrayList<String>(Arrays.asList(StringUtils.defaultString(cssEditor).split("[,;()\\s]+")));
+			if (creator != null) {
+				editors.add(creator);
+			}
+			if (editors.contains(updateBy)||editors.contains(userName)) {
 				cssList.add(jslib);
 				checkCssFileName(jslib.getCssName());
 				templateEngineService.deleteCssFile(request, jslib.getCssName());
