@@ -336,7 +336,7 @@ public class DetDataViewService extends BaseDataService {
             dataView = detDataView;
         }else{
             DetDataView dbDataView = detDataViews.get(0);
-            BeanUtils.copyProperties(detDataView, dbDataView, new String[]{"datApplication", "createTime", "creator", "detViewColumns"});
+            BeanUtils.copyProperties(detDataView, dbDataView, new String[]{"viewId", "datApplication", "createTime", "creator", "detViewColumns"});
             gdao.update(dbDataView);
             dataView = dbDataView;
         }
@@ -353,7 +353,8 @@ public class DetDataViewService extends BaseDataService {
                     detViewColumnService.create(detViewColumn);
                 }else{
                     DetViewColumn dbcolumn = column.get(0);
-                    BeanUtils.copyProperties(detViewColumn,dbcolumn,new String[]{"detDataView","createTime","creator"});
+                    String columnIdName = gdao.getSession().getSessionFactory().getClassMetadata(DetViewColumn.class).getIdentifierPropertyName();
+                    BeanUtils.copyProperties(detViewColumn,dbcolumn,new String[]{columnIdName,"detDataView","createTime","creator"});
                     gdao.update(dbcolumn);
                 }
             }
