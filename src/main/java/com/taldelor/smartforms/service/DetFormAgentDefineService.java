@@ -193,7 +193,7 @@ public class DetFormAgentDefineService  extends BaseDataService{
 			}
 			
 			DetFormAgentDefine agnent = exist.get(0);
-			BeanUtils.copyProperties(detAgnentDefine, agnent, new String[]{"creator", "createTime"});
+			BeanUtils.copyProperties(detAgnentDefine, agnent, new String[]{"agentId", "creator", "createTime"});
 			this.gdao.update(agnent);
 			this.templateEngineService.saveOrUpdateAgnentDefine(agnent, servletContext);
 		}
