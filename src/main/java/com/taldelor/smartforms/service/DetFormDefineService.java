@@ -92,7 +92,7 @@ public class DetFormDefineService extends BaseDataService {
 		List<DetFormDefine> formlist = detFormDefineDao.listAll(datAppId);
 		if (!formlist.isEmpty()) {
 			for (DetFormDefine formdef : formlist) {
-				String formViewName = "VIEW_" + formdef.getDatApplication().getAppName() + formdef.getFormName();
+				String formViewName = "VIEW_" + formdef.getDatApplication().getAppName() + "_" + formdef.getFormName();
 				formdef.setFormSqlViewName(formViewName);
 			}
 			return formlist;
@@ -138,7 +138,7 @@ public class DetFormDefineService extends BaseDataService {
 		if (formdef == null) {
 			LOG.warn("找不到表单定义对象！");
 		} else {
-			String formViewName = "VIEW_" + formdef.getFormName();
+			String formViewName = "VIEW_" + formdef.getDatApplication().getAppName() + "_" + formdef.getFormName();
 			formdef.setFormSqlViewName(formViewName);
 		}
 		return formdef;
@@ -196,7 +196,7 @@ public class DetFormDefineService extends BaseDataService {
 		DetFormDefine dbFormDef = gdao.findById(DetFormDefine.class, formId);
 		if (dbFormDef != null) {
 			String editor=dbFormDef.getCreator()+dbFormDef.getFormEditor();
-			if(!editor.contains(updateBy)&&!datAppAclService.isManagerAcl(dbFormDef.getDatApplication().getAppId(), updateBy)){
+			if(!isFormEditor(dbFormDef, updateBy)&&!datAppAclService.isManagerAcl(dbFormDef.getDatApplication().getAppId(), updateBy)){
 				throw new Exception("您不是表单编辑者无权更新表单");
 			}
 			detFormDefineHistoryService.save(dbFormDef);//更新前先保存历史记录
@@ -241,6 +241,23 @@ public class DetFormDefineService extends BaseDataService {
 		gdao.update(formDef);
 	}
 
+	private boolean isFormEditor(DetFormDefine form, String userId) {
+		if (userId == null) {
+			return false;
+		}
+		if (userId.equals(form.getCreator())) {
+			return true;
+		}
+		if (form.getFormEditor() != null) {
+			for (String editor : form.getFormEditor().split("[;,()\\s]+")) {
+				if (userId.equals(editor)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	public void delete(String[] ids, StringBuilder retmsg, ServletContext servletContext,String deleteBy) throws Exception {
 		List<DetFormDefine> formList = new ArrayList<DetFormDefine>();
 		String delmsg = "";
@@ -249,7 +266,7 @@ public class DetFormDefineService extends BaseDataService {
 			
 			if (form != null) {
 				String editor=form.getCreator()+form.getFormEditor();
-				if(!editor.contains(deleteBy)){
+				if(!isFormEditor(form, deleteBy)){
 					throw new Exception("您不是表单编辑者无权删除表单");
 				}
 				formList.add(form);
@@ -311,7 +328,7 @@ public class DetFormDefineService extends BaseDataService {
 				template += " <div class=\"span" + (colums + columsPercent) + "\">\r\n";
 
 				template += getRowData(dataRow, fields);
-				if (fields.size() != 0) {
+				while (fields.size() != 0) {
 					template += getRowData(dataRow, fields);
 				}
 
