@@ -298,7 +298,7 @@ public class DetFormFieldService extends BaseDataService{
 	 */
 	public String columnType(String fieldType, String fieldLength) {
 		String type = "varchar2(255)";
-		if ("text".equals(fieldType)) {
+		if ("text".equals(fieldType) && StringUtils.isNotBlank(fieldLength)) {
 			type = "varchar2(" + Integer.parseInt(StringUtils.trim(fieldLength)) + ")";
 		} else if ("date".equals(fieldType)) {
 			type = "date";
