@@ -237,7 +237,9 @@ public class DetFormPanelBizctrlService extends BaseDataService {
                     String rightTypeAlia = matchRightTypeAlias(bizPanelId);
                     Set<String> empNums = data.keySet();
                     for (String empNum : empNums) {
-                        datDocumentRightService.saveReadRight(creator, documentId, empNum, rightTypeAlia);
+                        if (data.get(empNum).contains(documentId)) {
+                            datDocumentRightService.saveReadRight(creator, documentId, empNum, rightTypeAlia);
+                        }
                     }
                 }
             }
@@ -263,7 +265,13 @@ public class DetFormPanelBizctrlService extends BaseDataService {
         List<DetFormPanelBizctrl> bizctrls = getPanelBizctrlBylId(bizPanelId);
         if (!bizctrls.isEmpty()) {
             for (DetFormPanelBizctrl bizctrl : bizctrls) {
-                data.putAll(getEmpNumDocumentIdByBizPanel(bizctrl));
+                for (Map.Entry<String, List<String>> entry : getEmpNumDocumentIdByBizPanel(bizctrl).entrySet()) {
+                    if (data.containsKey(entry.getKey())) {
+                        data.get(entry.getKey()).addAll(entry.getValue());
+                    } else {
+                        data.put(entry.getKey(), entry.getValue());
+                    }
+                }
             }
             return data;
         } else
