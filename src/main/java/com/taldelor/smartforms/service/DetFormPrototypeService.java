@@ -117,7 +117,7 @@ public class DetFormPrototypeService extends BaseDataService{
 		if(StringUtils.isNotBlank(prototype.getContent()))
 		{
 			String content=prototype.getContent();
-			// '*' would break the regex-based replaceAll calls below, so it is masked during conversion
+			// '*' is masked during conversion
 			content=content.replaceAll("\\*", "_###@@@###_");
 			Parser myParser = Parser.createParser(content, "utf-8");
 			NodeFilter inputFilter = new NodeClassFilter(InputTag.class);
@@ -143,7 +143,7 @@ public class DetFormPrototypeService extends BaseDataService{
 					 {
 				     text="<"+text+">";
 					 String tmp="<sot:textfield id='"+name+"' name='"+name+"' value='"+value+"' cssstyle='"+style+"'/>";
-					 content=content.replaceAll(text, tmp);
+					 content=content.replace(text, tmp);
 					 }
 				 }else if(node instanceof SelectTag)
 				 {
@@ -167,7 +167,7 @@ public class DetFormPrototypeService extends BaseDataService{
 						  staticvalue+=option.getValue()+"|"+option.getOptionText()+",";
 					 }
 					 tmp+="staticvalue=\""+staticvalue+"\" value='"+value+"'/>";
-					 content=content.replaceAll(selectTag.toHtml(), tmp);
+					 content=content.replace(selectTag.toHtml(), tmp);
 				 }else if(node instanceof TextareaTag)
 				 {
 					 TextareaTag  textareaTag=(TextareaTag) node;
@@ -176,7 +176,7 @@ public class DetFormPrototypeService extends BaseDataService{
 					 String style=textareaTag.getAttribute("style");
 					 String tmp="<sot:textarea id='"+name+"' name='"+name+"' cssstyle='"+style+"' value='"+value+"' />";
 					 String orgin="<"+textareaTag.getText()+">"+value+"</textarea>";
-					 content=content.replaceAll(orgin, tmp);
+					 content=content.replace(orgin, tmp);
 				 }
 				 else if(node instanceof Span)
 				 {
@@ -208,7 +208,7 @@ public class DetFormPrototypeService extends BaseDataService{
 							 sotTag="sot:checkbox";
 						 }
 						 String tagHtml="<"+sotTag+"  id='"+name+"' name='"+name+"'  staticvalue=\""+staticvalue+"\"/>";
-						 content=content.replaceAll(span.toHtml(), tagHtml);
+						 content=content.replace(span.toHtml(), tagHtml);
 					 }
 				 }
 			}
