@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -169,8 +170,11 @@ public class DetScriptLibService extends BaseDataService{
 		if (dbJs != null) {
 			String scriptEditor = dbJs.getScriptEditor();
 			String creator = dbJs.getCreator();
-			scriptEditor = creator+scriptEditor;
-			if(!scriptEditor.contains(updateBy)&&!scriptEditor.contains(userName)){
+			List<String> editors = new ArrayList<String>(Arrays.asList(StringUtils.defaultString(scriptEditor).split("[,;()\\s]+")));
+			if (creator != null) {
+				editors.add(creator);
+			}
+			if(!editors.contains(updateBy)&&!editors.contains(userName)){
 				throw new Exception("您不是脚本库的编辑者,更新失败");
 			}
 			String scriptName= jslib.getScriptName();
@@ -289,7 +293,11 @@ public class DetScriptLibService extends BaseDataService{
 				gdao.update(scriptLib);
 				detScriptLib=scriptLib;
 			}
-			templateEngineService.createJavaScriptFile(servletContext,detScriptLib.getAppId(),detScriptLib.getScriptName(), detScriptLib.getScriptCode());
+			if("nashorn".equals(detScriptLib.getScriptType())){
+				templateEngineService.createNashornFile(servletContext,detScriptLib.getAppId(),detScriptLib.getScriptName(), detScriptLib.getScriptCode());
+			}else{
+				templateEngineService.createJavaScriptFile(servletContext,detScriptLib.getAppId(),detScriptLib.getScriptName(), detScriptLib.getScriptCode());
+			}
 		}
 
 	}
