@@ -216,7 +216,7 @@ public class DetSubformDefineService extends BaseDataService {
 		if (dbSubformDef != null) {
 			String subFormEditor = dbSubformDef.getSubformEditor();
 			subFormEditor=subFormEditor+dbSubformDef.getCreator();
-			if(!subFormEditor.contains(subformDef.getUpdateBy())){
+			if(!isEditor(dbSubformDef.getSubformEditor(), dbSubformDef.getCreator(), subformDef.getUpdateBy())){
 				throw new Exception("您不是表单的编辑者,无权更新表单");
 			}
 
@@ -259,7 +259,7 @@ public class DetSubformDefineService extends BaseDataService {
 			if (form != null) {
 				String subFormEditor = form.getSubformEditor();
 				subFormEditor=subFormEditor+form.getCreator();
-				if(!subFormEditor.contains(deleteBy)){
+				if(!isEditor(form.getSubformEditor(), form.getCreator(), deleteBy)){
 					throw new Exception("您不是表单的编辑者,无权更新表单");
 				}
 
@@ -416,6 +416,24 @@ public class DetSubformDefineService extends BaseDataService {
 	 * @return 拼接后的路径
 	 * @throws IOException
 	 */
+	private static boolean isEditor(String editors, String creator, String userId) {
+		if (StringUtils.isBlank(userId)) {
+			return false;
+		}
+		if (userId.equals(creator)) {
+			return true;
+		}
+		String[] parts = StringUtils.split(editors, ",;|() \t\r\n");
+		if (parts != null) {
+			for (String part : parts) {
+				if (userId.equals(part)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private static String pathInside(String dir, String fileName) throws IOException {
 		File base = new File(dir).getCanonicalFile();
 		File target = new File(dir + fileName).getCanonicalFile();
