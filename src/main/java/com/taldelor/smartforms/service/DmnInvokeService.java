@@ -74,6 +74,9 @@ public class DmnInvokeService extends BaseDataService {
             }
         } catch (Exception e) {
             LOG.error(e.getMessage(),e);
+            result = new JSONObject ();
+            result.put("msg", "调用dmn异常:" + e.getMessage());
+            result.put("success", false);
         }
         return result;
     }
