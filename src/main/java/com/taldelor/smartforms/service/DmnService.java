@@ -275,7 +275,10 @@ public class DmnService extends BaseDataService {
             if (!datAppAcls.isEmpty()){
                 DatDecisionAcl datAppAcl = datAppAcls.get(0);
                 if (datAppAcl.getAclLevel().equals("manager")){
-                    gdao.queryHQL("from DatDecisionAcl where aclId!=? and aclLevel=? and decisionId=?",datAppAcl.getAclId(),"manager",decisionId);
+                    List<DatDecisionAcl> otherManagers = gdao.queryHQL("from DatDecisionAcl where aclId!=? and aclLevel=? and decisionId=?",datAppAcl.getAclId(),"manager",decisionId);
+                    if (otherManagers.isEmpty()) {
+                        throw new Exception("决策表至少保留一个管理员");
+                    }
                 }
                 gdao.delete(datAppAcls);
             }
