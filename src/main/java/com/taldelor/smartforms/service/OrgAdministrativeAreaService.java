@@ -34,8 +34,12 @@ public class OrgAdministrativeAreaService extends BaseDataService {
                     object.put("createUsers", name);
                 }
             }
-            TenentConfiguration tenent = gdao.findById(TenentConfiguration.class,orgAdministrativeArea.getTenentId());
-            object.put("tenentName",tenent.getTenentName());
+            if(orgAdministrativeArea.getTenentId()!=null){
+                TenentConfiguration tenent = gdao.findById(TenentConfiguration.class,orgAdministrativeArea.getTenentId());
+                if(tenent!=null){
+                    object.put("tenentName",tenent.getTenentName());
+                }
+            }
             results.add(object);
         }
         return results;
