@@ -121,7 +121,7 @@ public class OrgDepartmentService extends BaseDataService implements IOrgDeptMem
     }
 
     public void updateDepartment(OrgDepartment orgDepartment) throws Exception {
-        List<OrgDepartment> nameExist = gdao.queryHQL("from OrgDepartment where deptName=? and parentDeptNum=?", orgDepartment.getDeptName(), orgDepartment.getDeptNum());
+        List<OrgDepartment> nameExist = gdao.queryHQL("from OrgDepartment where deptName=? and parentDeptNum=? and deptNum<>?", orgDepartment.getDeptName(), orgDepartment.getParentDeptNum(), orgDepartment.getDeptNum());
         if (nameExist.size() != 0) {
             throw new Exception("部门名称已经存在无法重复添加");
         }
