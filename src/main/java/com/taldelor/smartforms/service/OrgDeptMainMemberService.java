@@ -36,12 +36,17 @@ public class OrgDeptMainMemberService extends BaseDataService {
                 String pattern = "%" + name.toLowerCase() + "%";
                 Query query = gdao.getSession().createQuery(hql + "order by empName desc");
                 query.setParameter("name", pattern);
+                query.setFirstResult(Math.max(0, (page - 1) * rows));
+                query.setMaxResults(rows);
                 employees = query.list();
                 Query countQuery = gdao.getSession().createQuery("select count(*) " + hql);
                 countQuery.setParameter("name", pattern);
                 count = (Long) countQuery.uniqueResult();
             } else {
-                employees = gdao.queryHQL(hql + "order by empName desc");
+                Query pageQuery = gdao.getSession().createQuery(hql + "order by empName desc");
+                pageQuery.setFirstResult(Math.max(0, (page - 1) * rows));
+                pageQuery.setMaxResults(rows);
+                employees = pageQuery.list();
                 count = gdao.count(hql);
             }
         } else {
