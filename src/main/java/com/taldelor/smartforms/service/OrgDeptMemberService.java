@@ -87,13 +87,18 @@ public class OrgDeptMemberService extends BaseDataService {
 
                 Query listQuery = gdao.getSession().createQuery(hql + " order by empName desc");
                 listQuery.setParameter("name", pattern);
+                listQuery.setFirstResult(Math.max(page - 1, 0) * rows);
+                listQuery.setMaxResults(rows);
                 employees = listQuery.list();
 
                 Query countQuery = gdao.getSession().createQuery("select count(*) " + hql);
                 countQuery.setParameter("name", pattern);
                 count = (Long) countQuery.uniqueResult();
             } else {
-                employees = gdao.queryHQL(hql + " order by empName desc");
+                Query listQuery = gdao.getSession().createQuery(hql + " order by empName desc");
+                listQuery.setFirstResult(Math.max(page - 1, 0) * rows);
+                listQuery.setMaxResults(rows);
+                employees = listQuery.list();
                 count = gdao.count(hql);
             }
 
