@@ -26,8 +26,10 @@ public class OrgOrganizationService extends BaseDataService{
 		for(OrgOrganization org : orgs){
 			JSONObject object = JSON.parseObject(JSON.toJSONString(org));
 			OrgAdministrativeArea adminArea = gdao.findById(OrgAdministrativeArea.class,org.getAdminAreaNum());
-			object.put("areaCode", adminArea.getAreaCode());
-			object.put("areaName", adminArea.getAreaFullName());
+			if(adminArea != null){
+				object.put("areaCode", adminArea.getAreaCode());
+				object.put("areaName", adminArea.getAreaFullName());
+			}
 			results.add(object);
 		}
 		return results;
