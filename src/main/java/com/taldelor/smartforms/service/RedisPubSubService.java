@@ -33,8 +33,11 @@ public class RedisPubSubService extends JedisPubSub {
 				public void run() {
 					Jedis jedis = jedisPool.getResource();
 
-					jedis.publish(channel, message);
-					jedis.close();
+					try {
+						jedis.publish(channel, message);
+					} finally {
+						jedis.close();
+					}
 				}
 			}).start();
 		}
