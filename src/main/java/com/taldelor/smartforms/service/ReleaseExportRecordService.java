@@ -218,6 +218,7 @@ public class ReleaseExportRecordService extends BaseDataService{
             setProcessSnapshot(processSnapshot, newTime,empNum);
         }catch (Exception e){
             LOG.error("流程配置信息导入失败",e);
+            throw new RuntimeException("流程配置信息导入失败:"+e.getMessage(), e);
         }
     }
 
@@ -291,6 +292,7 @@ public class ReleaseExportRecordService extends BaseDataService{
             }
         } catch (Exception e) {
             LOG.error("获取上传部署文件中表单信息并导入失败",e);
+            throw new RuntimeException("获取上传部署文件中表单信息并导入失败:"+e.getMessage(), e);
         }
         return detFormDefineId;
     }
@@ -619,19 +621,21 @@ public class ReleaseExportRecordService extends BaseDataService{
                         bpmProcessCataSub.setParentCataId("0");
                         bpmProcessCataService.create(bpmProcessCataSub);
                     }else{
-                        BpmProcessCata parentBpmProcessCata = new BpmProcessCata();
-                        parentBpmProcessCata.setCreator(empNum);
-                        parentBpmProcessCata.setUpdateBy(empNum);
-                        parentBpmProcessCata.setParentCataId("0");
-                        parentBpmProcessCata.setCataName(bpmProcessCataSub.getParentCataName());
-                        bpmProcessCataService.create(parentBpmProcessCata);
-                        parentBpmProcessCata =  bpmProcessCataService.getBpmProcessCataByName(bpmProcessCataSub.getParentCataName());
+                        BpmProcessCata parentBpmProcessCata = bpmProcessCataService.getBpmProcessCataByName(bpmProcessCataSub.getParentCataName());
+                        if(parentBpmProcessCata==null){
+                            parentBpmProcessCata = new BpmProcessCata();
+                            parentBpmProcessCata.setCreator(empNum);
+                            parentBpmProcessCata.setUpdateBy(empNum);
+                            parentBpmProcessCata.setParentCataId("0");
+                            parentBpmProcessCata.setCataName(bpmProcessCataSub.getParentCataName());
+                            bpmProcessCataService.create(parentBpmProcessCata);
+                            parentBpmProcessCata =  bpmProcessCataService.getBpmProcessCataByName(bpmProcessCataSub.getParentCataName());
+                        }
                         bpmProcessCataSub.setCreator(empNum);
                         bpmProcessCataSub.setUpdateBy(empNum);
                         bpmProcessCataSub.setParentCataId(parentBpmProcessCata.getCataId());
                         bpmProcessCataService.create(bpmProcessCataSub);
                     }
-                    bpmProcessCataSub = bpmProcessCataService.getBpmProcessCataByName(bpmProcessCataSub.getCataName());
                     workflowCataId = bpmProcessCataSub.getCataId();
                 }
                 BpmProcessMeta bpmProcessMetaSub = JSON.parseObject(JSON.toJSONString(processSnapshot.getJSONObject(i).getJSONObject("bpmProcessMeta")), new TypeReference<BpmProcessMeta>() {
@@ -639,7 +643,8 @@ public class ReleaseExportRecordService extends BaseDataService{
                 BpmProcessMeta bpmProcessMeta = bpmProcessMetaService.getBpmProcessMetaByCode(bpmProcessMetaSub.getWorkflowCode());
                 BpmProcessMeta meta=new BpmProcessMeta();
                 if(bpmProcessMeta!=null){
-                    BeanUtils.copyProperties(bpmProcessMeta, bpmProcessMetaSub,new String[]{"subformId"});
+                    String metaIdName = gdao.getSession().getSessionFactory().getClassMetadata(BpmProcessMeta.class).getIdentifierPropertyName();
+                    BeanUtils.copyProperties(bpmProcessMetaSub, bpmProcessMeta,new String[]{"subformId", metaIdName});
                     bpmProcessMeta.setUpdateBy(empNum);
                     bpmProcessMeta.setUpdateTime(newTime);
                     bpmProcessMeta.setWorkflowCataId(workflowCataId);
@@ -749,7 +754,7 @@ public class ReleaseExportRecordService extends BaseDataService{
                 //保存环节配置
                 activityIdKeyMap = bpmProcessSnapshotService.saveImportActivityMeta(snapshotSave,activityMetas,procmeta);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException("保存环节配置失败:"+e.getMessage(), e);
             }
         }
         if (StringUtils.isNotBlank(allowRejectActyDatas)) {
