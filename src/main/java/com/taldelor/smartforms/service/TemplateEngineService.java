@@ -231,7 +231,6 @@ public class TemplateEngineService extends BaseDataService {
 		if (StringUtils.isBlank(nashornFileContent)) {
 			nashornFileContent = "";
 		}
-		nashornFileContent = Matcher.quoteReplacement(nashornFileContent);
 		DatApplication datApplication = gdao.findById(DatApplication.class, appId);
 		if (datApplication != null) {
 			path = path + File.separator + datApplication.getAppName();
