@@ -223,6 +223,7 @@ public class BpmArchiveStrategyService extends BaseDataService {
 			}else {
 				LOG.error("保存调度任务失败！原因：" + retmsg);
 				gdao.rollback();
+				uid = "";
 			}
 			
 			
