@@ -253,6 +253,7 @@ public class BpmArchivedInstanceInfoService extends BaseDataService {
 		
 		//6.2获取流程信息
 		HttpReturnStatus instStatus = instUtils.getInstance(cookie, instanceId);
+		instUtils.closeClient();
 		
 		if(!BpmClientUtils.isErrorResult(instStatus)) {
 			
