@@ -19,7 +19,7 @@ public class BpmEmailNotificationRecordService extends BaseDataService{
 	
 	public BpmEmailNotificationRecord getLatestRecord(String enId,String recipients,String documentId) {
 		String hql="from BpmEmailNotificationRecord where "+
-				" createtime=(select max(createtime) from BpmEmailNotificationRecord where enId=? "
+				" createTime=(select max(createTime) from BpmEmailNotificationRecord where enId=? "
 				+ "and recipients=? and documentId=?)";
 		List<BpmEmailNotificationRecord> records=gdao.queryHQL(hql, enId,recipients,documentId);
 		if(records.isEmpty()) {
