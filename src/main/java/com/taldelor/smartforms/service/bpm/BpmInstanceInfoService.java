@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.session.Session;
 import org.hibernate.Criteria;
@@ -261,8 +262,8 @@ public class BpmInstanceInfoService extends BaseDataService{
         }
         if(StringUtils.isNotBlank(searchVo.getEndDate())){
             try {
-                Timestamp ts = new Timestamp(sdf.parse(searchVo.getEndDate()).getTime());
-                criteria.add(Restrictions.le("i.createTime", ts));
+                Timestamp ts = new Timestamp(DateUtils.addDays(sdf.parse(searchVo.getEndDate()), 1).getTime());
+                criteria.add(Restrictions.lt("i.createTime", ts));
             } catch (ParseException e) {
                 LOG.error("查询结束日期格式有误，转换失败！");
             }
