@@ -272,6 +272,7 @@ public class BpmNextTaskOwnerService extends BaseDataService {
 			dbOwner.setUpdateTime(new Timestamp(new Date().getTime()));
 			dbOwner.setUpdateBy(curUserNum);
 			gdao.update(dbOwner);
+			result = true;
 		}
 		
 		return result;
