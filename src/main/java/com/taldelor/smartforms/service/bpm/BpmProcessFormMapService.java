@@ -169,7 +169,7 @@ public class BpmProcessFormMapService extends BaseDataService {
 						if(datApplication != null){
 							DetFormDefine detFormDefine = this.detFormDefineService.loadByName(datApplication.getAppId(), exist.get(0).getFormName());
 							if(detFormDefine != null){
-								detFormFields = this.detFormFieldService.listAll(detFormDefine.getFormId());
+								detFormFields.addAll(this.detFormFieldService.listAll(detFormDefine.getFormId()));
 							}
 						}
 					}
