@@ -236,8 +236,9 @@ public class BpmProcessSnapshotService extends BaseDataService {
             if(!bpmProcessSnapshots.isEmpty()){
                 throw new Exception("创建失败，无法重复创建缺省的流程图快照元数据！");
             }
-        }else {
-            hql=hql+" and snapshotBpdId=?)";
+        }
+        if(StringUtils.isNotBlank(bpmProcessSnapshot.getSnapshotBpdId())){
+            hql="from BpmProcessSnapshot where bpdId=? and processAppId=? and snapshotBpdId=?";
             List<BpmProcessSnapshot> bpmProcessSnapshots=gdao.queryHQL(hql,bpmProcessSnapshot.getBpdId(),bpmProcessSnapshot.getProcessAppId(),bpmProcessSnapshot.getSnapshotBpdId());
             if(!bpmProcessSnapshots.isEmpty()){
               throw new Exception("创建失败，流程图快照ID已存在，无法创建元数据！");
@@ -682,6 +683,7 @@ public class BpmProcessSnapshotService extends BaseDataService {
                     subBpmActivityMetas.add(tmp);
                 }catch (Exception e){
                     LOG.error(e.getMessage(),e);
+                    throw new RuntimeException(e);
                 }
             }
             return  subBpmActivityMetas;
@@ -751,6 +753,7 @@ public class BpmProcessSnapshotService extends BaseDataService {
             bpmActivityMetas.add(tmp);
         }catch (Exception e){
             LOG.error(e.getMessage(),e);
+            throw new RuntimeException(e);
         }
         return bpmActivityMetas;
 
@@ -1902,13 +1905,11 @@ public class BpmProcessSnapshotService extends BaseDataService {
         String overtimeLoopNotify = snapshot.getOvertimeLoopNotifyPeople();
         if(snapshotList.isEmpty()){
             snapshot.setSnapshotId(snapshopId);
-            snapshot.setOvertimeTemplateId(null);
-            snapshot.setOvertimeLoopTplId(null);
             gdao.save(snapshot);
         }else{
             BpmProcessSnapshot tmp = snapshotList.get(0);
             snapshopId = tmp.getSnapshotId();
-            BeanUtils.copyProperties(snapshot,tmp,new String[]{"snapshotId","createTime","creator","overtimeTemplateId","overtimeLoopTplId"});
+            BeanUtils.copyProperties(snapshot,tmp,new String[]{"snapshotId","createTime","creator"});
             gdao.update(tmp);
             snapshot = tmp;
         }
