@@ -457,7 +457,7 @@ public class ProcessDiagramService extends BaseDataService {
 
             if (alwaysGetEmptySnapshot) {
                 diagramHQL = "from BpmProcessUserDiagram where  bpdId = ? and processAppId = ? and (snapshotId is null or snapshotId='') ";
-                diagrams = gdao.queryHQL(diagramHQL, bpdId, processAppId);
+                diagrams.addAll(gdao.queryHQL(diagramHQL, bpdId, processAppId));
             }
         }
         
