@@ -288,7 +288,6 @@ public class RollbackRouterService extends BaseDataService implements ITaskRoute
                                                         for (BpmOverSignRecord rec : osrecList) {
                                                             if (taskNodeInfos.containsValue(rec.getActivityBpdId())) {
                                                                 osrecIds.add(rec.getRecordId());
-                                                                break;
                                                             }
                                                         }
                                                         bpmOverSignRecordService.updateStatus(osrecIds, "off");
@@ -752,7 +751,7 @@ public class RollbackRouterService extends BaseDataService implements ITaskRoute
                 for (int i = 0; i < jayChildren.length(); i++) {
                     JSONObject jsoTmp = jayChildren.getJSONObject(i);
                     com.alibaba.fastjson.JSONObject jsoTmp2 = com.alibaba.fastjson.JSONObject.parseObject(jsoTmp.toString());
-                    jsoTmp2 = BpmInstanceTokenUtils.getTokenBody(jsoTmp2,tmpTokenId);
+                    jsoTmp2 = BpmInstanceTokenUtils.getTokenBody(jsoTmp2,onlineParentTokenId);
                     if (jsoTmp2 != null) {
                         foundParent = true;
                         jsoParentBody = new JSONObject(jsoTmp2.toJSONString());
