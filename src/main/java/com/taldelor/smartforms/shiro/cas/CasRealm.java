@@ -70,7 +70,6 @@ public class CasRealm extends Pac4jRealm {
 
 	@Override
 	protected AuthorizationInfo doGetAuthorizationInfo(final PrincipalCollection principals) {
-		String userCode = (String) principals.getPrimaryPrincipal();
 		final SimpleAuthorizationInfo info = new SimpleAuthorizationInfo();
 		return info;
 	}
