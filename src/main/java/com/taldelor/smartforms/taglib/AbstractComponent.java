@@ -25,6 +25,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.json.XML;
@@ -183,7 +184,7 @@ public abstract class AbstractComponent extends SimpleTagSupport implements IMui
 			throws IOException {
 		panelInit();
 		if (renderText == null) {
-			renderText = checkedValue == null ? "" : checkedValue;
+			renderText = checkedValue == null ? "" : StringEscapeUtils.escapeHtml4(checkedValue);
 		}
 		if (renderHtml == null) {
 			renderHtml = "";
