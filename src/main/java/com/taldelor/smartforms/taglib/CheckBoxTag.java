@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -219,6 +220,7 @@ public class CheckBoxTag extends AbstractComponent {
 					Object obj = clz.newInstance();
 					Method m = obj.getClass().getDeclaredMethod("execute", WebApplicationContext.class,String.class,HttpServletRequest.class,String.class);
 					result=(List<Map<String, Object>>) m.invoke(obj,wac,documentId,request,param);
+				}
 					
 					if(result!=null) {
 						int line=1;
@@ -241,7 +243,6 @@ public class CheckBoxTag extends AbstractComponent {
 							line++;
 						}
 					}
-				}
 				
 				
 			}catch (Exception e) {
@@ -293,6 +294,7 @@ public class CheckBoxTag extends AbstractComponent {
 		jsdataMap.put("muiShow", false);
 		jsdataMap.put("name", this.name);
 		html += fmutil.getHtml("CheckboxTag.ftl", jsdataMap);
+		checkText = StringEscapeUtils.escapeHtml4(checkText).replace("'", "&#39;");
 		checkText += "<input type='hidden' id='"+this.displayField+"' name='"+this.displayField+"' value='"+checkText+"'/>";
 		
 		renderHTML(wac,documentId,html,request,this.checkedValue,checkText,pageContext);
