@@ -167,6 +167,17 @@ public class ComboboxTag extends AbstractComponent {
 							GroovyEngineService.class);
 					result = (List<Map<String, Object>>) groovyEngineService.execute(dynamicData, wac, documentId,
 							request, param);
+					if (result != null) {
+						for (Map<String, Object> tmp : result) {
+							String isChecked = "";
+							if (StringUtils.isNotBlank(value) && value.equals(tmp.get("value") + "")) {
+								isChecked = "selected=\"selected\"";
+								comboboxText = tmp.get("text") + "";
+							}
+							html += "<option    " + isChecked + " value='" + escapeHtml(tmp.get("value")) + "'>" + escapeHtml(tmp.get("text"))
+									+ "</option>";
+						}
+					}
 				} else {
 					Class<?> clz = Class.forName(dynamicData);
 					Object obj = clz.newInstance();
