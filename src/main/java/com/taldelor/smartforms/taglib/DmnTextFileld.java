@@ -73,7 +73,7 @@ public class DmnTextFileld extends AbstractComponent{
         }
         String html = "";
         html = "<input type=\"hidden\"    name=";
-        html = html + "\" " + this.getOutputdom() + "\" ";
+        html = html + "\"" + this.getOutputdom() + "\" ";
         JSONObject inputParas = JSONObject.parseObject(this.getInputparas());
         try{
             SysConfigurationService sysConfigurationService = (SysConfigurationService) SpringContextUtils.getBean("sysConfigurationService");
@@ -112,7 +112,7 @@ public class DmnTextFileld extends AbstractComponent{
         }catch (Exception e){
             logger.error("决策请求失败",e);
             html = html + "value=\"" +
-                    HtmlUtils.htmlEscape(e.getMessage()) + "\"/> ";
+                    HtmlUtils.htmlEscape(StringUtils.defaultString(e.getMessage())) + "\"/> ";
         }
         String htext = checkedValue ;
         renderHTML(wac, documentId, html, request, checkedValue, htext, pageContext);
