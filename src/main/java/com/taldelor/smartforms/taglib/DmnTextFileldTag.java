@@ -102,7 +102,7 @@ public void setDecisionType(String decisionType) {
 	              	HttpReturnStatus queryResult=HttpClientUtils.doPost(config.get("dmnCfg").toString(),result.toJSONString(),
 	        	    		HttpClientUtils.getCommonHttpHeaders("json"),exceptions);
 	        	    
-		    	    html += "value='" + queryResult.getMsg() + "'/> ";
+		    	    html += "value='" + escapeAttr(queryResult.getMsg()) + "'/> ";
 	            }else {
 	              	 html += "value='请先至系统配置配置决策表API配置路径'/> ";
 	            	
@@ -119,7 +119,7 @@ public void setDecisionType(String decisionType) {
         		   List<Exception>	exceptions=new ArrayList<Exception>();
         		   HttpReturnStatus queryResult=HttpClientUtils.doPost(config.get("uruleCfg").toString(),result.toJSONString(),
         				   HttpClientUtils.getCommonHttpHeaders("json"),exceptions);
-        		   html += "value='" + queryResult.getMsg() + "'/> ";  
+        		   html += "value='" + escapeAttr(queryResult.getMsg()) + "'/> ";  
         	   }else {
         		   html += "value='请先至系统配置配置urule决策API服务路径'/> ";
         		   
@@ -140,6 +140,11 @@ public void setDecisionType(String decisionType) {
           pageContext);
   }
   
+  private static String escapeAttr(String s) {
+    return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&#39;");
+  }
+
   // test httppost请求
   public static void main(String[] args) {
 	  List<Exception>	exceptions=new ArrayList<Exception>();
