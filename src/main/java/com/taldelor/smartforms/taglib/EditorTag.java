@@ -41,7 +41,7 @@ public class EditorTag extends AbstractComponent {
 
     String renderHtml = new StringBuilder().append("<textarea name=\"")
         .append(name).append("\" id=\"").append(id).append("\"  ")
-        .append(fieldsStyle).append(">").append(value).append("</textarea>")
+        .append(fieldsStyle).append(">").append(escapeHtml(checkedValue)).append("</textarea>")
         .toString();
 
     renderHtml = renderHtml + editor;
@@ -49,6 +49,12 @@ public class EditorTag extends AbstractComponent {
     renderHTML(wac, documentId, renderHtml, request, checkedValue, checkedValue,
         pageContext);
 
+  }
+
+  private static String escapeHtml(Object input) {
+    String s = String.valueOf(input);
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;");
   }
 
   public String getWidth() {
