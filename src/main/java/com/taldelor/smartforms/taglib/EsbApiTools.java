@@ -232,7 +232,7 @@ public class EsbApiTools {
 		} catch (Exception e) {
 			errLog.setDescribe(e.getMessage());
 			errLog.setParam(inputParas.getString("requestMsg"));
-			errLog.setReqPath(openApi.getPathStr());
+			errLog.setReqPath(openApi == null ? null : openApi.getPathStr());
 			errLog.setException(errInfo(e));
 			errLog.setState(500);
 			gdao.save(errLog);//存错误日志
