@@ -289,7 +289,9 @@ public class FormDocumentSearchTag extends SimpleTagSupport {
         // 处理表单页面配置的高级查询条件列表
         JspFragment body = this.getJspBody();        
         StringWriter strw = new StringWriter();
-        body.invoke(strw);        
+        if (body != null) {
+            body.invoke(strw);
+        }
         List<Map<String, Object>> pageCondList = (List<Map<String, Object>>) pagectx.getAttribute("_search_cond_list");
         
         String ctrlAdvProps = "[]";
