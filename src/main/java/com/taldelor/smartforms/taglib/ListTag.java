@@ -8,6 +8,7 @@ import com.opensymphony.xwork2.util.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +53,7 @@ public class ListTag extends AbstractComponent {
 
 	@Override
 	public void doTag() throws JspException, IOException {
-		Map<String, Object> results = new HashMap<String,Object>();
+		Map<String, Object> results = new LinkedHashMap<String,Object>();
 		String name_value = "";
 		String options = "";
 		String text = "";
@@ -114,7 +115,7 @@ public class ListTag extends AbstractComponent {
 	 * @return
 	 */
 	public Map<String, Object> getStaticValue() {
-		Map<String, Object> mp = new HashMap<String, Object>();
+		Map<String, Object> mp = new LinkedHashMap<String, Object>();
 
 		if (StringUtils.isNotBlank(staticvalue)) {
 			String[] staticValues = staticvalue.split(",");
@@ -135,7 +136,7 @@ public class ListTag extends AbstractComponent {
 	 */
 	public Map<String, Object> getDataValue() {
 		TagLibBoundDataService tagLibBoundDataService = wac.getBean("tagLibBoundDataService", TagLibBoundDataService.class);
-		Map<String, Object> mp = new HashMap<String, Object>();
+		Map<String, Object> mp = new LinkedHashMap<String, Object>();
 		if(StringUtils.isNotBlank(data)){
 			List<Map<String, Object>> comboDatas = tagLibBoundDataService.getDatas(data);
 			for (Map<String, Object> comboData : comboDatas) {
@@ -151,7 +152,7 @@ public class ListTag extends AbstractComponent {
 	 * @return
 	 */
 	public Map<String, Object> getBindDataValue(){
-		Map<String, Object> mp = new HashMap<String, Object>();
+		Map<String, Object> mp = new LinkedHashMap<String, Object>();
 		if(StringUtils.isNotBlank(this.bindingResource)){
 			List<DatSystemMeta> metas = this.getBindingData(this.bindingResource);
 			for (DatSystemMeta meta : metas) {
