@@ -12,6 +12,7 @@ import java.io.IOException;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class SpanTag extends AbstractComponent {
@@ -62,7 +63,7 @@ public class SpanTag extends AbstractComponent {
 			}
 			htmlTemplate = htmlTemplate + keyValue;
 		} else {
-			htmlTemplate = htmlTemplate + this.value;
+			htmlTemplate = htmlTemplate + StringEscapeUtils.escapeHtml4(this.checkedValue);
 		}
 		htmlTemplate = htmlTemplate + "</span>";
 		JspWriter out = this.pageContext.getOut();
