@@ -310,9 +310,9 @@ public class TableV2Tag extends AbstractDynamicAttrsComponent {
 							case "select":
 								isctrl = true;
 								if(fdValues.size() == 1){
-									elm.select("option[value='" + fdValues.get(0) + "']").attr("selected", "selected");
+									elm.select("option").stream().filter(o -> fdValues.get(0).equals(o.attr("value"))).forEach(o -> o.attr("selected", "selected"));
 								}else if(fdValues.size() > 1){
-									fdValues.stream().forEach(val -> elm.select("option[value='" + val + "']").attr("selected", "selected"));
+									fdValues.stream().forEach(val -> elm.select("option").stream().filter(o -> val.equals(o.attr("value"))).forEach(o -> o.attr("selected", "selected")));
 								}
 								break;
 							default:
@@ -353,6 +353,7 @@ public class TableV2Tag extends AbstractDynamicAttrsComponent {
         			try {
         				if(rowRenderer.startsWith("GroovyScript")) {
         					groovyEngineService.execute(rowRenderer, request, documentId, tableId, newRowHtml, rowdata, rowIndex);
+        					renderedHtml += newRowHtml.html();
         				}else {
         					if(mdRowRender != null && objInst != null) {
         						String rowhtml = (String)mdRowRender.invoke(objInst, request, documentId, tableId, newRowHtml, rowdata, rowIndex);
