@@ -43,7 +43,7 @@ public class TextAreaTag extends AbstractComponent {
 		}
 
 		html += " >";
-		html += this.value;//控件显示的内容
+		html += HtmlUtils.htmlEscape(this.checkedValue);//控件显示的内容
 		html += "</textarea>";
 
     	String htext = this.value;
