@@ -763,7 +763,10 @@ public class BpmActivityRoutingTag extends AbstractBpmComponent {
 				if (bpdId.equalsIgnoreCase(childrenId)) {
 					return parentId;
 				} else {
-					return executionTree(tmp, bpdId, parentId);
+					String found = executionTree(tmp, bpdId, parentId);
+					if (found != null) {
+						return found;
+					}
 				}
 			}
 		}
