@@ -234,7 +234,7 @@ public class BpmExecutionInfoTag extends AbstractBpmComponent {
                         }
                     }
                 }
-                if ("Completed".equals(instInfo.getInstanceExecState())) {
+                if (instInfo != null && "Completed".equals(instInfo.getInstanceExecState())) {
                     // 流程实例已经完成时检查文档是否与实例绑定
                     if (!this.documentId.equalsIgnoreCase(instInfo.getDocumentId())) {
                         String errmsg = "由于流程文档与流程实例无法进行数据绑定，文档页面不能打开！";
@@ -319,6 +319,8 @@ public class BpmExecutionInfoTag extends AbstractBpmComponent {
             BpmInstanceUtils bpmInstanceUtils
                     = new BpmInstanceUtils(bpmGlobalConfigService.getFirstActConfig(), true);
             HttpReturnStatus instanceData = bpmInstanceUtils.getInstance(this.request, piid, true);
+            // 主动关闭Client实例
+            bpmInstanceUtils.closeClient();
             if (!BpmClientUtils.isErrorResult(instanceData)) {
                 JSONObject instance = (JSONObject) JSON.parse(instanceData.getMsg());
                 JSONObject data = instance.getJSONObject("data");
