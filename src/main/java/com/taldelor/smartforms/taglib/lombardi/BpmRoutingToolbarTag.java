@@ -370,7 +370,7 @@ public class BpmRoutingToolbarTag extends AbstractBpmComponent {
                         JSONArray jayTasks = jsoData.optJSONArray("tasks");
                         BpmActivityMeta actyMeta = null;
                         // 顺序逆向处理，找到第一个接收状态的就为当前活动任务所对应的环节配置。
-                        for (int i = jayTasks.length() - 1; i > 0; i--) {
+                        for (int i = (jayTasks == null ? 0 : jayTasks.length()) - 1; i >= 0; i--) {
                             JSONObject jsoTask = jayTasks.getJSONObject(i);
                             String taskStatus = jsoTask.optString("status");
                             if ("Received".equals(taskStatus)) {
