@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.nodes.Element;
@@ -87,8 +88,8 @@ public abstract class VueMintCtrlHandler {
 			// 通过在绑定上编辑的sql语句获取绑定数据
 			List<Map<String, Object>> comboDatas = tagLibBoundDataService.getDatas(sql);
 			for (Map<String, Object> comboData : comboDatas) {
-				String label = (String) comboData.get("TEXT");
-				String optval = (String) comboData.get("VALUE");
+				String label = Objects.toString(comboData.get("TEXT"), null);
+				String optval = Objects.toString(comboData.get("VALUE"), null);
 				Map<String, String> opt = new HashMap<String, String>();
 				opt.put("label", StringUtils.isBlank(label) ? "" : label.trim());
 				opt.put("value", StringUtils.isBlank(optval) ? "" : optval.trim());
