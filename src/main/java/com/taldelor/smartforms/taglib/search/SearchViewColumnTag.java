@@ -52,7 +52,7 @@ public class SearchViewColumnTag extends AbstractComponent
          	html +="columns[0]["+i+"]['title']='"+items.get(i).get("title")+"';";
          	html +="columns[0]["+i+"]['width']='"+items.get(i).get("width")+"';";
          	if(Boolean.valueOf(String.valueOf(items.get(i).get("hiddens")))){
-         		html +="columns[0]["+i+"]['hidden']="+items.get(i).get("hidden")+";";
+         		html +="columns[0]["+i+"]['hidden']="+items.get(i).get("hiddens")+";";
          	}
          	
          	
