@@ -160,10 +160,10 @@ public class SqlQueryConditionTag extends AbstractComponent
                     + "\">"
                     + "<input type=\"text\" class=\"input-sm form-control\" name=\""+name+"\""
                     + "   id=\""+id+"\"     value=\"\" />"
-                    + " <span class=\"input-group-addon\">到</span>"
+                    + (names.size() > 1 ? " <span class=\"input-group-addon\">到</span>"
                     + " <input type=\"text\" class=\"input-sm form-control\""
                     + " name=\""+names.get(1)+"\"  id=\""+tmpId+"\""
-                    + "      value=\"\" /></div></div>";
+                    + "      value=\"\" />" : "") + "</div></div>";
             
             html +=" <script >$('#"+uuidTmp+" .input-daterange').datepicker({keyboardNavigation: false, forceParse: false, autoclose: true});</script>";
         }
@@ -171,8 +171,8 @@ public class SqlQueryConditionTag extends AbstractComponent
         {
             
             html = "<input " + getHtmlStyle() + " name=\"" + name + "\" id=\"" + id
-                    + "\" class=\"easyui-datebox " + this.cssclass + "\" />"+"~"+"<input " + getHtmlStyle() + " name=\"" + names.get(1) + "\" id=\"" + tmpId
-                    + "\" class=\"easyui-datebox " + this.cssclass + "\" />";
+                    + "\" class=\"easyui-datebox " + this.cssclass + "\" />"+(names.size() > 1 ? "~"+"<input " + getHtmlStyle() + " name=\"" + names.get(1) + "\" id=\"" + tmpId
+                    + "\" class=\"easyui-datebox " + this.cssclass + "\" />" : "");
         }
         return html;
     }
