@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.servlet.jsp.JspException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -31,12 +32,12 @@ public final class VuiTextFieldTag extends VuiBaseComponent {
         placeholder = tagAttributes.get("placeholder") == null ? "" : tagAttributes.get("placeholder").toString();
 
         if(StringUtils.isNotBlank(placeholder)){
-            String output = " placeholder=\""+ placeholder +"\" ";
+            String output = " placeholder=\""+ (Boolean.FALSE.equals(escape) ? placeholder : StringEscapeUtils.escapeHtml4(placeholder)) +"\" ";
             taghtml += output;
         }
         oninput = tagAttributes.get("oninput") == null ? "" : tagAttributes.get("oninput").toString();
         if(StringUtils.isNotBlank(oninput)){
-            String output = " oninput=\""+ oninput +"\" ";
+            String output = " oninput=\""+ (Boolean.FALSE.equals(escape) ? oninput : StringEscapeUtils.escapeHtml4(oninput)) +"\" ";
             taghtml += output;
         }
 
