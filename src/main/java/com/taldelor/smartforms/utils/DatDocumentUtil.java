@@ -3,6 +3,7 @@ package com.taldelor.smartforms.utils;
 import java.util.ArrayList;
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.XML;
 import org.w3c.dom.Document;
@@ -27,7 +28,7 @@ public class DatDocumentUtil {
 
     public static Double getItemValueByDouble(Document document, String key) {
         Object data = getBySingle(document,key);
-        if(data != null){
+        if(data != null && !"".equals(data + "")){
             return Double.parseDouble(data + "");
         }
         return null;
@@ -35,7 +36,7 @@ public class DatDocumentUtil {
 
     public static Integer getItemValueByInt(Document document, String key) {
         Object data = getBySingle(document,key);
-        if(data != null){
+        if(data != null && !"".equals(data + "")){
             return Integer.parseInt(data + "");
         }
         return null;
@@ -50,6 +51,9 @@ public class DatDocumentUtil {
         Object data = get(document,key);
         if(data != null && data instanceof ArrayList){
             return ((ArrayList) data).get(0);
+        }
+        if(data instanceof JSONArray && ((JSONArray) data).length() > 0){
+            return parseValue(((JSONArray) data).get(0));
         }
         return data;
     }
