@@ -70,7 +70,8 @@ public class HttpClientUtils {
 	private static synchronized CloseableHttpClient sharedClient() {
 		if (sharedClient == null) {
 			sharedClient = HttpClients.custom().setConnectionManager(sharedPool()).setConnectionManagerShared(true)
-					.setDefaultRequestConfig(getRequestConfig(null)).build();
+					.setDefaultRequestConfig(RequestConfig.copy(getRequestConfig(null)).setSocketTimeout(-1).build())
+					.build();
 		}
 		return sharedClient;
 	}
