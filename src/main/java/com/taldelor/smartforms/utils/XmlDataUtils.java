@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -163,7 +164,7 @@ public class XmlDataUtils {
 				tmpval = StringUtils.isBlank(tmpval)?"":tmpval;
 				if(fldMultiVal.equalsIgnoreCase("yes")){//把多值字段内容当成列表处理
 					xmldata.append("<"+key+" datatype=\""+fldType+"\" vtype=\"list\" separator=\""+fldSeparator+"\"><![CDATA[");
-					String[] tmpary = tmpval.split(fldSeparator);
+					String[] tmpary = tmpval.split(Pattern.quote(fldSeparator));
 					for(int i=0;i<tmpary.length;i++){
 						if(StringUtils.isNotEmpty(tmpary[i])){
 							xmldata.append(cdataText(tmpary[i]));
