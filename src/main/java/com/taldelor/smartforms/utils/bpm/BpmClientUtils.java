@@ -332,6 +332,7 @@ public class BpmClientUtils {
             }
         } catch (Exception ex) {
             LOG.error("下载BPM文件时发生异常！url=" + url, ex);
+            return "";
         }
         return defName;
     }
