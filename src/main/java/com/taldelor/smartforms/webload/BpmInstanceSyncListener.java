@@ -21,6 +21,14 @@ public class BpmInstanceSyncListener implements ServletContextListener {
 	
 	@Override
 	public void contextDestroyed(ServletContextEvent event) {
+		Object signalExecutor = event.getServletContext().getAttribute("signalExecutor");
+		if (signalExecutor instanceof ScheduledExecutorService) {
+			((ScheduledExecutorService) signalExecutor).shutdownNow();
+		}
+		Object pushMsgResolver = event.getServletContext().getAttribute("pushMsgResolver");
+		if (pushMsgResolver instanceof ScheduledExecutorService) {
+			((ScheduledExecutorService) pushMsgResolver).shutdownNow();
+		}
 		LOG.info("BpmInstanceSyncListener has been destroyed...");
 	}
 
