@@ -50,6 +50,9 @@ public class SmartCommonWs {
                     Object obj = clz.newInstance();
                     Method m = obj.getClass().getDeclaredMethod("execute", Map.class);
                     params.putAll(paramTemp);
+                    if (repExtproperty.getExtpropertyAuth().equals("true")){
+                        params.put("username",username);
+                    }
                     returnObjStatus = (ReturnObjStatus) m.invoke(obj, params);
                     result = JSON.toJSONString(returnObjStatus);
                 } catch (Exception e) {
