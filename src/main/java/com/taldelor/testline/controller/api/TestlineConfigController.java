@@ -74,7 +74,8 @@ public class TestlineConfigController extends BaseWebController {
 			return "redirect:/console/testlineConfiguration/index.action?id=success";
 		} catch (Exception e) {
 			LOG.error("保存系统配置信息发生异常！", e);
+			redirectAttributes.addFlashAttribute("msg", "保存失败");
 		}
-		return "redirect:/console/testlineConfiguration/index.action?id=success";
+		return "redirect:/console/testlineConfiguration/index.action";
 	}
 }
