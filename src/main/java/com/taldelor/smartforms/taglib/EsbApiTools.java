@@ -81,7 +81,9 @@ public class EsbApiTools {
 				String tmp = mat.group(0);
 				tmp = tmp.replaceAll("\\$\\{", "").replaceAll("\\}", "");
 				// 由data获取的指定的值
-				String value = data.get(tmp) + "";
+				Object raw = data.get(tmp);
+				String value = JSONObject.toJSONString(raw == null ? "" : raw + "");
+				value = value.substring(1, value.length() - 1);
 				conent = conent.replaceAll("\\$\\{" + tmp + "\\}", Matcher.quoteReplacement(value));
 			}
 			return conent;
