@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -253,6 +254,7 @@ public class RadioTag extends AbstractComponent {
         jsdataMap.put("name", name);
         html+=fmutil.getHtml("RadioTag.ftl", jsdataMap);
         //渲染回显值
+        checkText=StringEscapeUtils.escapeHtml4(checkText).replace("'", "&#39;");
         checkText+="<input type='hidden' id='"+displayField+"' name='"+displayField+"' value='"+checkText+"'/>";
 		super.renderHTML(this.wac, this.documentId, html, this.request, this.checkedValue, checkText, this.pageContext);
 	}
