@@ -56,6 +56,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.HtmlUtils;
 import org.w3c.dom.Document;
 
 /**
@@ -550,7 +551,7 @@ public class DatDocumentController extends BaseWebController {
 			List<OrgRole> roles = orgRoleService.getAllRole();
 			String roleOption = "";
 			for (OrgRole role : roles) {
-				roleOption += "<option value=\""+role.getRoleNum()+"\">" + role.getRoleName() + "</option>";
+				roleOption += "<option value=\""+HtmlUtils.htmlEscape(String.valueOf(role.getRoleNum()))+"\">" + HtmlUtils.htmlEscape(String.valueOf(role.getRoleName())) + "</option>";
 			}
 			view.addObject("roles", roleOption);
 			Map<String, String> rights = datDocumentRightService.documentRights(documentId);
