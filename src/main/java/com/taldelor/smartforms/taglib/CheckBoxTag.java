@@ -192,7 +192,7 @@ public class CheckBoxTag extends AbstractComponent {
             		lineNext = lineFeed;
             	}
 				if(StringUtils.isNotBlank(this.value)) {
-					String tmp = this.docExistSelectedValue((String)comboData.get("VALUE"),(String)comboData.get("TEXT"));
+					String tmp = this.docExistSelectedValue(comboData.get("VALUE")+"",comboData.get("TEXT")+"");
 					if(tmp!=null) {
 						checkHtml = checkBoxHtml+" checked=\"checked\"  value='"+comboData.get("VALUE")+"'/><span>"+comboData.get("TEXT")+"</span></span>"+lineNext;
 						checkText += tmp.split("_##_")[1]+";";

@@ -153,7 +153,7 @@ public class ComboboxTag extends AbstractComponent {
 				if (StringUtils.isNotBlank(value) && value.equals(comboData.get("VALUE"))) {
 					html += "<option " + " selected=\"selected\" " + " value='" + escapeHtml(comboData.get("VALUE")) + "'>"
 							+ escapeHtml(comboData.get("TEXT")) + "</option>";
-					comboboxText = (String) comboData.get("TEXT");
+					comboboxText = comboData.get("TEXT") + "";
 				} else {
 					html += "<option value='" + escapeHtml(comboData.get("VALUE")) + "'>" + escapeHtml(comboData.get("TEXT")) + "</option>";
 				}
