@@ -170,7 +170,7 @@ public class RadioTag extends AbstractComponent {
 				String checkHtml="";
 				if (StringUtils.isNotBlank(value) && value.equals(comboData.get("VALUE"))) {
 					checkHtml=checkBoxHtml+" checked=\"checked\"  value='"+comboData.get("VALUE")+"'/><span>"+comboData.get("TEXT")+"</span>";
-					checkText=(String)comboData.get("TEXT");
+					checkText=comboData.get("TEXT")+"";
 				}else{
 					checkHtml=checkBoxHtml+"   value='"+comboData.get("VALUE")+"'/><span>"+comboData.get("TEXT")+"</span>";
 				}
