@@ -97,7 +97,7 @@ public class RerouteRouterService implements ITaskRouter{
 					List<String> taskIds = new ArrayList<>();
 					JSONArray jayTasks = jsoData.optJSONArray("tasks");
 					if(jayTasks!=null){
-						for(int i=jayTasks.length()-1; i>0; i--){
+						for(int i=jayTasks.length()-1; i>=0; i--){
 							JSONObject jsoTask = jayTasks.getJSONObject(i);
 							String taStatus = jsoTask.getString("status");
 							String tkiid = jsoTask.getString("tkiid");
