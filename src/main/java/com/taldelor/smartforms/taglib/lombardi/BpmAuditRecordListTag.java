@@ -152,7 +152,7 @@ public class BpmAuditRecordListTag extends AbstractBpmComponent {
                                 if (StringUtils.isNotBlank(empNum)) {
                                     OrgEmployee authorizeUser = orgEmployeeService.getUser(empNum);
                                     if (authorizeUser != null) {
-                                        authorizeUserInfo = authorizeUser.getNickName() + "(" + authorizeUser.getEmpName() + ")";
+                                        authorizeUserInfo = HtmlUtils.htmlEscape(authorizeUser.getNickName() + "(" + authorizeUser.getEmpName() + ")");
                                     }
                                 }
                                 
