@@ -68,7 +68,7 @@ public class OrganizationMemberController extends BaseWebController {
 		if(!"0".equals(organizeId)) {
 			OrgOrganization organize = orgOrganizationService.findById(organizeId);
 			OrgAdministrativeArea area = orgAdministrativeAreaService.findById(organize.getAdminAreaNum());
-			tenentId = area.getTenentId();
+			tenentId = area == null ? "" : area.getTenentId();
 			
 			view.addObject("parentOrganize", organize.getOrgName());
 			view.addObject("parentId", organize.getOrgNum());
@@ -116,9 +116,10 @@ public class OrganizationMemberController extends BaseWebController {
 		 Map<String, Object> result = new HashMap<>();
 		 OrgOrganization organize = orgOrganizationService.findById(orgNum);
 		 OrgAdministrativeArea area = orgAdministrativeAreaService.findById(organize.getAdminAreaNum());
-		 List<TenentExtendedAttr> attrs = tenentConfigService.findTenentAttrById(area.getTenentId());
+		 String tenentId = area == null ? null : area.getTenentId();
+		 List<TenentExtendedAttr> attrs = tenentConfigService.findTenentAttrById(tenentId);
 		 result.put("attr", attrs);
-		 result.put("tenentId", area.getTenentId());
+		 result.put("tenentId", tenentId);
 		return result;
 	}
 	/**
