@@ -82,6 +82,9 @@ public class BpmRestApiUtils {
      */
     public String downloadFile(HttpServletRequest request, String downloadUrl, String saveDiskPath, String saveFileName){
         String downDefName = clientUtils.downloadFile(request, downloadUrl, saveDiskPath, saveFileName);
+        if (StringUtils.isBlank(downDefName)) {
+            return "";
+        }
         String tmpSavePath = saveDiskPath;
         tmpSavePath = tmpSavePath.replace("\\","/");
         tmpSavePath = tmpSavePath.endsWith("/") ? tmpSavePath : tmpSavePath + "/";
