@@ -60,7 +60,7 @@ public class OrganizetMemberService extends BaseDataService {
 				hql += new StringBuilder(" and (lower(empName) like '%").append(name).append("%' or lower(nickName) like '%")
 						.append(name).append("%') ").toString();
 			}
-			employees = gdao.queryHQL(new StringBuilder(hql).append("order by empName desc").toString());
+			employees = gdao.findByPage(new StringBuilder(hql).append("order by empName desc").toString(), page, rows);
 			count = gdao.count(hql);
 		}
 		result.put("total", count);
