@@ -42,6 +42,8 @@ import com.taldelor.smartforms.taglib.CurrencyTag;
 import com.taldelor.smartforms.taglib.FormPostOpenEventTag;
 import com.taldelor.smartforms.taglib.TextFieldTag;
 import com.taldelor.smartforms.taglib.UserDialogTag;
+import com.taldelor.smartforms.taglib.sqlView.SqlQueryConditionTag;
+import com.taldelor.smartforms.taglib.sqlView.SqlQueryTag;
 import com.taldelor.smartforms.webload.WebRequestArgsFilter;
 
 /** 表单运行: 打开表单/文档, 保存(含插件), 文档管理, 控件渲染; 拒绝保存的插件, 无权用户, 只读控件, 删除的文档 */
@@ -221,6 +223,17 @@ public class FormRuntimeTest extends DesignerTestSupport {
 	}
 
 	@Test
+	public void comboboxShowsTheOptionsOfItsGroovyScript() throws Exception {
+		String id = json("/console/detGroovy/save.action", "className", "RunCombo", "groovyType", "CustomTag").getString("groovyId");
+		json("/console/detGroovy/update.action", "groovyId", id, "groovyScript",
+				"class GroovyScriptRunCombo { def execute(Object wac, String docId, Object request, String param) { [[value: 'g1', text: '甲G']] } }");
+		ComboboxTag combo = new ComboboxTag();
+		combo.setName("d_combo");
+		combo.setDynamicData("GroovyScriptRunCombo");
+		assertTrue(render(combo, newDoc("RUNFORM"), "edit").contains("value='g1'>甲G</option>"));
+	}
+
+	@Test
 	public void querySavePluginThatRefusesStopsTheSave() throws Exception {
 		String docId = newDoc("RUNNOSAVE");
 		assertEquals("/console/template/engine/openform/" + appId + "/" + formId("RUNNOSAVE") + ".xsp", save("RUNNOSAVE", docId, "f_text", "x"));
@@ -243,6 +256,18 @@ public class FormRuntimeTest extends DesignerTestSupport {
 	}
 
 	@Test
+	public void writeRightOnOneDocumentDoesNotReachAnother() throws Exception {
+		String docA = newDoc("RUNFORM");
+		save("RUNFORM", docA, "f_text", "甲");
+		String docB = newDoc("RUNFORM");
+		save("RUNFORM", docB, "f_text", "乙");
+		assertTrue(json("/console/datdoc/saveDocumentRight.action", "documentId", docA, "peopleWrite", "跑者(empid:writer);").getBooleanValue("state"));
+		DatDocumentRightService rights = wac.getBean(DatDocumentRightService.class);
+		assertEquals(1, rights.userDocumentRights(docA, "empid:writer", "write"));
+		assertEquals(0, rights.userDocumentRights(docB, "empid:writer", "write"));
+	}
+
+	@Test
 	public void readonlyControlRendersItsValueWithoutAnInput() throws Exception {
 		TextFieldTag text = new TextFieldTag();
 		text.setName("f_ro");
@@ -251,6 +276,19 @@ public class FormRuntimeTest extends DesignerTestSupport {
 		String html = render(text, newDoc("RUNFORM"), null);
 		assertTrue(html.contains("固定值"));
 		assertFalse(html.contains("<input"));
+	}
+
+	@Test
+	public void dateQueryConditionOnOneFieldRenders() throws Exception {
+		SqlQueryTag query = new SqlQueryTag();
+		query.setViewType("1");
+		SqlQueryConditionTag date = new SqlQueryConditionTag();
+		date.setParent(query);
+		date.setName("created");
+		date.setInputType("date");
+		String html = render(date, null, null);
+		assertTrue(html, html.contains("name=\"date[_created_]\""));
+		assertEquals(1, query.getConditions().size());
 	}
 
 	@Test
@@ -265,5 +303,17 @@ public class FormRuntimeTest extends DesignerTestSupport {
 		assertNull(wac.getBean(DatDocumentService.class).load(docId));
 		assertTrue(com.taldelor.smartforms.utils.XmlDataUtils.toString(
 				wac.getBean(DatDeletedDocumentService.class).load(docId).getDocumentData()).contains("将删除"));
+	}
+
+	@Test
+	public void multiValueFieldIsSplitOnItsSeparatorAsText() throws Exception {
+		if (wac.getBean(DetFormDefineService.class).loadByName(appId, "RUNMULTI") == null) {
+			createForm("RUNMULTI", "formContent", "<sot:textfield name=\"f_tags\"/>");
+			json("/console/detformfield/createfield/" + appId + "/" + formId("RUNMULTI") + ".action", "fieldName", "f_tags",
+					"multiValue", "yes", "multiSeparator", "|", "detFormDefine.formId", formId("RUNMULTI"));
+		}
+		String docId = newDoc("RUNMULTI");
+		save("RUNMULTI", docId, "f_tags", "a|b");
+		assertEquals("a###@@@@###b", field(docId, "f_tags"));
 	}
 }
