@@ -30,7 +30,9 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.taldelor.smartforms.entity.DatDocAttachment;
 import com.taldelor.smartforms.service.DatApplicationService;
+import com.taldelor.smartforms.service.DatDocAttachmentService;
 import com.taldelor.smartforms.service.DetFormDefineService;
 import com.taldelor.smartforms.service.SysConfigurationService;
 import com.taldelor.smartforms.taglib.FileUploadTag;
@@ -118,6 +120,20 @@ public class FormPartsTest extends DesignerTestSupport {
 	}
 
 	@Test
+	public void eleventhUploadOfAFileIsVersionEleven() throws Exception {
+		DatDocAttachmentService attachments = wac.getBean(DatDocAttachmentService.class);
+		String docId = "docid:versions" + System.nanoTime();
+		DatDocAttachment attachment = null;
+		for (int i = 0; i < 11; i++) {
+			attachment = new DatDocAttachment();
+			attachment.setFileName("v.txt");
+			attachment.setDocumentId(docId);
+			attachment = attachments.save(attachment);
+		}
+		assertEquals("11", attachment.getAttachmentVersion());
+	}
+
+	@Test
 	public void uploadsChunksListsDownloadsPreviewsAndDeletesAttachments() throws Exception {
 		File dir = Files.createTempDirectory("attach").toFile();
 		SysConfigurationService cfg = wac.getBean(SysConfigurationService.class);
@@ -169,6 +185,16 @@ public class FormPartsTest extends DesignerTestSupport {
 		String html = render(table, docId, "<tbody><tr><td><input name=\"date1\"/></td><td><input name=\"task\"/></td></tr></tbody>");
 		assertTrue(html.contains("<span>2026-01-01</span>"));
 		assertTrue(html.contains("name=\"task＃2\" value=\"一\""));
+	}
+
+	@Test
+	public void dynamicTableRendersRowsWhoseSelectValueHasAQuote() throws Exception {
+		String docId = saveNewDoc("__dyntab_v2_data__lines", "[{\"kind\":\"O'Neil\"},{\"kind\":\"b\"}]", "__dyntab_v2_savefmt__lines", "json");
+		TableV2Tag table = new TableV2Tag();
+		table.setDynamicAttribute(null, "id", "lines");
+		table.setDynamicAttribute(null, "serverRender", "true");
+		String html = render(table, docId, "<tbody><tr><td><select name=\"kind\"><option value=\"O'Neil\">O</option><option value=\"b\">B</option></select></td></tr></tbody>");
+		assertTrue(html, html.contains("name=\"kind＃2\"") && html.contains("name=\"kind＃3\""));
 	}
 
 	@Test
@@ -239,5 +265,13 @@ public class FormPartsTest extends DesignerTestSupport {
 	@Test
 	public void scriptErrorComesBackAsTheError() throws Exception {
 		assertTrue(String.valueOf(script("boom", null)).startsWith("Error: 坏了"));
+	}
+
+	@Test
+	public void storedScriptIsRunAsWritten() throws Exception {
+		json("/console/detScriptLib/global/saveOrUpdate.action", "scriptName", "reLib", "scriptType", "nashorn",
+				"scriptCode", "function digits(a) { return String(a).replace(/\\D/g, ''); }");
+		assertEquals("12", wac.getBean(WebClientBean.class).globalScript("reLib", "digits", "a1b2", null, null, null, null, null, null,
+				new MockHttpServletRequest(servletContext)));
 	}
 }
