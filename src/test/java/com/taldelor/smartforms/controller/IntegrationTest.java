@@ -258,4 +258,23 @@ public class IntegrationTest extends SpringWebTestBase {
 		assertEquals("计算单", pushed.getString("title"));
 		assertThat(pushed.getString("link"), containsString(doc.getDocumentId()));
 	}
+
+	@Test
+	public void aMarkdownWebhookCarriesATitleWithQuotes() throws Exception {
+		DatDocument doc = document("1", "2");
+		Webhook hook = new Webhook();
+		hook.setHookId("hookId:" + UUID.randomUUID());
+		hook.setType("1");
+		hook.setState("true");
+		hook.setTriggerTime(new Timestamp(0));
+		hook.setUrl(base + "/webhook/markdown");
+		hook.setAppId(doc.getDatApplication().getAppId());
+		hook.setFormId(((DetFormDefine) gdao.queryHQL("from DetFormDefine where datApplication.appId=?", doc.getDatApplication().getAppId()).get(0)).getFormId());
+		hook.setEmpName("superAdmin");
+		webHookService.save(hook);
+		webHookService.sendWebHook("待阅", "系统超级管理员", null, doc.getDocumentId(), "http://localhost:8080/smartforms", "同意", "关于\"五一\"放假",
+				Collections.singletonList("superAdmin"));
+		String post = esb.webhookPosts().stream().filter(p -> p.startsWith("/webhook/markdown ")).findFirst().get();
+		assertThat(JSON.parseObject(post.substring(post.indexOf('{'))).getJSONObject("markdown").getString("text"), containsString("[关于\"五一\"放假]"));
+	}
 }
