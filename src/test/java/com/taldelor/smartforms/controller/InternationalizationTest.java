@@ -6,10 +6,13 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.taldelor.smartforms.service.InternationContextService;
 
 /** 国际化资源: 增改删, Excel导出再导入, 标签经InternationContextService读取 */
@@ -44,5 +47,27 @@ public class InternationalizationTest extends DesignerTestSupport {
 		context.initContext(browser, null, null, null);
 		assertEquals("Save", context.getMessage("t.save"));
 		assertEquals("t.none", context.getMessage("t.none"));
+	}
+
+	@Test
+	public void excelWithABlankRowIsImportedWhole() throws Exception {
+		session = signIn();
+		HSSFWorkbook book = new HSSFWorkbook();
+		HSSFSheet sheet = book.createSheet();
+		String[][] rows = {{"KEY", "VALUE", "TYPE"}, {"t.open", "Open", "messages_fr_FR"}, null, {"t.quit", "Quit", "messages_fr_FR"}};
+		for (int i = 0; i < rows.length; i++) {
+			for (int j = 0; rows[i] != null && j < 3; j++) {
+				(j == 0 ? sheet.createRow(i) : sheet.getRow(i)).createCell(j).setCellValue(rows[i][j]);
+			}
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--b\r\nContent-Disposition: form-data; name=\"appFile\"; filename=\"i18n.xls\"\r\n"
+				+ "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		book.write(body);
+		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+		String imported = mvc.perform(req("/console/detInternationalization/importExcel.action")
+				.contentType("multipart/form-data; boundary=b").content(body.toByteArray())).andReturn().getResponse().getContentAsString();
+		assertEquals("success", JSONObject.parseObject(imported).getString("status"));
+		assertEquals(2, json("/console/detInternationalization/shows.action", "type", "messages_fr_FR", "page", "1", "rows", "10").getIntValue("total"));
 	}
 }
