@@ -93,6 +93,14 @@ public class OrgDataTest extends SpringWebTestBase {
 	}
 
 	@Test
+	public void anAreaWithoutATenantIsListed() throws Exception {
+		call("/console/adminArea/add.action", "areaCode", "AN1", "areaName", "AN1", "areaFullName", "区域AN1", "parentId", "0", "states", "false")
+				.andExpect(jsonPath("$.state").value(true));
+		String num = first("/console/adminArea/shows.action", "$[?(@.areaCode == 'AN1')].adminAreaNum");
+		call("/console/adminArea/del.action", "adminAreaNum", num).andExpect(jsonPath("$.code").value(200));
+	}
+
+	@Test
 	public void organisationsAreAddedDisabledAndDeleted() throws Exception {
 		String areaNum = area("AO1");
 		call("/console/organize/add.action", "orgName", "测试机构", "orgFullName", "测试机构全称", "adminAreaNum", areaNum, "parentId", "0", "states", "false")
