@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
@@ -95,5 +97,52 @@ public class ReleaseControllerTest extends SpringWebTestBase {
 		assertEquals("var a = 1;", detScriptLibService.loadByName(app.getAppId(), "relscript").getScriptCode());
 		assertNotNull(detDataViewService.loadByName(app.getAppId(), "relview"));
 		assertEquals("relsnap", bpmProcessSnapshotService.getLastProcessSnapshot("relProcApp", "relBpd").getSnapshotName());
+	}
+
+	@Test
+	public void processInASubCatalogIsImportedUnderTheExistingParent() throws Exception {
+		MockHttpSession s = signIn();
+		mvc.perform(post("/console/datapp/createdatapp.xsp").session(s).param("appName", "relapp2").param("appTitle", "发布应用2"));
+		String appId = datApplicationService.getDatApplicationByName("relapp2").getAppId();
+		mvc.perform(post("/console/detform/createform/" + appId + ".xsp").session(s).param("datApplication.appId", appId)
+				.param("formName", "relform2").param("formTitle", "发布表单2").param("formContent", "<p>2</p>"));
+		BpmProcessCata parent = new BpmProcessCata();
+		parent.setCataName("发布父类");
+		parent.setParentCataId("0");
+		bpmProcessCataService.create(parent);
+		BpmProcessCata child = new BpmProcessCata();
+		child.setCataName("发布子类");
+		child.setParentCataId(parent.getCataId());
+		bpmProcessCataService.create(child);
+		BpmProcessMeta meta = new BpmProcessMeta();
+		meta.setWorkflowName("relflow2");
+		meta.setWorkflowCode("RELFLOW2");
+		meta.setWorkflowCataId(child.getCataId());
+		meta.setProcessAppId("relProcApp2");
+		meta.setBpdId("relBpd2");
+		bpmProcessMetaService.create(meta);
+		BpmProcessSnapshot snapshot = new BpmProcessSnapshot();
+		snapshot.setSnapshotName("relsnap2");
+		snapshot.setProcessAppId("relProcApp2");
+		snapshot.setBpdId("relBpd2");
+		bpmProcessSnapshotService.create(snapshot);
+		mvc.perform(post("/console/release/saveReleaseInfo.xsp").session(s).param("appId", appId).param("appName", "relapp2").param("formName", "relform2")
+				.param("appSubForm", "").param("appScriptLib", "").param("appDataView", "").param("processSnapshotCode", snapshot.getSnapshotId())
+				.param("shareScriptLib", "").param("shareStyleLib", "").param("shareSubForm", "").param("releaseTag", "v2").param("releaseDescribe", "子分类"))
+				.andExpect(jsonPath("$.code").value(200));
+		String releaseId = JSON.parseObject(mvc.perform(post("/console/release/getExportRecord.xsp").session(s).param("page", "1").param("rows", "10")
+				.param("releaseTag", "v2")).andReturn().getResponse().getContentAsString()).getJSONArray("rows").getJSONObject(0).getString("releaseId");
+		byte[] zip = mvc.perform(get("/console/release/export.xsp").session(s).param("releaseId", releaseId)).andReturn().getResponse().getContentAsByteArray();
+
+		// 目标环境只有父分类
+		mvc.perform(post("/console/bpm/processSnapshot/delete.xsp").session(s).param("snapshotIds[]", snapshot.getSnapshotId()));
+		bpmProcessMetaService.delete(Collections.singletonList(meta.getWorkflowId()));
+		bpmProcessCataService.delete(child.getCataId());
+
+		mvc.perform(multipart("/console/release/upload.xsp").file(new MockMultipartFile("file", "v2.zip", "application/zip", zip)).session(s))
+				.andExpect(jsonPath("$.state").value(true));
+		assertEquals("relsnap2", bpmProcessSnapshotService.getLastProcessSnapshot("relProcApp2", "relBpd2").getSnapshotName());
+		String cataId = bpmProcessMetaService.getBpmProcessMetaByCode("RELFLOW2").getWorkflowCataId();
+		assertEquals(parent.getCataId(), bpmProcessCataService.getProcessCataById(cataId).getParentCataId());
 	}
 }
