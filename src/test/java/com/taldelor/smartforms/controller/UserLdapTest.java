@@ -126,6 +126,8 @@ public class UserLdapTest extends SpringWebTestBase {
 				"tenentId", tenentId, "parentId", org, "data", "").andExpect(jsonPath("$.success").value(true));
 		assertEquals("m1@x.local", mail("muser1"));
 		String empNum = first("/console/organizeMemb/organizetMember.action", "$.rows[0].empNum", "page", "1", "rows", "10", "organizeId", org);
+		// 租户没有扩展属性时也列出成员
+		call("/console/organizeMemb/organizetMember.action", "page", "1", "rows", "10", "organizeId", org).andExpect(jsonPath("$.state").value(true));
 		call("/console/organizeMemb/update.action", "ldapUid", "muser1", "empName", "muser1", "empNum", empNum, "email", "m2@x.local", "nickName", "乙",
 				"tenentId", tenentId, "parentId", org, "data", "").andExpect(jsonPath("$.success").value(true));
 		assertEquals("m2@x.local", mail("muser1"));
