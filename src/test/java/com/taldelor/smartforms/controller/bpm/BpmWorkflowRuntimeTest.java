@@ -409,6 +409,7 @@ public class BpmWorkflowRuntimeTest extends SpringWebTestBase {
 		String piid = bean(BpmInstanceInfoService.class).load(doc).getInstanceId();
 		JSONObject acts = json(b, "/console/bpmtag/routingtoolbar/getAllHumanActivity/" + piid + ".xsp");
 		assertEquals(3, acts.getJSONArray("activityMetas").getJSONObject(0).getJSONArray("children").size());
+		assertTrue(acts.getBooleanValue("success"));
 		JSONObject owners = json(b, "/console/bpmtag/routingtoolbar/getReceivedTasksOwner/" + piid + ".xsp");
 		assertEquals("lisi", owners.getJSONArray(todo(b, doc)).getJSONObject(0).getString("empName"));
 		assertTrue(json(b, "/console/bpmtag/routingtoolbar/getAllActTask/" + piid + ".xsp").containsKey("success"));
