@@ -98,6 +98,19 @@ public class DetFormDefineTest extends DesignerTestBase {
 	}
 
 	@Test
+	public void aTextFieldWithoutALengthGetsItsAloneFormColumn() throws Exception {
+		MockHttpSession s = signIn();
+		String appId = createApp(s, "TAPP23");
+		String formId = createForm(s, appId, "AF2", "<p/>");
+		mvc.perform(post("/console/detformfield/createfield/" + appId + "/" + formId + ".action").session(s).param("detFormDefine.formId", formId)
+				.param("fieldName", "remark").param("fieldType", "text").param("output", "yes")).andExpect(jsonPath("$.success").value(true));
+		mvc.perform(post("/console/detform/updateform/" + appId + ".action").session(s).param("datApplication.appId", appId).param("formId", formId)
+				.param("formName", "AF2").param("formContent", "<p/>").param("aloneForm", "y")).andExpect(jsonPath("$.success").value(true));
+		assertThat(new JdbcTemplate(wac.getBean("dataSource", DataSource.class)).queryForObject(
+				"select count(*) from all_tab_columns where TABLE_NAME='AF_TAPP23_AF2' and COLUMN_NAME='REMARK'", Integer.class), is(1));
+	}
+
+	@Test
 	public void vuiFormIsSavedWithItsFieldsAndTableFields() throws Exception {
 		MockHttpSession s = signIn();
 		String appId = createApp(s, "TAPP4");
