@@ -79,14 +79,14 @@ public class DetFormDefineTest extends DesignerTestBase {
 	@Test
 	public void aloneFormTableIsMadeLosesARemovedFieldAndGoesWithTheForm() throws Exception {
 		MockHttpSession s = signIn();
-		String appId = createApp(s, "TAPP22");
+		String appId = createApp(s, "TAPP9");
 		String formId = createForm(s, appId, "AF1", "<p/>");
 		mvc.perform(post("/console/detformfield/createfield/" + appId + "/" + formId + ".action").session(s).param("detFormDefine.formId", formId)
 				.param("fieldName", "amount").param("fieldType", "text").param("fieldLength", "50").param("output", "yes")).andExpect(jsonPath("$.success").value(true));
 		mvc.perform(post("/console/detform/updateform/" + appId + ".action").session(s).param("datApplication.appId", appId).param("formId", formId)
 				.param("formName", "AF1").param("formContent", "<p/>").param("aloneForm", "y")).andExpect(jsonPath("$.success").value(true));
 		JdbcTemplate jdbc = new JdbcTemplate(wac.getBean("dataSource", DataSource.class));
-		String columns = "select count(*) from all_tab_columns where TABLE_NAME='AF_TAPP22_AF1' and COLUMN_NAME='AMOUNT'";
+		String columns = "select count(*) from all_tab_columns where TABLE_NAME='AF_TAPP9_AF1' and COLUMN_NAME='AMOUNT'";
 		assertThat(jdbc.queryForObject(columns, Integer.class), is(1));
 		String fieldId = JsonPath.read(mvc.perform(get("/console/detformfield/getfields/" + appId + "/" + formId + ".action").session(s))
 				.andReturn().getResponse().getContentAsString(), "$.rows[0].fieldId");
@@ -94,20 +94,20 @@ public class DetFormDefineTest extends DesignerTestBase {
 				.andExpect(jsonPath("$.success").value(true));
 		assertThat(jdbc.queryForObject(columns, Integer.class), is(0));
 		mvc.perform(post("/console/detform/deleteform/" + appId + ".action").session(s).param("formIds[]", formId)).andExpect(jsonPath("$.success").value(true));
-		assertThat(jdbc.queryForObject("select count(*) from all_tables where TABLE_NAME='AF_TAPP22_AF1'", Integer.class), is(0));
+		assertThat(jdbc.queryForObject("select count(*) from all_tables where TABLE_NAME='AF_TAPP9_AF1'", Integer.class), is(0));
 	}
 
 	@Test
 	public void aTextFieldWithoutALengthGetsItsAloneFormColumn() throws Exception {
 		MockHttpSession s = signIn();
-		String appId = createApp(s, "TAPP23");
+		String appId = createApp(s, "TAPP10");
 		String formId = createForm(s, appId, "AF2", "<p/>");
 		mvc.perform(post("/console/detformfield/createfield/" + appId + "/" + formId + ".action").session(s).param("detFormDefine.formId", formId)
 				.param("fieldName", "remark").param("fieldType", "text").param("output", "yes")).andExpect(jsonPath("$.success").value(true));
 		mvc.perform(post("/console/detform/updateform/" + appId + ".action").session(s).param("datApplication.appId", appId).param("formId", formId)
 				.param("formName", "AF2").param("formContent", "<p/>").param("aloneForm", "y")).andExpect(jsonPath("$.success").value(true));
 		assertThat(new JdbcTemplate(wac.getBean("dataSource", DataSource.class)).queryForObject(
-				"select count(*) from all_tab_columns where TABLE_NAME='AF_TAPP23_AF2' and COLUMN_NAME='REMARK'", Integer.class), is(1));
+				"select count(*) from all_tab_columns where TABLE_NAME='AF_TAPP10_AF2' and COLUMN_NAME='REMARK'", Integer.class), is(1));
 	}
 
 	@Test

@@ -85,12 +85,12 @@ import bpm.BpmStandInTokens;
 import mail.MailServer;
 
 /**
- * Workflow administration (issue 14): push messages, instance sync, instance admin, admin repairs, KPI reports and logs,
+ * Workflow administration: push messages, instance sync, instance admin, admin repairs, KPI reports and logs,
  * against the IBM BPM stand-in run in-process on the test's database.
  */
 public class BpmAdminOperationsTest extends SpringWebTestBase {
 
-	private static final String APP = "2066.sf-demo-app", BPD = "25.sf-demo-leave", SNAP = "2064.sf-demo-v1", DEMO_APP = "appid:bpmadmin14";
+	private static final String APP = "2066.sf-demo-app", BPD = "25.sf-demo-leave", SNAP = "2064.sf-demo-v1", DEMO_APP = "appid:bpmadmin";
 	private static BpmStandIn bpm;
 	private static WebApplicationContext context;
 	/** 本类建立的缺省快照（其他测试没有建立时），结束时删除 */
@@ -151,7 +151,7 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 		List<OrgLdapSource> sources = orgLdapSourceService.getAllLdapSources();
 		if (sources.isEmpty()) {
 			OrgLdapSource source = new OrgLdapSource();
-			source.setOrgLdapId("ldapSource:bpm14");
+			source.setOrgLdapId("ldapSource:bpmadmin");
 			source.setBpmEmployeeId("empName");
 			gdao.save(source);
 		}
@@ -167,7 +167,7 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 			post_("/console/bpm/processSnapshot/sysncActivityMeta.xsp", "snapshotIds[]", ownSnapshotId);
 		}
 		JdbcTemplate jdbc = new JdbcTemplate(wac.getBean("dataSource", DataSource.class));
-		for (String name : new String[] { "lisi14", "wfadmin14" }) {
+		for (String name : new String[] { "lisi_wf", "wfadmin" }) {
 			jdbc.update("insert into ORG_EMPLOYEE (EMP_NUM, EMP_NAME, NICK_NAME, EMAIL, EMP_PASSWORD, EMP_TYPE) select ?, ?, ?, ?, '5f4dcc3b5aa765d61d8327deb882cf99', 'platform'"
 					+ " from dual where not exists (select 1 from ORG_EMPLOYEE where EMP_NUM = ?)", "empid:" + name, name, name, name + "@localhost", "empid:" + name);
 		}
@@ -191,7 +191,7 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 		if (app == null) {
 			app = new DatApplication();
 			app.setAppId(DEMO_APP);
-			app.setAppName("BPMADMIN14");
+			app.setAppName("BPMADMIN");
 			app.setAppTitle("流程管理");
 			gdao.save(app);
 		}
@@ -329,13 +329,13 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 		boolean own = meta == null;
 		if (own) {
 			meta = new BpmProcessMeta();
-			meta.setWorkflowId("bpm_procmeta:bpm14");
+			meta.setWorkflowId("bpm_procmeta:bpmadmin");
 			meta.setWorkflowName("请假审批");
 			meta.setProcessAppId(APP);
 			meta.setBpdId(BPD);
 		}
 		String admin = meta.getWorkflowAdmin();
-		meta.setWorkflowAdmin("流程管理员(empid:wfadmin14);");
+		meta.setWorkflowAdmin("流程管理员(empid:wfadmin);");
 		if (own) {
 			gdao.save(meta);
 		} else {
@@ -349,7 +349,7 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 			assertEquals("Failed", info(docId).getInstanceExecState());
 			assertEquals(1, mail.getReceivedMessages().length);
 			assertEquals("流程实例（ID=" + piid + "）发生错误，请检查！", mail.getReceivedMessages()[0].getSubject());
-			assertEquals("wfadmin14@localhost", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+			assertEquals("wfadmin@localhost", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
 		} finally {
 			mail.stop();
 			if (own) {
@@ -410,28 +410,28 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 		String docId = doc("转签");
 		String tkiid = firstTask(start(docId, "superAdmin"));
 		JSONObject result = JSON.parseObject(post_("/console/bpm/adminact/insteadOfTransfer.xsp", "taskId", tkiid, "documentId", docId,
-				"fromUserId", me(), "targetUser", "李四(empid:lisi14);", "note", "代为转签"));
+				"fromUserId", me(), "targetUser", "李四(empid:lisi_wf);", "note", "代为转签"));
 		assertTrue(result.getString("msg"), result.getBooleanValue("success"));
 		JSONObject task = JSON.parseObject(new BpmTaskUtils(cfg, true).getTaskDetails(request, tkiid, true).getMsg()).getJSONObject("data");
-		assertEquals("lisi14", task.getString("assignedTo"));
+		assertEquals("lisi_wf", task.getString("assignedTo"));
 	}
 
 	@Test
 	public void kpiReportsCountInstancesAndTasksOfTenAndTwentySecondsAverageFifteen() throws Exception {
-		String bpd = "25.kpi14", node = "bpdid:kpi-review";
+		String bpd = "25.kpi", node = "bpdid:kpi-review";
 		BpmProcessCata cata = new BpmProcessCata();
-		cata.setCataId("bpm_procata:kpi14");
+		cata.setCataId("bpm_procata:kpi");
 		cata.setCataName("KPI分类");
 		cata.setParentCataId("0");
 		BpmProcessMeta meta = new BpmProcessMeta();
-		meta.setWorkflowId("bpm_procmeta:kpi14");
+		meta.setWorkflowId("bpm_procmeta:kpi");
 		meta.setWorkflowName("KPI流程");
-		meta.setWorkflowCode("KPI14");
+		meta.setWorkflowCode("KPI");
 		meta.setWorkflowCataId(cata.getCataId());
 		meta.setBpdId(bpd);
 		meta.setCreateTime(new Timestamp(System.currentTimeMillis()));
 		BpmActivityMeta acty = new BpmActivityMeta();
-		acty.setActivityId("bpm_actymeta:kpi14");
+		acty.setActivityId("bpm_actymeta:kpi");
 		acty.setBpdId(bpd);
 		acty.setActivityBpdId(node);
 		acty.setActivityName("审核");
@@ -442,12 +442,12 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 		long t0 = System.currentTimeMillis() - 60000;
 		for (int i = 1; i <= 2; i++) {
 			BpmInstanceInfo inst = new BpmInstanceInfo();
-			inst.setDocumentId("doc:kpi14-" + i);
+			inst.setDocumentId("doc:kpi-" + i);
 			inst.setInstanceId("91400" + i);
 			inst.setBpdId(bpd);
 			inst.setInstanceExecState(i == 1 ? "Completed" : "Active");
 			BpmTaskInfo task = new BpmTaskInfo();
-			task.setInfoId("taskinfo:kpi14-" + i);
+			task.setInfoId("taskinfo:kpi-" + i);
 			task.setTaskId("914000" + i);
 			task.setInstanceId(inst.getInstanceId());
 			task.setDocumentId(inst.getDocumentId());
@@ -455,15 +455,15 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 			task.setNodeId(node);
 			task.setCreateTime(new Timestamp(t0));
 			BpmInstanceExchangeRecord submit = new BpmInstanceExchangeRecord();
-			submit.setRecordId("bpm_exchrec:kpi14-" + i);
+			submit.setRecordId("bpm_exchrec:kpi-" + i);
 			submit.setTaskId(task.getTaskId());
 			submit.setCreateTime(new Timestamp(t0 + i * 10000));
 			gdao.save(Arrays.asList(inst, task, submit));
 		}
 		JSONObject qty = JSON.parseObject(json("/console/bpm/kpireport/getinstqtystat.xsp")).getJSONArray("rows").stream()
-				.map(row -> (JSONObject) row).filter(row -> "KPI14".equals(row.getString("workflowCode"))).findFirst().get();
+				.map(row -> (JSONObject) row).filter(row -> "KPI".equals(row.getString("workflowCode"))).findFirst().get();
 		assertEquals(Arrays.asList(2, 1, 1), Arrays.asList(qty.getIntValue("instanceTtlCount"), qty.getIntValue("completeCount"), qty.getIntValue("activeCount")));
-		JSONArray costs = JSON.parseObject(json("/console/bpm/kpireport/getactycostime.xsp", "wfidCode", "bpm_procmeta:kpi14@@KPI14")).getJSONArray("rows");
+		JSONArray costs = JSON.parseObject(json("/console/bpm/kpireport/getactycostime.xsp", "wfidCode", "bpm_procmeta:kpi@@KPI")).getJSONArray("rows");
 		assertEquals(Arrays.asList(10.0, 20.0), Arrays.asList(costs.getJSONObject(0).getDouble("bpdidkpireview_ttlcostime"),
 				costs.getJSONObject(1).getDouble("bpdidkpireview_ttlcostime")));
 
@@ -487,7 +487,7 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 		};
 		org.apache.log4j.Logger.getLogger(BpmKpiReportService.class).addAppender(appender);
 		try {
-			JSONObject avg = JSON.parseObject(json("/console/bpm/kpireport/getactyavgcostime.xsp", "wfidCode", "bpm_procmeta:kpi14@@KPI14"))
+			JSONObject avg = JSON.parseObject(json("/console/bpm/kpireport/getactyavgcostime.xsp", "wfidCode", "bpm_procmeta:kpi@@KPI"))
 					.getJSONArray("rptdatas").getJSONObject(0);
 			assertEquals("审核", avg.getString("actyBpdName"));
 			assertEquals("小于1分钟", avg.getString("avgcostime"));
@@ -500,28 +500,28 @@ public class BpmAdminOperationsTest extends SpringWebTestBase {
 	@Test
 	public void kpiReportsTakeATaskOpenEightMinutesFortyThreeSecondsWhole() throws Exception {
 		BpmProcessMeta meta = new BpmProcessMeta();
-		meta.setWorkflowId("bpm_procmeta:kpi22");
-		meta.setWorkflowCode("KPI22");
-		meta.setBpdId("25.kpi22");
+		meta.setWorkflowId("bpm_procmeta:kpicost");
+		meta.setWorkflowCode("KPICOST");
+		meta.setBpdId("25.kpicost");
 		BpmActivityMeta acty = new BpmActivityMeta();
-		acty.setActivityId("bpm_actymeta:kpi22");
+		acty.setActivityId("bpm_actymeta:kpicost");
 		acty.setBpdId(meta.getBpdId());
-		acty.setActivityBpdId("bpdid:kpi22");
+		acty.setActivityBpdId("bpdid:kpicost");
 		acty.setActivityType("activity");
 		acty.setBpmTaskType("UserTask");
 		acty.setType("activity");
 		BpmTaskInfo task = new BpmTaskInfo();
-		task.setInfoId("taskinfo:kpi22");
+		task.setInfoId("taskinfo:kpicost");
 		task.setTaskId("922001");
 		task.setInstanceId("92200");
 		task.setBpdId(meta.getBpdId());
 		task.setNodeId(acty.getActivityBpdId());
 		task.setCreateTime(new Timestamp(System.currentTimeMillis() - 523000));
 		gdao.save(Arrays.asList(meta, acty, task));
-		double cost = JSON.parseObject(json("/console/bpm/kpireport/getactycostime.xsp", "wfidCode", "bpm_procmeta:kpi22@@KPI22"))
-				.getJSONArray("rows").getJSONObject(0).getDoubleValue("bpdidkpi22_ttlcostime");
+		double cost = JSON.parseObject(json("/console/bpm/kpireport/getactycostime.xsp", "wfidCode", "bpm_procmeta:kpicost@@KPICOST"))
+				.getJSONArray("rows").getJSONObject(0).getDoubleValue("bpdidkpicost_ttlcostime");
 		assertTrue("an open task of 8 min 43 s costs about 523 s, not " + cost, cost >= 522 && cost < 540);
-		assertEquals("0.14", JSON.parseObject(json("/console/bpm/kpireport/getactyavgcostime.xsp", "wfidCode", "bpm_procmeta:kpi22@@KPI22"))
+		assertEquals("0.14", JSON.parseObject(json("/console/bpm/kpireport/getactyavgcostime.xsp", "wfidCode", "bpm_procmeta:kpicost@@KPICOST"))
 				.getJSONArray("rptdatas").getJSONObject(0).getString("avgcostime"));
 	}
 

@@ -58,7 +58,7 @@ import bpm.BpmStandIn;
 import scheduler.SchedulerStandIn;
 
 /**
- * Workflow design (issue 12) against the IBM BPM and Quartz scheduler stand-ins run in-process on the test's database.
+ * Workflow design against the IBM BPM and Quartz scheduler stand-ins run in-process on the test's database.
  */
 public class BpmWorkflowDesignTest extends SpringWebTestBase {
 

@@ -77,7 +77,7 @@ import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPubSub;
 
 /**
- * Workflow at work (issue 13) against the BPM stand-in run in-process on the test's database: the save with __bpmrouting as the
+ * Workflow at work against the BPM stand-in run in-process on the test's database: the save with __bpmrouting as the
  * routing toolbar posts it, the task centre, task actions, toolbar data, the workflow tags and delegation, with three LDAP users
  * A (zhangsan), B (lisi), C (wangwu). New tasks reach BpmTaskInfo through the push messages the stand-in writes (pullOrigMsg's service).
  */

@@ -38,7 +38,7 @@ import bpm.BpmStandIn;
 import mail.MailServer;
 
 /**
- * Issue 15: the BPM test bench against the BPM stand-in, the test and editor pages with their e-mail notification,
+ * The BPM test bench against the BPM stand-in, the test and editor pages with their e-mail notification,
  * the test-line configuration and its steps.
  */
 public class TestBenchAndTestLineTest extends SpringWebTestBase {
