@@ -342,7 +342,6 @@ public class BpmOperationController extends BaseWebController {
 			if(jsoExtData != null) {
 				for(String key : jsoExtData.keySet()) {
 					String val = jsoExtData.optString(key, "");
-					val = val == null ? "" : val;
 					tplDataMap.put(key, val);
 				}
 			}
@@ -367,7 +366,6 @@ public class BpmOperationController extends BaseWebController {
 			if(jsoExtData != null) {
 				for(String key : jsoExtData.keySet()) {
 					String val = jsoExtData.optString(key, "");
-					val = val == null ? "" : val;
 					tplDataMap.put(key, val);
 				}
 			}

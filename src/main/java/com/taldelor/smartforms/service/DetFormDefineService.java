@@ -195,7 +195,6 @@ public class DetFormDefineService extends BaseDataService {
 		}
 		DetFormDefine dbFormDef = gdao.findById(DetFormDefine.class, formId);
 		if (dbFormDef != null) {
-			String editor=dbFormDef.getCreator()+dbFormDef.getFormEditor();
 			if(!isFormEditor(dbFormDef, updateBy)&&!datAppAclService.isManagerAcl(dbFormDef.getDatApplication().getAppId(), updateBy)){
 				throw new Exception("您不是表单编辑者无权更新表单");
 			}
@@ -265,7 +264,6 @@ public class DetFormDefineService extends BaseDataService {
 			DetFormDefine form = gdao.findById(DetFormDefine.class, ids[i]);
 			
 			if (form != null) {
-				String editor=form.getCreator()+form.getFormEditor();
 				if(!isFormEditor(form, deleteBy)){
 					throw new Exception("您不是表单编辑者无权删除表单");
 				}

@@ -214,8 +214,6 @@ public class DetSubformDefineService extends BaseDataService {
 		DetSubformDefine dbSubformDef = gdao.findById(DetSubformDefine.class, formId);
 		
 		if (dbSubformDef != null) {
-			String subFormEditor = dbSubformDef.getSubformEditor();
-			subFormEditor=subFormEditor+dbSubformDef.getCreator();
 			if(!isEditor(dbSubformDef.getSubformEditor(), dbSubformDef.getCreator(), subformDef.getUpdateBy())){
 				throw new Exception("您不是表单的编辑者,无权更新表单");
 			}
@@ -257,8 +255,6 @@ public class DetSubformDefineService extends BaseDataService {
 			DetSubformDefine form = this.gdao.findById(DetSubformDefine.class, ids[i]);
 			
 			if (form != null) {
-				String subFormEditor = form.getSubformEditor();
-				subFormEditor=subFormEditor+form.getCreator();
 				if(!isEditor(form.getSubformEditor(), form.getCreator(), deleteBy)){
 					throw new Exception("您不是表单的编辑者,无权更新表单");
 				}
@@ -409,13 +405,6 @@ public class DetSubformDefineService extends BaseDataService {
 		}
 	}
 
-	/**
-	 * 拼接文件路径，并确认其位于指定目录之内
-	 * @param dir 以分隔符结尾的目录
-	 * @param fileName 文件名
-	 * @return 拼接后的路径
-	 * @throws IOException
-	 */
 	private static boolean isEditor(String editors, String creator, String userId) {
 		if (StringUtils.isBlank(userId)) {
 			return false;
@@ -434,6 +423,13 @@ public class DetSubformDefineService extends BaseDataService {
 		return false;
 	}
 
+	/**
+	 * 拼接文件路径，并确认其位于指定目录之内
+	 * @param dir 以分隔符结尾的目录
+	 * @param fileName 文件名
+	 * @return 拼接后的路径
+	 * @throws IOException
+	 */
 	private static String pathInside(String dir, String fileName) throws IOException {
 		File base = new File(dir).getCanonicalFile();
 		File target = new File(dir + fileName).getCanonicalFile();
