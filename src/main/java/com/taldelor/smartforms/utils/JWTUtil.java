@@ -10,6 +10,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.taldelor.smartforms.constant.HttpSessionKey;
+
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.JwtException;
@@ -21,8 +23,6 @@ import io.jsonwebtoken.SignatureAlgorithm;
  */
 public class JWTUtil {
 	private static final Logger LOG = LoggerFactory.getLogger(JWTUtil.class);
-
-	private static final String JWT_SESSION_KEY = "_smart_jwtSubject";
 
 	// HS256签名密钥
 	private static final byte[] SIGNING_KEY = "Sm@rtF0rms-TAI-JWT-Signing-Key-2018!".getBytes(StandardCharsets.UTF_8);
@@ -61,7 +61,7 @@ public class JWTUtil {
 		if (session == null) {
 			return false;
 		}
-		Object ticket = session.getAttribute(JWT_SESSION_KEY);
+		Object ticket = session.getAttribute(HttpSessionKey.SMART_JWTSUBJECT);
 		if (ticket == null || StringUtils.isBlank(ticket.toString())) {
 			return false;
 		}
@@ -79,7 +79,7 @@ public class JWTUtil {
 			LOG.error("TAI ticket无效，无法换发", e);
 			return false;
 		}
-		session.setAttribute(JWT_SESSION_KEY, new JWTUtil().getTaiTicket(subject));
+		session.setAttribute(HttpSessionKey.SMART_JWTSUBJECT, new JWTUtil().getTaiTicket(subject));
 		LOG.debug("TAI ticket已换发");
 		return true;
 	}

@@ -37,7 +37,7 @@ public class DesignerLibrariesTest extends DesignerTestSupport {
 	@Test
 	public void globalAndApplicationScriptLibrariesAreKeptApart() throws Exception {
 		json("/console/datapp/createdatapp.action", "appName", "SCRIPTAPP", "appTitle", "脚本应用");
-		String appId = (String) wac.getBean(com.taldelor.smartforms.service.DatApplicationService.class).getDatApplicationByName("SCRIPTAPP").getAppId();
+		String appId = wac.getBean(com.taldelor.smartforms.service.DatApplicationService.class).getDatApplicationByName("SCRIPTAPP").getAppId();
 		json("/console/detScriptLib/global/saveOrUpdate.action", "scriptName", "t_g", "scriptCode", "var g;");
 		json("/console/detScriptLib/global/saveOrUpdate.action", "appId", appId, "scriptName", "t_a", "scriptCode", "var a;");
 		JSONObject app = json("/console/detScriptLib/global/shows.action", "page", "1", "rows", "10", "name", appId);
