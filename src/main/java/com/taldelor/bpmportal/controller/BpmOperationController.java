@@ -341,8 +341,7 @@ public class BpmOperationController extends BaseWebController {
 			tmpSubject = ctpl.getTitle();
 			if(jsoExtData != null) {
 				for(String key : jsoExtData.keySet()) {
-					String val = (String)jsoExtData.opt(key);
-					val = val == null ? "" : val;
+					String val = jsoExtData.optString(key, "");
 					tplDataMap.put(key, val);
 				}
 			}
@@ -366,8 +365,7 @@ public class BpmOperationController extends BaseWebController {
 			tplDataMap.put("userTaskUrl", userTaskUrl);
 			if(jsoExtData != null) {
 				for(String key : jsoExtData.keySet()) {
-					String val = (String)jsoExtData.opt(key);
-					val = val == null ? "" : val;
+					String val = jsoExtData.optString(key, "");
 					tplDataMap.put(key, val);
 				}
 			}

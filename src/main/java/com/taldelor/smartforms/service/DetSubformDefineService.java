@@ -214,9 +214,7 @@ public class DetSubformDefineService extends BaseDataService {
 		DetSubformDefine dbSubformDef = gdao.findById(DetSubformDefine.class, formId);
 		
 		if (dbSubformDef != null) {
-			String subFormEditor = dbSubformDef.getSubformEditor();
-			subFormEditor=subFormEditor+dbSubformDef.getCreator();
-			if(!subFormEditor.contains(subformDef.getUpdateBy())){
+			if(!isEditor(dbSubformDef.getSubformEditor(), dbSubformDef.getCreator(), subformDef.getUpdateBy())){
 				throw new Exception("您不是表单的编辑者,无权更新表单");
 			}
 
@@ -257,9 +255,7 @@ public class DetSubformDefineService extends BaseDataService {
 			DetSubformDefine form = this.gdao.findById(DetSubformDefine.class, ids[i]);
 			
 			if (form != null) {
-				String subFormEditor = form.getSubformEditor();
-				subFormEditor=subFormEditor+form.getCreator();
-				if(!subFormEditor.contains(deleteBy)){
+				if(!isEditor(form.getSubformEditor(), form.getCreator(), deleteBy)){
 					throw new Exception("您不是表单的编辑者,无权更新表单");
 				}
 
@@ -407,6 +403,24 @@ public class DetSubformDefineService extends BaseDataService {
 						pathInside(downloadPath+File.separatorChar+datapp.getAppName()+File.separator, detSubformDefine.getSubformName()+".jsp"));
 			}
 		}
+	}
+
+	private static boolean isEditor(String editors, String creator, String userId) {
+		if (StringUtils.isBlank(userId)) {
+			return false;
+		}
+		if (userId.equals(creator)) {
+			return true;
+		}
+		String[] parts = StringUtils.split(editors, ",;|() \t\r\n");
+		if (parts != null) {
+			for (String part : parts) {
+				if (userId.equals(part)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

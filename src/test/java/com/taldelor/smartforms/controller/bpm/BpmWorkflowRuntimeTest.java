@@ -77,7 +77,7 @@ import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPubSub;
 
 /**
- * Workflow at work (issue 13) against the BPM stand-in run in-process on the test's database: the save with __bpmrouting as the
+ * Workflow at work against the BPM stand-in run in-process on the test's database: the save with __bpmrouting as the
  * routing toolbar posts it, the task centre, task actions, toolbar data, the workflow tags and delegation, with three LDAP users
  * A (zhangsan), B (lisi), C (wangwu). New tasks reach BpmTaskInfo through the push messages the stand-in writes (pullOrigMsg's service).
  */
@@ -409,6 +409,7 @@ public class BpmWorkflowRuntimeTest extends SpringWebTestBase {
 		String piid = bean(BpmInstanceInfoService.class).load(doc).getInstanceId();
 		JSONObject acts = json(b, "/console/bpmtag/routingtoolbar/getAllHumanActivity/" + piid + ".xsp");
 		assertEquals(3, acts.getJSONArray("activityMetas").getJSONObject(0).getJSONArray("children").size());
+		assertTrue(acts.getBooleanValue("success"));
 		JSONObject owners = json(b, "/console/bpmtag/routingtoolbar/getReceivedTasksOwner/" + piid + ".xsp");
 		assertEquals("lisi", owners.getJSONArray(todo(b, doc)).getJSONObject(0).getString("empName"));
 		assertTrue(json(b, "/console/bpmtag/routingtoolbar/getAllActTask/" + piid + ".xsp").containsKey("success"));
