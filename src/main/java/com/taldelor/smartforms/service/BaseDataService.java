@@ -24,6 +24,27 @@ public class BaseDataService implements Serializable {
     private SysOptrLogService sysOptrLogService;
 
     /**
+     * 编辑者列表(如"姓名(empid:xxx);")中或创建者是否为该用户
+     */
+    protected static boolean isEditor(String editors, String creator, String userId) {
+        if (StringUtils.isBlank(userId)) {
+            return false;
+        }
+        if (userId.equals(creator)) {
+            return true;
+        }
+        String[] parts = StringUtils.split(editors, ",;|() \t\r\n");
+        if (parts != null) {
+            for (String part : parts) {
+                if (userId.equals(part)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * 按条件查询列表(含分页)
      *
      * @param queryHql 查询语句

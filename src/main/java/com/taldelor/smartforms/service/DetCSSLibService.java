@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -121,11 +120,7 @@ public class DetCSSLibService extends BaseDataService {
 		if (dbcss != null) {
 			String cssEditor = dbcss.getCssEditor();
 			String creator = dbcss.getCreator();
-			List<String> editors = new ArrayList<String>(Arrays.asList(StringUtils.defaultString(cssEditor).split("[,;()\\s]+")));
-			if (creator != null) {
-				editors.add(creator);
-			}
-			if (editors.contains(detCSSLib.getUpdateBy())||editors.contains(userName)) {
+			if (isEditor(cssEditor, creator, detCSSLib.getUpdateBy())||isEditor(cssEditor, creator, userName)) {
 				// 判断CSS名称是否跟其他的CSS重名
 				String cssName = detCSSLib.getCssName();
 				checkCssFileName(cssName);
@@ -159,11 +154,7 @@ public class DetCSSLibService extends BaseDataService {
 			DetCSSLib jslib = gdao.findById(DetCSSLib.class, cssId);
 			String cssEditor = jslib.getCssEditor();
 			String creator = jslib.getCreator();
-			List<String> editors = new ArrayList<String>(Arrays.asList(StringUtils.defaultString(cssEditor).split("[,;()\\s]+")));
-			if (creator != null) {
-				editors.add(creator);
-			}
-			if (editors.contains(updateBy)||editors.contains(userName)) {
+			if (isEditor(cssEditor, creator, updateBy)||isEditor(cssEditor, creator, userName)) {
 				cssList.add(jslib);
 				checkCssFileName(jslib.getCssName());
 				templateEngineService.deleteCssFile(request, jslib.getCssName());

@@ -195,7 +195,7 @@ public class DetFormDefineService extends BaseDataService {
 		}
 		DetFormDefine dbFormDef = gdao.findById(DetFormDefine.class, formId);
 		if (dbFormDef != null) {
-			if(!isFormEditor(dbFormDef, updateBy)&&!datAppAclService.isManagerAcl(dbFormDef.getDatApplication().getAppId(), updateBy)){
+			if(!isEditor(dbFormDef.getFormEditor(), dbFormDef.getCreator(), updateBy)&&!datAppAclService.isManagerAcl(dbFormDef.getDatApplication().getAppId(), updateBy)){
 				throw new Exception("您不是表单编辑者无权更新表单");
 			}
 			detFormDefineHistoryService.save(dbFormDef);//更新前先保存历史记录
@@ -240,23 +240,6 @@ public class DetFormDefineService extends BaseDataService {
 		gdao.update(formDef);
 	}
 
-	private boolean isFormEditor(DetFormDefine form, String userId) {
-		if (userId == null) {
-			return false;
-		}
-		if (userId.equals(form.getCreator())) {
-			return true;
-		}
-		if (form.getFormEditor() != null) {
-			for (String editor : form.getFormEditor().split("[;,()\\s]+")) {
-				if (userId.equals(editor)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	public void delete(String[] ids, StringBuilder retmsg, ServletContext servletContext,String deleteBy) throws Exception {
 		List<DetFormDefine> formList = new ArrayList<DetFormDefine>();
 		String delmsg = "";
@@ -264,7 +247,7 @@ public class DetFormDefineService extends BaseDataService {
 			DetFormDefine form = gdao.findById(DetFormDefine.class, ids[i]);
 			
 			if (form != null) {
-				if(!isFormEditor(form, deleteBy)){
+				if(!isEditor(form.getFormEditor(), form.getCreator(), deleteBy)){
 					throw new Exception("您不是表单编辑者无权删除表单");
 				}
 				formList.add(form);

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -170,11 +169,7 @@ public class DetScriptLibService extends BaseDataService{
 		if (dbJs != null) {
 			String scriptEditor = dbJs.getScriptEditor();
 			String creator = dbJs.getCreator();
-			List<String> editors = new ArrayList<String>(Arrays.asList(StringUtils.defaultString(scriptEditor).split("[,;()\\s]+")));
-			if (creator != null) {
-				editors.add(creator);
-			}
-			if(!editors.contains(updateBy)&&!editors.contains(userName)){
+			if(!isEditor(scriptEditor, creator, updateBy)&&!isEditor(scriptEditor, creator, userName)){
 				throw new Exception("您不是脚本库的编辑者,更新失败");
 			}
 			String scriptName= jslib.getScriptName();

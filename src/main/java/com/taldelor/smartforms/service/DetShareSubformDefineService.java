@@ -137,7 +137,7 @@ public class DetShareSubformDefineService extends BaseDataService {
 		if (dbSubformDef != null) {
 			// formDef的编辑者 包括创建者
 			String subFormEditor = dbSubformDef.getSubformEditor();
-			if (!isSubformEditor(subFormEditor, dbSubformDef.getCreator(), subformDef.getUpdateBy())) {
+			if (!isEditor(subFormEditor, dbSubformDef.getCreator(), subformDef.getUpdateBy())) {
 				throw new Exception("您不是表单的编辑者,无权更新表单");
 			} else {
 				Timestamp ts = new Timestamp(new Date().getTime());
@@ -167,7 +167,7 @@ public class DetShareSubformDefineService extends BaseDataService {
 			if (form != null) {
 				// formDef的编辑者 包括创建者
 				String subFormEditor = form.getSubformEditor();
-				if (!isSubformEditor(subFormEditor, form.getCreator(), deleteBy)) {
+				if (!isEditor(subFormEditor, form.getCreator(), deleteBy)) {
 					throw new Exception("您不是表单的编辑者,无权更新表单");
 				} else {
 					formList.add(form);
@@ -187,24 +187,6 @@ public class DetShareSubformDefineService extends BaseDataService {
 			templateEngineService.deleteShareSubformDefine(formList,
 					servletContext);
 		}
-	}
-
-	private boolean isSubformEditor(String subFormEditor, String creator, String userId) {
-		if (userId == null) {
-			return false;
-		}
-		if (userId.equals(creator)) {
-			return true;
-		}
-		if (subFormEditor == null) {
-			return false;
-		}
-		for (String editor : subFormEditor.split("[^\\w:.@-]+")) {
-			if (editor.equals(userId)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	public void export(JSONArray subformIds, String basePath) throws Exception{

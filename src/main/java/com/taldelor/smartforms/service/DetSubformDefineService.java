@@ -405,24 +405,6 @@ public class DetSubformDefineService extends BaseDataService {
 		}
 	}
 
-	private static boolean isEditor(String editors, String creator, String userId) {
-		if (StringUtils.isBlank(userId)) {
-			return false;
-		}
-		if (userId.equals(creator)) {
-			return true;
-		}
-		String[] parts = StringUtils.split(editors, ",;|() \t\r\n");
-		if (parts != null) {
-			for (String part : parts) {
-				if (userId.equals(part)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	/**
 	 * 拼接文件路径，并确认其位于指定目录之内
 	 * @param dir 以分隔符结尾的目录
