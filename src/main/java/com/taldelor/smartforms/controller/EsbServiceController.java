@@ -10,6 +10,7 @@ import com.taldelor.smartforms.service.DatDocumentService;
 import com.taldelor.smartforms.service.EsbAdapterService;
 import com.taldelor.smartforms.service.EsbServiceService;
 import com.taldelor.smartforms.service.SysConfigurationService;
+import com.taldelor.smartforms.utils.FormatStr;
 import com.taldelor.smartforms.utils.HttpClientUtils;
 import com.taldelor.smartforms.utils.XmlDataUtils;
 
@@ -521,8 +522,7 @@ public class EsbServiceController {
 				String tmp = mat.group(0);
 				tmp = tmp.replaceAll("\\$\\{", "").replaceAll("\\}", "");
 				Object raw = data.get(tmp);
-				String value = JSONObject.toJSONString(raw == null ? "" : raw + "");
-				value = value.substring(1, value.length() - 1);
+				String value = FormatStr.escapeJson(raw == null ? "" : raw + "");
 				conent = conent.replaceAll("\\$\\{" + tmp + "\\}", Matcher.quoteReplacement(value));
 			}
 			return conent;

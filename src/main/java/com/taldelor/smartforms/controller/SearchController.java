@@ -7,6 +7,7 @@ import com.taldelor.smartforms.exentity.HttpReturnStatus;
 import com.taldelor.smartforms.service.DetFormFieldService;
 import com.taldelor.smartforms.service.OrgRoleService;
 import com.taldelor.smartforms.service.SysConfigurationService;
+import com.taldelor.smartforms.utils.FormatStr;
 import com.taldelor.smartforms.utils.HttpClientUtils;
 
 import java.text.MessageFormat;
@@ -316,14 +317,14 @@ public class SearchController {
                 if(isContainChinese(keyword)){
                     must += MessageFormat.format("'{' \"multi_match\": '{'\"query\": \"{0}\"," +
                             "\"fields\": [ \"_all\"]'}}" +
-                            ",'{'\"term\": '{'\"formName.keyword\": \"{1}\"'}}']",jsonEscape(keyword),jsonEscape(formName));
+                            ",'{'\"term\": '{'\"formName.keyword\": \"{1}\"'}}']",FormatStr.escapeJson(keyword),FormatStr.escapeJson(formName));
                 }else{
                     keyword = "*" + keyword + "*";
                     must += MessageFormat.format("'{'\"term\": '{'\"formName.keyword\": \"{0}\"'}}'," +
                             "'{'\"query_string\": '{'" +
                             "\"default_field\": \"_all\"," +
                             "\"query\": \"{1}\" " +
-                            "'} }']",jsonEscape(formName),jsonEscape(keyword));
+                            "'} }']",FormatStr.escapeJson(formName),FormatStr.escapeJson(keyword));
                 }
                 List<Object> should = new ArrayList<Object>();//用来存放or的json对象
                 JSONObject jsonObject = JSONObject.fromObject("{ \"bool\": { \"must_not\": [{ \"exists\": {\"field\": \"acls.roleId\" } },{ \"exists\": { \"field\": \"acls.depId\" }},{\"exists\": {\"field\": \"acls.empId\" } }]}}");
@@ -374,14 +375,6 @@ public class SearchController {
         return results;
     }
 
-    private static String jsonEscape(String s){
-        if(s == null){
-            return null;
-        }
-        String quoted = com.alibaba.fastjson.JSON.toJSONString(s);
-        return quoted.substring(1, quoted.length() - 1);
-    }
-
     private String aclShould(){
         List<Object> should = new ArrayList<Object>();
         String userNum = (String) SecurityUtils.getSubject().getSession().getAttribute("_currUserNum");
@@ -394,7 +387,7 @@ public class SearchController {
             should.add(JSONObject.fromObject(roleId_term));
         }
         should.add(JSONObject.fromObject("{ \"bool\": { \"must_not\": [{ \"exists\": {\"field\": \"acls.roleId\" } },{ \"exists\": { \"field\": \"acls.depId\" }},{\"exists\": {\"field\": \"acls.empId\" } }]}}"));
-        should.add(JSONObject.fromObject(MessageFormat.format("'{'\"term\": '{'\"acls.empId.keyword\": \"{0}\"'}}'",jsonEscape(userNum))));
+        should.add(JSONObject.fromObject(MessageFormat.format("'{'\"term\": '{'\"acls.empId.keyword\": \"{0}\"'}}'",FormatStr.escapeJson(userNum))));
         return net.sf.json.JSONArray.fromObject(should).toString();
     }
 
@@ -481,7 +474,7 @@ public class SearchController {
                         "\"highlight\":'{' \"require_field_match\": false,\"fields\": '{'\"*\": '{}' " +
                         "'}}'" +
                         ",\"from\":{1},\"size\":{2}'}'",
-                        jsonEscape(keyword),
+                        FormatStr.escapeJson(keyword),
                         (Integer.valueOf(page) - 1) * Integer.valueOf(rows),
                         Integer.valueOf(rows),
                         aclShould()
@@ -517,7 +510,7 @@ public class SearchController {
     @RequestMapping("/openPage")
     @ResponseBody
     public com.alibaba.fastjson.JSONObject openEditPage(String id) {
-        String query = MessageFormat.format("'{'\"query\": '{'\"bool\": '{'\"must\": ['{'\"term\": '{'\"_id\": \"{0}\"'}}'],\"should\":{1},\"minimum_should_match\":1'}}}'",jsonEscape(id),aclShould());
+        String query = MessageFormat.format("'{'\"query\": '{'\"bool\": '{'\"must\": ['{'\"term\": '{'\"_id\": \"{0}\"'}}'],\"should\":{1},\"minimum_should_match\":1'}}}'",FormatStr.escapeJson(id),aclShould());
         Map<String, Object> config = this.sysConfigurationService.getSysConfiguration("syscfg");
         List<Exception> exceptions = new ArrayList<Exception>();
         HttpReturnStatus queryResult = HttpClientUtils

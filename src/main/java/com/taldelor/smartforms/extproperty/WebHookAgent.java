@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.taldelor.smartforms.entity.Webhook;
 import com.taldelor.smartforms.exentity.HttpReturnStatus;
 import com.taldelor.smartforms.service.WebHookService;
+import com.taldelor.smartforms.utils.FormatStr;
 import com.taldelor.smartforms.utils.HttpClientUtils;
 import com.taldelor.smartforms.utils.SpringContextUtils;
 
@@ -64,12 +65,12 @@ public class WebHookAgent {
 
 						String str = "'{'\"text\":\"【{0}】 <{1}|{2}>\n \u7533\u8bf7\u4eba:{3} \n \u5f53\u524d\u73af\u8282:{4}  {5} \n  \u6d41\u7a0b\u540d\u79f0\uff1a{6}  \n  \u66f4\u65b0\u65f6\u95f4:{7} \"'}'";
 
-						str = MessageFormat.format(str, esc(messages.getString("source")), esc(messages.getString("link")),
-								esc(messages.getString("title")), esc(messages.getString("draft")),
-								esc(messages.getString("taskphase")),
+						str = MessageFormat.format(str, FormatStr.escapeJson(messages.getString("source")), FormatStr.escapeJson(messages.getString("link")),
+								FormatStr.escapeJson(messages.getString("title")), FormatStr.escapeJson(messages.getString("draft")),
+								FormatStr.escapeJson(messages.getString("taskphase")),
 								(StringUtils.isNotBlank(messages.getString("approval"))
-										? " \n \u5ba1\u6279\u610f\u89c1:" + esc(messages.getString("approval")) : ""),
-								esc(messages.getString("bpdName")), esc(messages.getString("updateTime")));
+										? " \n \u5ba1\u6279\u610f\u89c1:" + FormatStr.escapeJson(messages.getString("approval")) : ""),
+								FormatStr.escapeJson(messages.getString("bpdName")), FormatStr.escapeJson(messages.getString("updateTime")));
 
 						Map<String, String> header = new HashMap<String, String>();
 						header.put("Content-Type", "application/x-www-form-urlencoded");
@@ -88,12 +89,12 @@ public class WebHookAgent {
 						String str = "'{'\"msgtype\": \"markdown\",\"markdown\": '{'\"title\":\"{0}\",\"text\": \"【{1}】  [{2}]({3}) \n > \u7533\u8bf7\u4eba\uff1a{4}  \n > \u5f53\u524d\u73af\u8282\uff1a{5}  {6} \n > \u6d41\u7a0b\u540d\u79f0\uff1a{7}\n >###### \u66f4\u65b0\u65f6\u95f4\uff1a{8}  \n\" '}}'";
 
 						String note = (StringUtils.isNotBlank(messages.getString("approval"))
-								? " \n > \u5ba1\u6279\u610f\u89c1:" + esc(messages.getString("approval")) + " \n " : "");
+								? " \n > \u5ba1\u6279\u610f\u89c1:" + FormatStr.escapeJson(messages.getString("approval")) + " \n " : "");
 
-						str = MessageFormat.format(str, esc(messages.getString("source")), esc(messages.getString("source")),
-								esc(messages.getString("title")), esc(messages.getString("link")), esc(messages.getString("draft")),
-								esc(messages.getString("taskphase")), note, esc(messages.getString("bpdName")),
-								esc(messages.getString("updateTime")));
+						str = MessageFormat.format(str, FormatStr.escapeJson(messages.getString("source")), FormatStr.escapeJson(messages.getString("source")),
+								FormatStr.escapeJson(messages.getString("title")), FormatStr.escapeJson(messages.getString("link")), FormatStr.escapeJson(messages.getString("draft")),
+								FormatStr.escapeJson(messages.getString("taskphase")), note, FormatStr.escapeJson(messages.getString("bpdName")),
+								FormatStr.escapeJson(messages.getString("updateTime")));
 
 						Map<String, String> header = new HashMap<String, String>();
 						header.put("Content-Type", "application/json");
@@ -251,8 +252,8 @@ public class WebHookAgent {
 
 						String str = "'{'\"text\":\"【{0}】 <{1}>\n  {2} \n   \u53d1\u9001\u65f6\u95f4:{3} \"'}'";
 
-						str = MessageFormat.format(str, esc(messages.getString("source")), esc(messages.getString("title")),
-								esc(messages.getString("noticeContext")), updTime);
+						str = MessageFormat.format(str, FormatStr.escapeJson(messages.getString("source")), FormatStr.escapeJson(messages.getString("title")),
+								FormatStr.escapeJson(messages.getString("noticeContext")), updTime);
 
 						Map<String, String> header = new HashMap<String, String>();
 						header.put("Content-Type", "application/x-www-form-urlencoded");
@@ -270,8 +271,8 @@ public class WebHookAgent {
 
 						String str = "'{'\"msgtype\": \"markdown\",\"markdown\": '{'\"title\":\"{0}\",\"text\": \"【{1}】  {2} \n > {3}  \n  >###### \u66f4\u65b0\u65f6\u95f4\uff1a{4}  \n\" '}}'";
 
-						str = MessageFormat.format(str, esc(messages.getString("source")), esc(messages.getString("source")),
-								esc(messages.getString("title")), esc(messages.getString("noticeContext")), updTime);
+						str = MessageFormat.format(str, FormatStr.escapeJson(messages.getString("source")), FormatStr.escapeJson(messages.getString("source")),
+								FormatStr.escapeJson(messages.getString("title")), FormatStr.escapeJson(messages.getString("noticeContext")), updTime);
 
 						Map<String, String> header = new HashMap<String, String>();
 						header.put("Content-Type", "application/json");
@@ -386,10 +387,6 @@ public class WebHookAgent {
 		}
 
 		return jsoResult.toJSONString();
-	}
-
-	private static String esc(String s) {
-		return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	public static void main(String[] args) {

@@ -12,6 +12,7 @@ import com.taldelor.smartforms.service.EsbAdapterService;
 import com.taldelor.smartforms.service.EsbServiceService;
 import com.taldelor.smartforms.service.OpenApiLogService;
 import com.taldelor.smartforms.service.OpenApiService;
+import com.taldelor.smartforms.utils.FormatStr;
 import com.taldelor.smartforms.utils.HttpClientUtils;
 import com.taldelor.smartforms.utils.HttpRequestUtils;
 import com.taldelor.smartforms.utils.SpringContextUtils;
@@ -82,8 +83,7 @@ public class EsbApiTools {
 				tmp = tmp.replaceAll("\\$\\{", "").replaceAll("\\}", "");
 				// 由data获取的指定的值
 				Object raw = data.get(tmp);
-				String value = JSONObject.toJSONString(raw == null ? "" : raw + "");
-				value = value.substring(1, value.length() - 1);
+				String value = FormatStr.escapeJson(raw == null ? "" : raw + "");
 				conent = conent.replaceAll("\\$\\{" + tmp + "\\}", Matcher.quoteReplacement(value));
 			}
 			return conent;

@@ -11,6 +11,8 @@ import org.dom4j.io.XMLWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.alibaba.fastjson.JSON;
+
 /**
  * JSON / XML 报文格式化（缩进显示）
  */
@@ -18,6 +20,19 @@ public class FormatStr {
 	private static final Logger LOG = LoggerFactory.getLogger(FormatStr.class);
 
 	private static final String INDENT = "    ";
+
+	/**
+	 * 转义拼入JSON字符串字面量(双引号之内)的值
+	 * @param str 原值
+	 * @return 转义后的值(不含两端引号)，为null时返回null
+	 */
+	public static String escapeJson(String str) {
+		if (str == null) {
+			return null;
+		}
+		String quoted = JSON.toJSONString(str);
+		return quoted.substring(1, quoted.length() - 1);
+	}
 
 	/**
 	 * 缩进格式化JSON字符串，保留原有键顺序；不校验JSON是否合法
