@@ -274,6 +274,17 @@ public class AttachmentFileController extends BaseWebController {
 
 	}
 
+	/**
+	 * 校验当前用户对附件所属文档的阅读权限, 与下载相同
+	 */
+	private void validateDocumentRight(DatDocAttachment datDocAttachment) throws Exception {
+		DatDocument datdoc = datDocumentService.load(datDocAttachment.getDocumentId());
+		if (datdoc == null) {
+			throw new Exception("无法获取附件文档！documentId=" + datDocAttachment.getDocumentId());
+		}
+		datDocumentService.valiateDataRight(datdoc.getDocumentId());
+	}
+
 	// Office文件在线预览
 	@SuppressWarnings("resource")
 	@RequestMapping("/officeView")
@@ -281,11 +292,7 @@ public class AttachmentFileController extends BaseWebController {
 		ModelAndView mav = new ModelAndView();
 		try {
 			DatDocAttachment datDocAttachment = datDocAttachmentService.getAttachmentById(attachmentId);
-			DatDocument datdoc = datDocumentService.load(datDocAttachment.getDocumentId());
-			if (datdoc == null) {
-				throw new Exception("无法获取附件文档！documentId=" + datDocAttachment.getDocumentId());
-			}
-			datDocumentService.valiateDataRight(datdoc.getDocumentId());
+			validateDocumentRight(datDocAttachment);
 			// ===Office文件进行预览处理
 			String filePath = datDocAttachment.getFilePath();
 			// 获取文件扩展名
@@ -340,11 +347,7 @@ public class AttachmentFileController extends BaseWebController {
 		response.setContentType("multipart/form-data");
 		try {
 			DatDocAttachment datDocAttachment = datDocAttachmentService.getAttachmentById(attachmentId);
-			DatDocument datdoc = datDocumentService.load(datDocAttachment.getDocumentId());
-			if (datdoc == null) {
-				throw new Exception("无法获取附件文档！documentId=" + datDocAttachment.getDocumentId());
-			}
-			datDocumentService.valiateDataRight(datdoc.getDocumentId());
+			validateDocumentRight(datDocAttachment);
 			// ===处理pdf文件读取
 			String filePath = datDocAttachment.getFilePath();
 			String pdf = filePath.substring(0, filePath.lastIndexOf("."));
@@ -404,11 +407,7 @@ public class AttachmentFileController extends BaseWebController {
 		FileInputStream fis = null;
 		try {
 			DatDocAttachment datDocAttachment = datDocAttachmentService.getAttachmentById(attachmentId);
-			DatDocument datdoc = datDocumentService.load(datDocAttachment.getDocumentId());
-			if (datdoc == null) {
-				throw new Exception("无法获取附件文档！documentId=" + datDocAttachment.getDocumentId());
-			}
-			datDocumentService.valiateDataRight(datdoc.getDocumentId());
+			validateDocumentRight(datDocAttachment);
 			String filePath = datDocAttachment.getFilePath();
 			fis = new FileInputStream(filePath);
 			int count = 0;
