@@ -167,17 +167,6 @@ public class ComboboxTag extends AbstractComponent {
 							GroovyEngineService.class);
 					result = (List<Map<String, Object>>) groovyEngineService.execute(dynamicData, wac, documentId,
 							request, param);
-					if (result != null) {
-						for (Map<String, Object> tmp : result) {
-							String isChecked = "";
-							if (StringUtils.isNotBlank(value) && value.equals(tmp.get("value") + "")) {
-								isChecked = "selected=\"selected\"";
-								comboboxText = tmp.get("text") + "";
-							}
-							html += "<option    " + isChecked + " value='" + escapeHtml(tmp.get("value")) + "'>" + escapeHtml(tmp.get("text"))
-									+ "</option>";
-						}
-					}
 				} else {
 					Class<?> clz = Class.forName(dynamicData);
 					Object obj = clz.newInstance();
@@ -185,20 +174,20 @@ public class ComboboxTag extends AbstractComponent {
 						Method m = obj.getClass().getDeclaredMethod("execute", new Class[] { WebApplicationContext.class,
 								String.class, HttpServletRequest.class, String.class });
 						result = (List<Map<String, Object>>) m.invoke(obj, new Object[] { wac, documentId, request, param });
-						if (result != null) {
-							for (Map<String, Object> tmp : result) {
-								String isChecked = "";
-								if (StringUtils.isNotBlank(value) && value.equals(tmp.get("value") + "")) {
-									isChecked = "selected=\"selected\"";
-									comboboxText = tmp.get("text") + "";
-								}
-								html += "<option    " + isChecked + " value='" + escapeHtml(tmp.get("value")) + "'>" + escapeHtml(tmp.get("text"))
-										+ "</option>";
-							}
-						}
 					} else {
 						logger.error("dynamicData\u7684\u6570\u636e\u53cd\u5c04\u7c7b\u4e0d\u662fDynamicDataISmartCtrlExtProperty\u63a5\u53e3\u7684\u5b9e\u73b0\u7c7b\uff01className="
 								+ dynamicData);
+					}
+				}
+				if (result != null) {
+					for (Map<String, Object> tmp : result) {
+						String isChecked = "";
+						if (StringUtils.isNotBlank(value) && value.equals(tmp.get("value") + "")) {
+							isChecked = "selected=\"selected\"";
+							comboboxText = tmp.get("text") + "";
+						}
+						html += "<option    " + isChecked + " value='" + escapeHtml(tmp.get("value")) + "'>" + escapeHtml(tmp.get("text"))
+								+ "</option>";
 					}
 				}
 			} catch (Exception e) {
