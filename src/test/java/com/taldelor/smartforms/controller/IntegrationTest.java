@@ -238,17 +238,7 @@ public class IntegrationTest extends SpringWebTestBase {
 	@Test
 	public void aWebhookPushPostsTheDocumentsData() throws Exception {
 		DatDocument doc = document("1", "2");
-		String formId = ((DetFormDefine) gdao.queryHQL("from DetFormDefine where datApplication.appId=?", doc.getDatApplication().getAppId()).get(0)).getFormId();
-		Webhook hook = new Webhook();
-		hook.setHookId("hookId:" + UUID.randomUUID());
-		hook.setType("2");
-		hook.setState("true");
-		hook.setTriggerTime(new Timestamp(0));
-		hook.setUrl(base + "/webhook/push");
-		hook.setAppId(doc.getDatApplication().getAppId());
-		hook.setFormId(formId);
-		hook.setEmpName("superAdmin");
-		webHookService.save(hook);
+		String formId = saveHook(doc, "2", "/webhook/push");
 		webHookService.sendWebHook("待阅", "系统超级管理员", null, doc.getDocumentId(), "http://localhost:8080/smartforms", "同意", "计算单",
 				Collections.singletonList("superAdmin"));
 		String post = esb.webhookPosts().stream().filter(p -> p.startsWith("/webhook/push ")).findFirst().get();
@@ -262,19 +252,26 @@ public class IntegrationTest extends SpringWebTestBase {
 	@Test
 	public void aMarkdownWebhookCarriesATitleWithQuotes() throws Exception {
 		DatDocument doc = document("1", "2");
-		Webhook hook = new Webhook();
-		hook.setHookId("hookId:" + UUID.randomUUID());
-		hook.setType("1");
-		hook.setState("true");
-		hook.setTriggerTime(new Timestamp(0));
-		hook.setUrl(base + "/webhook/markdown");
-		hook.setAppId(doc.getDatApplication().getAppId());
-		hook.setFormId(((DetFormDefine) gdao.queryHQL("from DetFormDefine where datApplication.appId=?", doc.getDatApplication().getAppId()).get(0)).getFormId());
-		hook.setEmpName("superAdmin");
-		webHookService.save(hook);
+		saveHook(doc, "1", "/webhook/markdown");
 		webHookService.sendWebHook("待阅", "系统超级管理员", null, doc.getDocumentId(), "http://localhost:8080/smartforms", "同意", "关于\"五一\"放假",
 				Collections.singletonList("superAdmin"));
 		String post = esb.webhookPosts().stream().filter(p -> p.startsWith("/webhook/markdown ")).findFirst().get();
 		assertThat(JSON.parseObject(post.substring(post.indexOf('{'))).getJSONObject("markdown").getString("text"), containsString("[关于\"五一\"放假]"));
+	}
+
+	/** 为文档所在表单登记一个指向ESB替身的webhook, 返回表单id */
+	private String saveHook(DatDocument doc, String type, String path) {
+		String formId = ((DetFormDefine) gdao.queryHQL("from DetFormDefine where datApplication.appId=?", doc.getDatApplication().getAppId()).get(0)).getFormId();
+		Webhook hook = new Webhook();
+		hook.setHookId("hookId:" + UUID.randomUUID());
+		hook.setType(type);
+		hook.setState("true");
+		hook.setTriggerTime(new Timestamp(0));
+		hook.setUrl(base + path);
+		hook.setAppId(doc.getDatApplication().getAppId());
+		hook.setFormId(formId);
+		hook.setEmpName("superAdmin");
+		webHookService.save(hook);
+		return formId;
 	}
 }

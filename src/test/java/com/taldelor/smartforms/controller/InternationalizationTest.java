@@ -30,15 +30,7 @@ public class InternationalizationTest extends DesignerTestSupport {
 				"internationalizationIds[]", rows.getJSONObject(1).getString("id"));
 		assertEquals(0, json("/console/detInternationalization/shows.action", "type", "messages_en_US", "page", "1", "rows", "10").getIntValue("total"));
 
-		// 浏览器上传的multipart请求, 经CommonsMultipartResolver解析
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--b\r\nContent-Disposition: form-data; name=\"appFile\"; filename=\"i18n.xls\"\r\n"
-				+ "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(xls);
-		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-		String imported = mvc.perform(req("/console/detInternationalization/importExcel.action")
-				.contentType("multipart/form-data; boundary=b").content(body.toByteArray())).andReturn().getResponse().getContentAsString();
-		assertEquals("{\"status\":\"success\"}", imported);
+		assertEquals("{\"status\":\"success\"}", importExcel(xls));
 		assertEquals(2, json("/console/detInternationalization/shows.action", "type", "messages_en_US", "page", "1", "rows", "10").getIntValue("total"));
 
 		MockHttpServletRequest browser = new MockHttpServletRequest();
@@ -60,14 +52,20 @@ public class InternationalizationTest extends DesignerTestSupport {
 				(j == 0 ? sheet.createRow(i) : sheet.getRow(i)).createCell(j).setCellValue(rows[i][j]);
 			}
 		}
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		book.write(xls);
+		assertEquals("success", JSONObject.parseObject(importExcel(xls.toByteArray())).getString("status"));
+		assertEquals(2, json("/console/detInternationalization/shows.action", "type", "messages_fr_FR", "page", "1", "rows", "10").getIntValue("total"));
+	}
+
+	private String importExcel(byte[] xls) throws Exception {
+		// 浏览器上传的multipart请求, 经CommonsMultipartResolver解析
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--b\r\nContent-Disposition: form-data; name=\"appFile\"; filename=\"i18n.xls\"\r\n"
 				+ "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		book.write(body);
+		body.write(xls);
 		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-		String imported = mvc.perform(req("/console/detInternationalization/importExcel.action")
+		return mvc.perform(req("/console/detInternationalization/importExcel.action")
 				.contentType("multipart/form-data; boundary=b").content(body.toByteArray())).andReturn().getResponse().getContentAsString();
-		assertEquals("success", JSONObject.parseObject(imported).getString("status"));
-		assertEquals(2, json("/console/detInternationalization/shows.action", "type", "messages_fr_FR", "page", "1", "rows", "10").getIntValue("total"));
 	}
 }
