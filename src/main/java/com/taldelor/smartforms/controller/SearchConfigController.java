@@ -4,12 +4,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.taldelor.smartforms.entity.OrgRole;
 import com.taldelor.smartforms.exentity.HttpReturnStatus;
+import com.taldelor.smartforms.extproperty.ISearchShowCFieldMapper;
 import com.taldelor.smartforms.service.OrgRoleService;
 import com.taldelor.smartforms.service.SysConfigurationService;
 import com.taldelor.smartforms.utils.HttpClientUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,7 +148,7 @@ public class SearchConfigController {
 				List<Exception> exceptions = new ArrayList<Exception>();
 				System.out.println(net.sf.json.JSONObject.fromObject(queryMap).toString());
 				HttpReturnStatus queryResult = HttpClientUtils.doPost(
-						config.get("searchCfg").toString() + "/" + index + "/_search",
+						config.get("searchCfg").toString() + "/" + URLEncoder.encode(index, "UTF-8") + "/_search",
 						net.sf.json.JSONObject.fromObject(queryMap).toString(), HttpClientUtils.getCommonHttpHeaders("json"),
 						exceptions);
 				JSONObject jsStr = JSONObject.parseObject(queryResult.getMsg());
@@ -154,7 +156,8 @@ public class SearchConfigController {
 				queryMap = JSONObject.parseObject(queryMap.get("hits").toString());
 				// 命中数
 				String total = queryMap.get("total").toString();
-				Class<?> clz = Class.forName(cls);
+				// 只实例化结果映射类(ISearchShowCFieldMapper的实现类)
+				Class<?> clz = Class.forName(cls, false, getClass().getClassLoader()).asSubclass(ISearchShowCFieldMapper.class);
 				Object obj = clz.newInstance();
 				// 对数据进行处理
 				Method m = obj.getClass().getDeclaredMethod("execute", new Class[] { Map.class });

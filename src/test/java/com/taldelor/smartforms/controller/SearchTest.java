@@ -159,6 +159,10 @@ public class SearchTest extends SpringWebTestBase {
 				.param("viewType", "1").param("acl", "true").param("cls", "com.taldelor.smartforms.extproperty.search.SampleSot")
 				.param("columns", "root.docTitle.content,").param("root.docTitle.content", "apple").param("root.docTitle.content_type_", "like"))
 				.andExpect(jsonPath("$.total").value("1")).andExpect(jsonPath("$.rows[0].docTitle").value("quarterly apple report"));
+		mvc.perform(post("/console/searchConfig/getSearchContent.xsp").session(session).param("index", "sot").param("page", "1").param("rows", "10")
+				.param("viewType", "1").param("cls", "com.taldelor.smartforms.extproperty.DemoWSMapper")
+				.param("columns", "root.docTitle.content,").param("root.docTitle.content", "apple").param("root.docTitle.content_type_", "like"))
+				.andExpect(jsonPath("$.total").value(0));
 	}
 
 	@Test
