@@ -1,5 +1,6 @@
 package com.taldelor.smartforms.controller;
 
+import com.alibaba.fastjson.JSON;
 import com.taldelor.smartforms.entity.DatAttachmentMimeType;
 import com.taldelor.smartforms.entity.DatDocAttachment;
 import com.taldelor.smartforms.entity.DatDocument;
@@ -518,6 +519,7 @@ public class AttachmentFileController extends BaseWebController {
 			result.put("state", false);
 			result.put("msg", e.getMessage());
 		}
+		HttpResponseUtils.output(response, JSON.toJSONString(result));
 	}
 	// ---------断点续传上传附件 结束------------
 

@@ -145,8 +145,8 @@ public class FormPartsTest extends DesignerTestSupport {
 		MockMultipartFile note = new MockMultipartFile("file", "note.txt", "text/plain", "附件内容".getBytes(StandardCharsets.UTF_8));
 		assertTrue(upload("/console/file/upload.action", note, "docUid", docId, "folder", "").getBooleanValue("state"));
 		for (int chunk = 0; chunk < 2; chunk++) {
-			upload("/console/file/breakpoint/upload.action", new MockMultipartFile("file", "big.pdf", "application/pdf", new byte[] {(byte) ('a' + chunk)}),
-					"docUid", docId, "folder", "", "chunk", String.valueOf(chunk), "fileMd5", "md5big");
+			assertTrue(upload("/console/file/breakpoint/upload.action", new MockMultipartFile("file", "big.pdf", "application/pdf", new byte[] {(byte) ('a' + chunk)}),
+					"docUid", docId, "folder", "", "chunk", String.valueOf(chunk), "fileMd5", "md5big").getBooleanValue("state"));
 		}
 		mvc.perform(req("/console/file/breakpoint/merge.action", "action", "mergeChunks", "fileMd5", "md5big", "docUid", docId));
 
@@ -265,6 +265,7 @@ public class FormPartsTest extends DesignerTestSupport {
 	@Test
 	public void scriptErrorComesBackAsTheError() throws Exception {
 		assertTrue(String.valueOf(script("boom", null)).startsWith("Error: 坏了"));
+		assertEquals("No such function parseInt", script("parseInt", "42"));
 	}
 
 	@Test
