@@ -201,7 +201,16 @@ public class DatSystemMetaOwnerService extends BaseDataService {
 				+ "and (o.ownerNum='" + currentUser + "'"
 				+ " or o.ownerNum in (select roleNum from OrgRoleMember where empNum='"
 				+ currentUser + "'))";
-		List<DatSystemMeta> systemMetas = gdao.findByPage(queryHql + " order by m.updateTime desc", page, rows);
+		List<Object> params = new ArrayList<Object>();
+		if(StringUtils.isNotBlank(metaName)) {
+			queryHql += " and m.metaName like ?";
+			params.add("%" + metaName + "%");
+		}
+		if(StringUtils.isNotBlank(metaType)) {
+			queryHql += " and m.metaType=?";
+			params.add(metaType);
+		}
+		List<DatSystemMeta> systemMetas = gdao.findByPage(queryHql + " order by m.updateTime desc", page, rows, params.toArray());
 		for(DatSystemMeta systemMeta : systemMetas){
 			OrgEmployee creator = orgEmployeeService.getUser(systemMeta.getCreator());
 			OrgEmployee updateBy = orgEmployeeService.getUser(systemMeta.getUpdateBy());
@@ -214,7 +223,7 @@ public class DatSystemMetaOwnerService extends BaseDataService {
 		}
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		List<Number> counts = gdao.queryHQL("select count(*) "
-				+ queryHql.substring(queryHql.indexOf("from DatSystemMeta m,")));
+				+ queryHql.substring(queryHql.indexOf("from DatSystemMeta m,")), params.toArray());
 		result.put("total", counts == null || counts.isEmpty() || counts.get(0) == null ? 0 : counts.get(0).intValue());
 		result.put("rows", systemMetas);
 		return result;

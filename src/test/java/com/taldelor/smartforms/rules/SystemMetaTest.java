@@ -49,6 +49,7 @@ public class SystemMetaTest extends SpringWebTestBase {
 		call(post("/console/systemMeta/createOrUpdateOwner.action"), "owners_people_value_num", "admin(" + empNum + ");", "metaCataId", east);
 		mvc.perform(post("/console/systemMeta/getOwnersData.action").session(s).param("cataId", east))
 				.andExpect(jsonPath("$.userIds").value(org.hamcrest.CoreMatchers.endsWith("(" + empNum + ");")));
+		assertEquals(1, (int) JsonPath.read(call(post("/console/systemMetaOwner/findByPage.action"), "page", "1", "rows", "100", "metaName", "上海"), "$.total"));
 
 		// Excel: 导出后导入到另一分类
 		List<String> ids = JsonPath.read(call(post("/console/systemMeta/findByPage.action"), "page", "1", "rows", "100", "metaCataId", east), "$.rows[*].metaId");
