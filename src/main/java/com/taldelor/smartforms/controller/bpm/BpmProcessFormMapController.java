@@ -54,7 +54,7 @@ public class BpmProcessFormMapController extends BaseWebController {
     public Map<String, Object> findByPage(Integer page, Integer rows, String workflowName, String workflowCataId) {
         Map<String, Object> results = new HashMap<>();
         try {
-            results = bpmProcessFormMapService.findByPage(page, rows);
+            results = bpmProcessFormMapService.findByPage(page, rows, workflowName, workflowCataId);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             results.put("state", false);

@@ -54,16 +54,29 @@ public class BpmProcessFormMapService extends BaseDataService {
 	 * 
 	 * @param nowPage	当前页数
 	 * @param pageSize	行数
+	 * @param workflowName	工作流名称
+	 * @param workflowCataId	工作流分类ID
 	 * @return 分页数据Map	{total:总数, rows:分页数据}
 	 * @throws Exception 
 	 */
-	public Map<String, Object> findByPage(int nowPage, int pageSize) throws Exception{
+	public Map<String, Object> findByPage(int nowPage, int pageSize, String workflowName, String workflowCataId) throws Exception{
 		
-		String queryHql = "from BpmProcessFormMap";
+		String queryHql = "from BpmProcessFormMap where 1=1 ";
 		Long totalNum = 0L;
+		List<Object> params = new ArrayList<Object>();
 		
-		List<BpmProcessFormMap> datas = this.gdao.findByPage(queryHql + " order by updateTime desc", nowPage, pageSize);
-		totalNum = this.gdao.count(queryHql);
+		if(StringUtils.isNotBlank(workflowName)) {
+			queryHql += " and workflowCode in (select workflowCode from BpmProcessMeta where lower(workflowName) like ?) ";
+			params.add("%" + workflowName.toLowerCase() + "%");
+		}
+		
+		if(StringUtils.isNotBlank(workflowCataId)) {
+			queryHql += " and workflowCode in (select workflowCode from BpmProcessMeta where workflowCataId=?) ";
+			params.add(workflowCataId);
+		}
+		
+		List<BpmProcessFormMap> datas = this.gdao.findByPage(queryHql + " order by updateTime desc", nowPage, pageSize, params.toArray());
+		totalNum = this.gdao.count(queryHql, params.toArray());
 		
 		for(BpmProcessFormMap bpmProcessFormMap : datas) {
 			OrgEmployee creator =  this.orgEmployeeService.getUser(bpmProcessFormMap.getCreator());

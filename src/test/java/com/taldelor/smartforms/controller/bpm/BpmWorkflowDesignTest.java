@@ -189,6 +189,7 @@ public class BpmWorkflowDesignTest extends SpringWebTestBase {
 				.andExpect(jsonPath("$.state").value(true));
 		post_("/console/bpm/processFormMap/findByPage.xsp", "page", "1", "rows", "10")
 				.andExpect(jsonPath("$.rows[0].formName").value("leaveform")).andExpect(jsonPath("$.rows[0].formTitle").value("请假单"));
+		post_("/console/bpm/processFormMap/findByPage.xsp", "page", "1", "rows", "10", "workflowName", "无此流程").andExpect(jsonPath("$.total").value(0));
 	}
 
 	@Test
