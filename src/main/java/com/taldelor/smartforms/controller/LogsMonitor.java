@@ -71,11 +71,11 @@ public class LogsMonitor {
 		StringBuffer result=new StringBuffer();
 		try {
 			while ((line = br.readLine()) != null) {
-				result.append("第"+lineNumber+"行："); 
-				if(begin<=lineNumber&&lineNumber<=stop){
+				if(begin<lineNumber&&lineNumber<=stop){
+					result.append("第"+lineNumber+"行："); 
 					result.append(HtmlUtils.htmlEscape(line)); 
+					result.append("<br>");
 				}
-				result.append("<br>");
 				lineNumber++;
 			}
 		} finally {

@@ -1,5 +1,6 @@
 package com.taldelor.smartforms.controller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
@@ -21,10 +22,11 @@ public class LogsMonitorTest extends SpringWebTestBase {
 		File error = new File(servletContext.getRealPath("/WEB-INF"), "logs/error/error.log");
 		error.getParentFile().mkdirs();
 		String line = "ERROR [Test] <b>marker " + System.nanoTime() + "</b>";
-		Files.write(error.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		Files.write(error.toPath(), ("filler\n".repeat(5000) + line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 
 		String content = (String) mvc.perform(get("/console/logsMonitor/index.xsp").session(signIn()).param("file", "error"))
 				.andExpect(model().attribute("name", "错误日志")).andReturn().getModelAndView().getModel().get("content");
 		assertTrue(content.contains(line.replace("<", "&lt;").replace(">", "&gt;") + "<br>"));
+		assertEquals(5000, content.split("<br>", -1).length - 1);
 	}
 }
