@@ -339,10 +339,12 @@ public class ReleaseExportRecordService extends BaseDataService{
                 });
                 DetFormBizPanel detFormBizPanel = detFormBizPanelService.getByName(detFormBizPanels.getJSONObject(i).getString("name"), detFormDefineId);
                 if (detFormBizPanel != null) {
-                    BeanUtils.copyProperties(detFormBizPanelSub, detFormBizPanel, new String[]{"bizpanelId","creator"});
+                    BeanUtils.copyProperties(detFormBizPanelSub, detFormBizPanel, new String[]{"bizpanelId","creator","formId","appId"});
                     detFormBizPanel.setUpdateBy(empNum);
                     detFormBizPanelService.update(detFormBizPanel);
                 } else {
+                    detFormBizPanelSub.setFormId(detFormDefineId);
+                    detFormBizPanelSub.setAppId(detFormDefineService.load(detFormDefineId).getDatApplication().getAppId());
                     detFormBizPanelSub.setCreator(empNum);
                     detFormBizPanelSub.setUpdateBy(empNum);
                     detFormBizPanelService.create(detFormBizPanelSub);

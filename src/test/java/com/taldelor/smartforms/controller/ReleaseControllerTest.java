@@ -24,6 +24,7 @@ import com.taldelor.smartforms.entity.bpm.BpmProcessMeta;
 import com.taldelor.smartforms.entity.bpm.BpmProcessSnapshot;
 import com.taldelor.smartforms.service.DatApplicationService;
 import com.taldelor.smartforms.service.DetDataViewService;
+import com.taldelor.smartforms.service.DetFormBizPanelService;
 import com.taldelor.smartforms.service.DetFormDefineService;
 import com.taldelor.smartforms.service.DetScriptLibService;
 import com.taldelor.smartforms.service.bpm.BpmProcessCataService;
@@ -36,6 +37,8 @@ public class ReleaseControllerTest extends SpringWebTestBase {
 	private DatApplicationService datApplicationService;
 	@Autowired
 	private DetFormDefineService detFormDefineService;
+	@Autowired
+	private DetFormBizPanelService detFormBizPanelService;
 	@Autowired
 	private DetScriptLibService detScriptLibService;
 	@Autowired
@@ -55,6 +58,8 @@ public class ReleaseControllerTest extends SpringWebTestBase {
 		String appId = datApplicationService.getDatApplicationByName("relapp").getAppId();
 		mvc.perform(post("/console/detform/createform/" + appId + ".xsp").session(s).param("datApplication.appId", appId)
 				.param("formName", "relform").param("formTitle", "发布表单").param("formContent", "<p>hello</p>")).andExpect(jsonPath("$.success").value(true));
+		mvc.perform(post("/console/detFormBizPanel/saveOrUpdate.xsp").session(s).param("formId", detFormDefineService.loadByName(appId, "relform").getFormId())
+				.param("appId", appId).param("name", "relpanel")).andExpect(jsonPath("$.state").value(true));
 		mvc.perform(post("/console/detScriptLib/global/saveOrUpdate.xsp").session(s).param("appId", appId).param("scriptName", "relscript")
 				.param("scriptCode", "var a = 1;")).andExpect(jsonPath("$.state").value(true));
 		mvc.perform(post("/console/detview/createdetview/" + appId + ".xsp").session(s).param("datApplication.appId", appId)
@@ -94,6 +99,7 @@ public class ReleaseControllerTest extends SpringWebTestBase {
 		DatApplication app = datApplicationService.getDatApplicationByName("relapp");
 		assertNotEquals(appId, app.getAppId());
 		assertEquals("<p>hello</p>", detFormDefineService.loadByName(app.getAppId(), "relform").getFormContent());
+		assertEquals(app.getAppId(), detFormBizPanelService.getByName("relpanel", detFormDefineService.loadByName(app.getAppId(), "relform").getFormId()).getAppId());
 		assertEquals("var a = 1;", detScriptLibService.loadByName(app.getAppId(), "relscript").getScriptCode());
 		assertNotNull(detDataViewService.loadByName(app.getAppId(), "relview"));
 		assertEquals("relsnap", bpmProcessSnapshotService.getLastProcessSnapshot("relProcApp", "relBpd").getSnapshotName());
