@@ -5,6 +5,7 @@ import com.taldelor.smartforms.service.TemplateEngineService;
 import java.util.HashMap;
 
 import javax.script.Invocable;
+import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.servlet.http.HttpServletRequest;
@@ -31,6 +32,10 @@ public class WebClientBean {
             ScriptEngine nashorn = scriptEngineManager.getEngineByName("nashorn");
             String js = getjsFile(scriptLibName, request);
             nashorn.eval(js);
+            //只调用脚本中定义的函数
+            if (!nashorn.getBindings(ScriptContext.ENGINE_SCOPE).keySet().contains(method)) {
+                throw new NoSuchMethodException("No such function " + method);
+            }
             //把引擎强制转型为Invocable
             Invocable invocable = (Invocable) nashorn;
             tmp = invocable.invokeFunction(method);
@@ -76,6 +81,10 @@ public class WebClientBean {
             String js = templateEngineService.getAppJsFilePath(formId, request);
             System.out.println("取得的服务端脚本:" + js);
             nashorn.eval(js);
+            //只调用脚本中定义的函数
+            if (!nashorn.getBindings(ScriptContext.ENGINE_SCOPE).keySet().contains(method)) {
+                throw new NoSuchMethodException("No such function " + method);
+            }
             //把引擎强制转型为Invocable
             Invocable invocable = (Invocable) nashorn;
             tmp = invocable.invokeFunction(method);
