@@ -210,10 +210,10 @@ public class DatDocumentController extends BaseWebController {
 					DatApplication datapp = datApplicationService.load(parameters.getFirst(key));
 					docbean.setDatApplication(datapp);
 				}
-				//返回的路径
+				//返回的路径: 只接受重定向到本系统内的路径
 				else if(key.equalsIgnoreCase("__returnpath")){
 					String path = parameters.getFirst(key);
-					if(StringUtils.isNotBlank(path)){
+					if(StringUtils.isNotBlank(path) && path.startsWith("redirect:/")){
 						returnPath = path;
 					}
 				}
