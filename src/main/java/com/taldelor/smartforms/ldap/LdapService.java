@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.Attribute;
@@ -234,8 +235,8 @@ public class LdapService {
 
 			// 构造要创建的对象的DN
 			String userDN = tenentLdapAttr + "=" + uid + "," + baseDn;
-			// 设置属性
-			attrs.put("userPassword", "123456".getBytes("UTF-8"));
+			// 设置属性: 初始密码随机生成, 由管理员重置密码后使用
+			attrs.put("userPassword", UUID.randomUUID().toString().getBytes("UTF-8"));
 			for(Map.Entry<String, Object> entry : jsonObj.entrySet()){
 				attrs.put(entry.getKey(),entry.getValue());
 			}
