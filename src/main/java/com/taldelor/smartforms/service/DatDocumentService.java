@@ -18,6 +18,7 @@ import com.taldelor.smartforms.exentity.FormDocSearchTagVO;
 import com.taldelor.smartforms.extproperty.IFormDocQueryEngine;
 import com.taldelor.smartforms.extproperty.IFormDocSearchResultFilter;
 import com.taldelor.smartforms.service.bpm.BpmActivityMetaService;
+import com.taldelor.smartforms.taglib.FormDocSearchConditionTag;
 import com.taldelor.smartforms.taglib.FormDocumentSearchTag;
 import com.taldelor.smartforms.utils.DatDocumentUtil;
 import com.taldelor.smartforms.utils.DateFmtUtils;
@@ -30,6 +31,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1522,6 +1524,12 @@ public class DatDocumentService extends BaseDataService {
 			    	String name = jsoAdvcond.getString("name");
 			    	String qname = jsoAdvcond.getString("qname");
 			    	String operator = jsoAdvcond.getString("operator");
+			    	//字段只能是属性名或以属性名为参数的函数(其余参数为字符串常量), 运算符只能是条件标签的运算符之一
+			    	if(qname == null || !qname.trim().matches("(\\w+\\(\\s*)*[\\w.]+(\\s*,\\s*'[^']*')*(\\s*\\))*") || operator == null
+			    			|| Arrays.stream(FormDocSearchConditionTag.Operator.values()).noneMatch(op -> op.toString().equalsIgnoreCase(operator.trim())))
+			    	{
+			    		continue;
+			    	}
 			        Object oval = jsoAdvcond.get("value");
 			        if(oval != null)
 			        {
