@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.servlet.jsp.JspException;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.web.util.HtmlUtils;
 
@@ -123,7 +124,7 @@ public class EncryptTextAreaTag extends AbstractComponent {
 		if (!StringUtils.isBlank(this.getEditrole())) {
 			for (int j = 0; j < roles.size(); j++) {
 				if (!StringUtils.isEmpty(roles.get(j).getRoleCode())) {
-					if (this.getEditrole().contains(roles.get(j).getRoleCode())) {
+					if (ArrayUtils.contains(StringUtils.split(this.getEditrole(), ",;| "), roles.get(j).getRoleCode())) {
 						editAuth = true;
 						temp = true;
 					}
@@ -133,7 +134,7 @@ public class EncryptTextAreaTag extends AbstractComponent {
 		if (!StringUtils.isBlank(this.getReadrole())) {
 			for (int j = 0; j < roles.size(); j++) {
 				if (!StringUtils.isEmpty(roles.get(j).getRoleCode())) {
-					if (this.getReadrole().contains(roles.get(j).getRoleCode())) {
+					if (ArrayUtils.contains(StringUtils.split(this.getReadrole(), ",;| "), roles.get(j).getRoleCode())) {
 						readAuth = true;
 					}
 				}
