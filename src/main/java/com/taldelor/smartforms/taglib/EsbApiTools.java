@@ -45,7 +45,7 @@ public class EsbApiTools {
 	 * @param reqSources 请求来源
 	 * @param cip 请求ip
 	 */
-	public static String getResultValue(String reqType, JSONObject inputParas, String reqSources, String cip) {
+	public static synchronized String getResultValue(String reqType, JSONObject inputParas, String reqSources, String cip) {
 		reqLog = getReqLog();
 		errLog = getErrLog();
 		reqSource = reqSources;
