@@ -3,6 +3,7 @@ package com.taldelor.smartforms.utils;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.ResourceBundle;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -18,8 +19,8 @@ public class AESUtil {
 
 	private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
 
-	// 默认密钥（16字节，AES-128）
-	private static final String DEFAULT_KEY = "Sm@rtF0rmsAesKey";
+	// 默认密钥（16字节，AES-128），取自smartforms.properties的aes.key配置
+	private static final String DEFAULT_KEY = System.getProperty("aes.key", ResourceBundle.getBundle("smartforms").getString("aes.key"));
 
 	/**
 	 * 使用默认密钥加密

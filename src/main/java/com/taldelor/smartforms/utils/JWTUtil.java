@@ -2,6 +2,7 @@ package com.taldelor.smartforms.utils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -24,8 +25,8 @@ import io.jsonwebtoken.SignatureAlgorithm;
 public class JWTUtil {
 	private static final Logger LOG = LoggerFactory.getLogger(JWTUtil.class);
 
-	// HS256签名密钥
-	private static final byte[] SIGNING_KEY = "Sm@rtF0rms-TAI-JWT-Signing-Key-2018!".getBytes(StandardCharsets.UTF_8);
+	// HS256签名密钥，取自smartforms.properties的jwt.signingKey配置
+	private static final byte[] SIGNING_KEY = System.getProperty("jwt.signingKey", ResourceBundle.getBundle("smartforms").getString("jwt.signingKey")).getBytes(StandardCharsets.UTF_8);
 
 	// ticket有效期：30分钟
 	private static final long TICKET_TTL_MILLIS = 30L * 60 * 1000;

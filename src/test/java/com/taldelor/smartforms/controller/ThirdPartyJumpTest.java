@@ -3,7 +3,6 @@ package com.taldelor.smartforms.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -13,9 +12,12 @@ import java.util.Date;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 
+import com.jayway.jsonpath.JsonPath;
 import com.taldelor.smartforms.SpringWebTestBase;
 import com.taldelor.smartforms.utils.AESUtil;
 import com.taldelor.smartforms.utils.TicketUtil;
+
+import io.jsonwebtoken.Jwts;
 
 /** Jumps to third-party systems carry a ticket that names the signed-in user. */
 public class ThirdPartyJumpTest extends SpringWebTestBase {
@@ -41,9 +43,12 @@ public class ThirdPartyJumpTest extends SpringWebTestBase {
 		redirect = mvc.perform(get("/console/thirdParty/opendocument/app1/doc1.xsp").session(session)).andReturn().getResponse().getRedirectedUrl();
 		assertTrue(redirect.startsWith("/console/template/engine/opendocument/app1/doc1.xsp?mode=edit&ticket="));
 
-		mvc.perform(get("/console/thirdParty/getPlatformTicket.action").session(session)).andExpect(jsonPath("$.state").value(true));
+		String platform = JsonPath.read(mvc.perform(get("/console/thirdParty/getPlatformTicket.action").session(session)).andReturn().getResponse().getContentAsString(), "$.ticket");
+		// 密钥取自配置 (测试JVM的 -Daes.key / -Djwt.signingKey)
+		assertTrue(AESUtil.decrypt(System.getProperty("aes.key"), URLDecoder.decode(platform, StandardCharsets.UTF_8)).startsWith("superAdmin_###_#_###_"));
 		service = (String) mvc.perform(get("/console/thirdParty/redirectByJwt.xsp").session(session).param("service", "http://other.local/"))
 				.andReturn().getModelAndView().getModel().get("service");
 		assertEquals("http://other.local/?ticket=" + session.getAttribute("_smart_jwtSubject"), service);
+		assertTrue(Jwts.parser().setSigningKey(System.getProperty("jwt.signingKey").getBytes(StandardCharsets.UTF_8)).parseClaimsJws(ticket(service)).getBody().getSubject().contains("superAdmin"));
 	}
 }
