@@ -44,7 +44,7 @@ public class ThirdPartyJumpTest extends SpringWebTestBase {
 		assertTrue(redirect.startsWith("/console/template/engine/opendocument/app1/doc1.xsp?mode=edit&ticket="));
 
 		String platform = JsonPath.read(mvc.perform(get("/console/thirdParty/getPlatformTicket.action").session(session)).andReturn().getResponse().getContentAsString(), "$.ticket");
-		// 密钥取自配置 (测试JVM的 -Daes.key / -Djwt.signingKey)
+		// the keys come from the settings: the test JVM sets -Daes.key and -Djwt.signingKey (pom.xml)
 		assertTrue(AESUtil.decrypt(System.getProperty("aes.key"), URLDecoder.decode(platform, StandardCharsets.UTF_8)).startsWith("superAdmin_###_#_###_"));
 		service = (String) mvc.perform(get("/console/thirdParty/redirectByJwt.xsp").session(session).param("service", "http://other.local/"))
 				.andReturn().getModelAndView().getModel().get("service");
